@@ -15,6 +15,7 @@ import org.apache.logging.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.quartz.CronScheduleBuilder;
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
@@ -143,7 +144,7 @@ public class SchedulerService extends DEService {
 
             JSONObject job = scheduleObject.getJSONObject("job");
 
-            JobDetail jobDetail = JobBuilder.newJob(Class.forName(job.getString("jobClass"))).withIdentity(job.getString("name"), job.getString("group")).build();
+            JobDetail jobDetail = JobBuilder.newJob(Class.forName(job.getString("jobClass")).asSubclass(Job.class)).withIdentity(job.getString("name"), job.getString("group")).build();
 
             JSONObject triggerDetail = scheduleObject.getJSONObject("trigger");
 
