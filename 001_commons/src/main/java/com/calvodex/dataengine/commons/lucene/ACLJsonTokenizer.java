@@ -12,7 +12,7 @@ import org.apache.lucene.util.AttributeFactory;
 /**
  * One token per match of the pattern's capture group in the ACL JSON text; empty values give none.
  */
-public class ACLJsonTokenizer extends Tokenizer {
+public final class ACLJsonTokenizer extends Tokenizer {
 
     private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
     private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);
