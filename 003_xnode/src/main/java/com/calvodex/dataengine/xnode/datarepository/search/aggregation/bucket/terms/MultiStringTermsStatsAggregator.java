@@ -1,0 +1,41 @@
+package com.calvodex.dataengine.xnode.datarepository.search.aggregation.bucket.terms;
+
+import com.calvodex.dataengine.commons.utils.StatsType;
+import com.calvodex.dataengine.xnode.datarepository.search.SearchContext;
+import com.calvodex.dataengine.xnode.datarepository.search.aggregation.AggregationResult;
+import com.calvodex.dataengine.xnode.datarepository.search.aggregation.ValuesSource;
+import com.calvodex.dataengine.xnode.datarepository.search.aggregation.fielddata.FieldDocValues;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.lucene.index.LeafReaderContext;
+
+/**
+ * Stats per combination of the values of several fields, compared as strings.
+ */
+public class MultiStringTermsStatsAggregator extends HashTermsStatsAggregator<ObjectTerms.Bucket> {
+
+    private final ValuesSource.Bytes.MultiFieldData valuesSource;
+
+    public MultiStringTermsStatsAggregator(ValuesSource.Bytes.MultiFieldData valuesSource, List<ValuesSource.Numeric> statsValuesSource, List<StatsType> statsType, SearchContext context, Map<String, Object> metaData) {
+        super(statsValuesSource, statsType, context, metaData);
+        this.valuesSource = valuesSource;
+    }
+
+    @Override
+    protected FieldDocValues termValues(LeafReaderContext ctx) throws IOException {
+        return valuesSource.bytesValues(ctx);
+    }
+
+    @Override
+    protected ObjectTerms.Bucket newBucket(Object term, long docCount) {
+        return new ObjectTerms.Bucket(term, docCount);
+    }
+
+    @Override
+    protected AggregationResult newResult(long totalGroupCount, long totalHitCount, long otherDocCount, List<ObjectTerms.Bucket> buckets) {
+        return new ObjectTerms(id(), aggregationType(), totalGroupCount, totalHitCount, otherDocCount, buckets, metaData());
+    }
+}
