@@ -82,9 +82,9 @@ public class LongTerms extends AggTerms<LongTerms, LongTerms.Bucket>
 				    if(statsTemp.get(i) == Double.NEGATIVE_INFINITY || statsTemp.get(i) == Double.POSITIVE_INFINITY){
                         jColValueArr.put("");
                     } else {
-                        statsFieldHasFloatingPoint = statFieldsDataType.get(i).hasFloatingPoint();
+                        statsFieldHasFloatingPoint = statFieldsDataType.get(i).hasFloatingPoint() || statsTemp.get(i) % 1 != 0;
 
-                        // Plain string without scientific notation; integral fields are written without a fraction
+                        // Plain string without scientific notation; whole values of integral fields are written without a fraction
                         jColValueArr.put(statsFieldHasFloatingPoint ?
                                 BigDecimal.valueOf(statsTemp.get(i).doubleValue()).toPlainString() :
                                 BigDecimal.valueOf(statsTemp.get(i).doubleValue()).setScale(0).toPlainString());
