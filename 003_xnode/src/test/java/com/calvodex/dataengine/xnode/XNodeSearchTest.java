@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dataengine.xnode.XNodeTestSupport.Session;
 
@@ -297,6 +298,17 @@ class XNodeSearchTest {
             assertEquals(1, response.getInt("error_code"));
             assertFalse(response.getString("error_msg").isEmpty());
         }
+    }
+
+    @Test
+    void requestsMissingMandatoryKeysOrNamingAnUnknownRepositoryAnswerErrors() throws Exception {
+        JSONObject noQuery = request("*:*");
+        noQuery.remove("query");
+        assertTrue(session.call(noQuery).getString("error_msg").contains("query|dr_name_list"));
+        JSONObject unknown = request("*:*").put("dr_name_list", new JSONArray().put("nosuch"));
+        assertTrue(session.call(unknown).getString("error_msg").contains("DataRepository for 'nosuch' not found"));
+        JSONObject noInterval = aggr("*:*", "terms_date_histogram", terms("_count", "DESC", 0, 10, "USER_NAME"));
+        assertTrue(session.call(noInterval).getString("error_msg").contains("time_interval"));
     }
 
     // ---- 2. metric aggregations ---------------------------------------------------------------
