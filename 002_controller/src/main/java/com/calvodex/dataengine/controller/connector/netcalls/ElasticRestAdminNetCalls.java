@@ -21,17 +21,10 @@ import org.json.JSONObject;
  */
 public class ElasticRestAdminNetCalls implements AdminNetCalls{
 
-		/**
-		 * These fields are static, so each new instance replaces the node and client for every
-		 * existing instance.
-		 */
-		private static ElasticNode node = null;
-		private static RestClient client = null;
+		private ElasticNode node = null;
+		private RestClient client = null;
 		private static final Logger LOGGER = Logger.getLogger( "DataEngineLogger" );
 		
-		/**
-		 * Creating an instance overwrites the shared static node and client.
-		 */
 		public ElasticRestAdminNetCalls( ElasticNode elasticNode ) throws Exception {
 				node = elasticNode;
 				client = node.getRestClient();
@@ -73,7 +66,7 @@ public class ElasticRestAdminNetCalls implements AdminNetCalls{
 				String aStatus = fetchNodeState();
 				// eStatus must not be null, or equals throws NullPointerException. A null fetched
 				// status just gives false.
-				statusMatch = eStatus.equals( aStatus );
+				statusMatch = eStatus.equalsIgnoreCase( aStatus );
 				return statusMatch;
 		}
 
