@@ -1,3 +1,4 @@
+// Stand-in for an Elasticsearch 6.8 server, for DataEngine's tests and example host: not Elasticsearch.
 package com.calvodex.dataengine.stubs.elasticsearch;
 
 import com.sun.net.httpserver.HttpExchange;
