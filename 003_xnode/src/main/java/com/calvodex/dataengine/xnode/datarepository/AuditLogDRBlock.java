@@ -832,8 +832,8 @@ public class AuditLogDRBlock extends DRBlock {
 				LOGGER.info("DEFROST :: Cannot load from active archive: "+archiveAbsPath);
 				LOGGER.info("DEFROST :: Falling back to load from deep archive");
 				// If the S1 archive fails to unpack or open, this retries from the matching _S2.gz
-				// path. The result of the retry is discarded, so the returned JSON is empty.
-				defrost(archiveAbsPath.replace("_S1.7z", "_S2.gz"));
+				// path, and answers with the result of the retry.
+				jResponse = defrost(archiveAbsPath.replace("_S1.7z", "_S2.gz"));
 			}
 		}else {
 			try {
