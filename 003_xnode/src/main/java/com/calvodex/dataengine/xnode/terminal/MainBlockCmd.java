@@ -116,7 +116,7 @@ public class MainBlockCmd extends StemTerminalCommand {
 
                     // The stored status replaces any earlier one, even one that belongs to a
                     // different block.
-                    indexStatus = ((AuditLogDR) dataRepository).checkBlockIndex(blockName, new PrintStream(os));
+                    indexStatus = ((AuditLogDR) dataRepository).checkBlockIndex(blockName, new PrintStream(os, true));
 
                     ioHandle().print("\n\nStatus : "+ createResultsMessage(indexStatus) +"\n\n\n");
 
@@ -245,7 +245,7 @@ public class MainBlockCmd extends StemTerminalCommand {
             ioHandle().print("\n Wrong Usage!\n");
 
             ioHandle().print("\n Syntax:\n");
-            ioHandle().print("\n     DR REINDEX-BLOCK <REPO_NAME> <DR_BLOCK_NAME>\n\n\n");
+            ioHandle().print("\n     DR MAIN-BLOCK RE-INDEX <REPO_NAME> <DR_BLOCK_NAME>\n\n\n");
             isValid = false;
         }
     }
@@ -305,7 +305,7 @@ public class MainBlockCmd extends StemTerminalCommand {
 
                     // This also refreshes the shared indexStatus, so a later repair-index reuses
                     // this result.
-                    indexStatus = ((AuditLogDR) dataRepository).checkBlockIndex(blockName, new PrintStream(os));
+                    indexStatus = ((AuditLogDR) dataRepository).checkBlockIndex(blockName, new PrintStream(os, true));
 
                     ioHandle().print("\n\nStatus : "+ createResultsMessage(indexStatus) +"\n\n\n");
 
