@@ -1,0 +1,55 @@
+package com.calvodex.dataengine.xnode.datarepository;
+
+import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
+import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.dataengine.xnode.XNodeTestSupport;
+import com.calvodex.dataengine.xnode.XNodeTestSupport.Session;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RepositorySyncTest {
+
+    @Test
+    void schemaSyncAndSyncCreateBothRepositoryTypesAndUpdateChangesOneSetting() throws Exception {
+        JSONObject audit = repo("audit", "audit-log", "events", 100);
+        JSONObject stock = repo("stock", "generic", "stock", 100);
+        Path home = null;
+        try (Session session = DRJobSupport.startWith(audit, stock)) {
+            home = XNodeTestSupport.home;
+            Path conf = home.resolve("conf/datarepository");
+            assertTrue(Files.exists(conf.resolve("schema/events.json")) && Files.exists(conf.resolve("schema/stock.json")));
+            String ini = new String(Files.readAllBytes(conf.resolve("datarepositories.conf")), StandardCharsets.UTF_8);
+            assertTrue(ini.contains("[audit]") && ini.contains("[stock]"), ini);
+            Path store = home.resolve("db/store");
+            assertTrue(Files.exists(store.resolve("audit_main.meta")) && Files.exists(store.resolve("audit_archive.meta")));
+            assertTrue(Files.exists(store.resolve("stock_main.meta")));
+            for (String name : new String[] {"audit", "stock"}) {
+                File[] blocks = home.resolve("data/main/default-container/" + name).toFile().listFiles(f -> f.isDirectory() && f.getName().startsWith(name + "_"));
+                assertEquals(1, blocks.length, name);
+                assertTrue(new File(blocks[0], "block.state.hot").exists(), blocks[0].toString());
+            }
+
+            ok(session, new JSONObject().put("action", "dr:/dr_update")
+                    .put("dr_list", new JSONArray().put(new JSONObject().put("repository_name", "audit").put("block_main_retention_days", 7))));
+            assertEquals(7, DataRepositoryManager.getDataRepository("audit").mainBlockRetentionDays());
+            assertEquals(150, DataRepositoryManager.getDataRepository("stock").mainBlockRetentionDays());
+            ini = new String(Files.readAllBytes(conf.resolve("datarepositories.conf")), StandardCharsets.UTF_8);
+            assertTrue(ini.matches("(?s).*\\[audit\\][^\\[]*block_main_retention_days = 7\\s.*"), ini);
+
+            JSONObject unknown = session.call(new JSONObject().put("action", "dr:/dr_sync")
+                    .put("dr_list", new JSONArray().put(audit).put(stock).put(repo("ghost", "generic", "nosuchschema", 100))));
+            assertEquals(1, unknown.getInt("error_code"));
+            assertTrue(unknown.getString("error_msg").contains("Schema 'nosuchschema' not found!"), unknown.toString());
+        }
+    }
+}
