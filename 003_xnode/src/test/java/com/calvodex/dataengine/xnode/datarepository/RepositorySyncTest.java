@@ -3,6 +3,7 @@ package com.calvodex.dataengine.xnode.datarepository;
 import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
 import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dataengine.xnode.XNodeTestSupport;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.NoSuchElementException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ class RepositorySyncTest {
     void schemaSyncAndSyncCreateBothRepositoryTypesAndUpdateChangesOneSetting() throws Exception {
         JSONObject audit = repo("audit", "audit-log", "events", 100);
         JSONObject stock = repo("stock", "generic", "stock", 100);
-        Path home = null;
+        Path home;
         try (Session session = DRJobSupport.startWith(audit, stock)) {
             home = XNodeTestSupport.home;
             Path conf = home.resolve("conf/datarepository");
@@ -50,6 +52,7 @@ class RepositorySyncTest {
                     .put("dr_list", new JSONArray().put(audit).put(stock).put(repo("ghost", "generic", "nosuchschema", 100))));
             assertEquals(1, unknown.getInt("error_code"));
             assertTrue(unknown.getString("error_msg").contains("Schema 'nosuchschema' not found!"), unknown.toString());
+            assertThrows(NoSuchElementException.class, () -> DataRepositoryManager.getDataRepository("ghost"));
         }
     }
 }
