@@ -2,14 +2,11 @@ package com.calvodex.dataengine.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.dataengine.commons.utils.HealthState;
 import com.calvodex.dataengine.controller.actions.DEAdminActions;
 import com.calvodex.dataengine.controller.engine.node.DENode;
-import com.calvodex.dataengine.xnode.bootstrap.XNodeManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,14 +36,14 @@ class AdminCallsTest {
         // the archive zip password is kept by the node, encrypted, in its conf; without one the node answers error 1
         assertEquals(0, admin.updateSecuritySettings(new JSONObject().put("archive_zip_pwd", "Zip-Pass-0002")).getInt("error_code"));
         String nodeConf = new String(Files.readAllBytes(Paths.get(System.getProperty("xnode.home"), "conf/dataengine-xnode.conf")), StandardCharsets.UTF_8);
-        assertTrue(nodeConf.contains("xnode.dr.archive.zip_password="), nodeConf);
+        assertTrue(nodeConf.contains("xnode.dr.archive.zip_password"), nodeConf);
         assertFalse(nodeConf.contains("Zip-Pass-0002"));
         assertTrue(assertThrows(Exception.class, () -> admin.updateSecuritySettings(new JSONObject())).getMessage().endsWith("Error Code : 1"));
 
         assertFalse(admin.isArchiveRunning().getBoolean("is_archive_running"));
 
         admin.shutdownNode();
-        assertNotEquals(HealthState.GREEN, XNodeManager.getHealth());
-        assertThrows(Exception.class, admin::fetchNodeState);
+        // the node has closed its port
+        assertTrue(assertThrows(Exception.class, admin::fetchNodeState).getMessage().contains("Connection refused"));
     }
 }

@@ -155,7 +155,14 @@ public class XNodeTcpAdminNetCalls implements AdminNetCalls {
 						LOGGER.info( "XNode REQUEST : "+jReq );
 						// The response is logged but not checked with checkForError, so a
 						// node-reported error does not throw here.
-						jResp = client.sendMessage( jReq );
+						try {
+								jResp = client.sendMessage( jReq );
+						} catch( Exception e ) {
+								// The node closes the connection once it has shut down, without a reply.
+								if( client.isConnected() ) {
+										throw e;
+								}
+						}
 						LOGGER.info( "XNode RESPONSE : "+jResp );
 				} finally {
 						if( client != null ) {
