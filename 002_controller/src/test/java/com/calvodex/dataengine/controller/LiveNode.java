@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The set-up of the job tests: a real XNode started in this JVM (surefire forks one JVM per test class) from a
@@ -93,9 +95,27 @@ public final class LiveNode {
     /** The XNode of this JVM, and the controller started against it (GREEN, repositories synced). */
     public static void startAll() throws Exception {
         startNode();
-        buildController(nodeConf(1, "localhost", port, "DataEngine XNode Test"));
+        startController(nodeConf(1, "localhost", port, "DataEngine XNode Test"));
+    }
+
+    /** Builds the controller with the node conf given and starts it: GREEN, repositories synced. */
+    public static void startController(String nodeConf) throws Exception {
+        buildController(nodeConf);
         DE.controller().start();
         assertEquals("GREEN", DE.controller().getStateAndNotifications().getString("de_health"));
+    }
+
+    /** Creates a repository of the test schema on the given node, and syncs the registry to the nodes. */
+    public static void createRepository(String name, String type, String prefix, String host) throws Exception {
+        DE.DR().createDataRepository(new JSONObject().put("repository_name", name).put("repository_state", "ENABLED").put("repository_type", type)
+                .put("container_name", name).put("schema_name", "auditlog").put("block_prefix", prefix).put("xnodes", new JSONArray().put(host)));
+        DE.DR().nodeActions().syncDR(DE.DR().getDataRepositoriesAsJSON());
+    }
+
+    /** The hits of a query on the hot blocks of a repository, through executeQuery(JSONObject). */
+    public static int hits(String repo, String query) throws Exception {
+        return DE.DR().nodeActions().executeQuery(new JSONObject().put("action", "dr:/dr_search").put("query", query)
+                .put("dr_name_list", new JSONArray().put(repo)).put("offset", 0).put("size", 10)).getInt("total_hits");
     }
 
     /** Writes the TSV rows to a file. */
