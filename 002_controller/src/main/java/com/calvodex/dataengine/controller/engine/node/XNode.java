@@ -11,6 +11,7 @@ import com.calvodex.dataengine.controller.connector.netcalls.XNodeTcpDRNetCalls;
 import com.calvodex.dataengine.controller.engine.node.winservice.WinServiceState;
 import com.calvodex.dataengine.controller.engine.node.winservice.XNodeWinService;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.ConnectException;
 import java.nio.file.Path;
@@ -249,7 +250,12 @@ public class XNode implements DENode {
 
         if (!checkState("GREEN") &&
                 !WinServiceUtil.isWrapperRunningAsService (getWrapperConfFilePath (System.getProperty("product.home")))) {
-            JOptionPane.showMessageDialog(null, "Unable to start DataEngine XNode \n" + nodeErrMsg, "Error", JOptionPane.ERROR_MESSAGE);
+            // Without a display (headless JVM) the message goes to the log instead.
+            if (GraphicsEnvironment.isHeadless()) {
+                LOGGER.log(Level.SEVERE, "Unable to start DataEngine XNode : {0}", nodeErrMsg);
+            } else {
+                JOptionPane.showMessageDialog(null, "Unable to start DataEngine XNode \n" + nodeErrMsg, "Error", JOptionPane.ERROR_MESSAGE);
+            }
         }
 
         // Down time starts counting from the first non-GREEN observation at startup, and resets to
