@@ -23,7 +23,6 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,7 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
  * the sc stand-in, which runs the Elasticsearch stand-in), creates the missing index template and
  * the first hot block of the size-rotated repository; stop stops the service.
  */
-@Disabled("needs the sc stand-in")
 class ElasticStartTest {
 
     private static final String SERVICE = "dataengine-elasticsearch-test";
@@ -53,12 +51,16 @@ class ElasticStartTest {
     }
 
     /**
-     * Registers the service with the sc stand-in: one file per service name, one argument a line,
-     * in the folder named by SC_STANDIN_SERVICES.
+     * Registers the service with the sc stand-in: a "<service name>=<command line>" line in SC_STUB_CONF.
      */
     private void registerService(String name, List<String> command) throws Exception {
-        Path services = Files.createDirectories(Paths.get(System.getenv("SC_STANDIN_SERVICES")));
-        Files.write(services.resolve(name), command, StandardCharsets.UTF_8);
+        Path scConf = Paths.get(System.getenv("SC_STUB_CONF"));
+        Files.createDirectories(scConf.getParent());
+        StringBuilder line = new StringBuilder(name).append("=exec");
+        for (String arg : command) {
+            line.append(" '").append(arg).append("'");
+        }
+        Files.write(scConf, (line + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -69,8 +71,8 @@ class ElasticStartTest {
         assertTrue(DE.controller() instanceof ElasticController);
         ElasticNode node = (ElasticNode) DE.deNode("localhost");
 
-        DE.controller().start();
         try {
+            DE.controller().start();
             assertEquals(WinServiceState.RUNNING, node.getWinService().getServiceState());
             assertEquals("green", node.admin().fetchNodeState());
             JSONObject template = node.DR().getIndexTemplateList().getJSONObject("logs_template");
