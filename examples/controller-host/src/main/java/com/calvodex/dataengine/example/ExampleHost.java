@@ -22,6 +22,8 @@ import org.json.JSONObject;
  * The host's part, and no more: the plugin classes, the product home, then initialize, build and start the
  * controller. Run from the repository root, with the sc stand-in (stubs/) first on PATH:
  * ExampleHost &lt;rows.tsv&gt; &lt;DRQuery text&gt; [&lt;secondary clause&gt;]
+ * The home is examples/controller-host/home (engine xnode) unless -Dproduct.home names another, such as
+ * examples/controller-host/home-elastic (engine elastic).
  * adds the file's rows to the example repository "Events", runs the query over it, prints the result and the
  * controller's state, and stops the controller.
  */
@@ -36,9 +38,12 @@ public class ExampleHost {
         DE.plugins.xnodeCtlrDataRepositoryActions = DRActions.class;
         DE.plugins.xnodeReportViewActions = ReportView.class;
         DE.plugins.xnodeQueryConsoleViewActions = QueryConsoleView.class;
+        DE.plugins.elasticCtlrDataRepositoryActions = DRActions.class;
+        DE.plugins.elasticReportViewActions = ReportView.class;
+        DE.plugins.elasticQueryConsoleViewActions = QueryConsoleView.class;
         DE.plugins.deLegacyViewHandler = LegacyView.class;
         DE.plugins.drGeneralQueryParser = QueryParser.class;
-        System.setProperty("product.home", Paths.get("examples/controller-host/home").toAbsolutePath().toString());
+        System.setProperty("product.home", Paths.get(System.getProperty("product.home", "examples/controller-host/home")).toAbsolutePath().toString());
 
         DE.initialize();
         DE.build();
