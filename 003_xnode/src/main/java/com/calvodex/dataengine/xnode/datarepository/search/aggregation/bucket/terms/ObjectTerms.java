@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Terms result of the hashed terms aggregators: a Double term, or a List of field values for
+ * Terms result: a String or Double term, or a List of field values for
  * multi-field terms (one column per field). Written as {"terms": [[term..., count, stats...], ...],
  * "total_groups": n}.
  */

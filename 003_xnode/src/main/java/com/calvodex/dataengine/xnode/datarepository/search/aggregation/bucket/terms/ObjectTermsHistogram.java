@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Terms date histogram result of the hashed aggregators (Long, Double or multi-field List terms),
+ * Terms date histogram result (String, Long, Double or multi-field List terms),
  * written as {"terms": [[term..., count, [[key, count], ...]], ...], "total_groups": n}.
  */
 public class ObjectTermsHistogram extends AggTerms<ObjectTermsHistogram, ObjectTermsHistogram.Bucket> {

@@ -3,67 +3,26 @@ package com.calvodex.dataengine.xnode.datarepository.search.aggregation.bucket.t
 import com.calvodex.dataengine.xnode.datarepository.search.aggregation.AggregationType;
 import com.calvodex.dataengine.xnode.datarepository.search.aggregation.bucket.histogram.DateHistogram;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.lucene.util.BytesRef;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Terms date histogram result keyed by string terms, written as
- * {"terms": [[term, count, [[key, count], ...]], ...], "total_groups": n}.
+ * Terms date histogram result keyed by string terms, written as ObjectTermsHistogram is. The term is
+ * copied out of the looked-up bytes when the bucket is made.
  */
-public class StringTermsHistogram extends AggTerms<StringTermsHistogram, StringTermsHistogram.Bucket> {
+public class StringTermsHistogram extends ObjectTermsHistogram {
 
-    public static class Bucket extends AggTerms.Bucket<Bucket> {
-
-        BytesRef term;
-        List<DateHistogram.Bucket> histogramBuckets;
+    public static class Bucket extends ObjectTermsHistogram.Bucket {
 
         public Bucket(BytesRef term, long docCount, List<DateHistogram.Bucket> histogramBuckets) {
-            this.term = term;
-            this.docCount = docCount;
-            this.histogramBuckets = histogramBuckets;
-        }
-
-        public BytesRef getTerm() {
-            return term;
-        }
-
-        public List<DateHistogram.Bucket> getHistogramBuckets() {
-            return histogramBuckets;
-        }
-
-        @Override
-        public int compare(Bucket other) {
-            return term == null && other.getTerm() == null ? 0 : term == null ? -1 : other.getTerm() == null ? 1 : term.compareTo(other.getTerm());
+            super(term == null ? null : term.utf8ToString(), docCount, histogramBuckets);
         }
     }
 
-    public StringTermsHistogram(long id, AggregationType aggregationType, long totalGroupCount, long totalHitCount, long otherDocCount, List<Bucket> buckets, Map<String, Object> metaData) {
-        super(id, aggregationType, totalGroupCount, totalHitCount, otherDocCount, buckets, metaData);
-    }
-
-    @Override
-    public List<StringTermsHistogram.Bucket> getBuckets() {
-        return buckets;
-    }
-
-    @Override
-    public JSONObject toJSON() throws JSONException {
-        JSONArray jResultArr = new JSONArray();
-        for (StringTermsHistogram.Bucket buck : getBuckets()) {
-            JSONArray jColValueArr = new JSONArray();
-            putTerm(jColValueArr, buck.getTerm() == null ? null : buck.getTerm().utf8ToString());
-            jColValueArr.put(buck.getDocCount());
-            jColValueArr.put(DateHistogram.toJSONArray(buck.getHistogramBuckets()));
-            jResultArr.put(jColValueArr);
-        }
-        JSONObject jAggrResult = new JSONObject();
-        jAggrResult.put("terms", jResultArr);
-        jAggrResult.put("total_groups", totalBucketCount);
-        return jAggrResult;
+    public StringTermsHistogram(long id, AggregationType aggregationType, long totalGroupCount, long totalHitCount, long otherDocCount, List<? extends ObjectTermsHistogram.Bucket> buckets, Map<String, Object> metaData) {
+        super(id, aggregationType, totalGroupCount, totalHitCount, otherDocCount, new ArrayList<>(buckets), metaData);
     }
 }
