@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * The home is examples/controller-host/home (engine xnode) unless -Dproduct.home names another, such as
  * examples/controller-host/home-elastic (engine elastic).
  * adds the file's rows to the example repository "Events", runs the query over it, prints the result and the
- * controller's state, and stops the controller.
+ * controller's state, and stops the controller; after an error it exits with status 1.
  */
 public class ExampleHost {
 
@@ -48,12 +48,16 @@ public class ExampleHost {
         DE.initialize();
         DE.build();
         DE.controller().start();
+        int exitCode = 0;
         try {
             JSONObject added = DE.DR().nodeActions().addData(DE.DR().getDataRepository("Events"), Paths.get(args[0]).toAbsolutePath().toString());
             System.out.println("rows added : " + added.getInt("indexed_doc_count"));
 
             DEParams params = new DEParams();
             params.viw.query.obj = DRQuery.build(args[1], args.length > 2 ? args[2] : null, "Events");
+            // the node answers the fields it is sent: the query's SELECT(...) columns, else the schema's
+            ArrayList<String> selectCols = params.viw.query.obj.getSelectColList();
+            params.viw.rtable.select_cols = selectCols != null ? selectCols : DE.DR().getDataRepository("Events").getIndexFieldNameList();
             params.viw.from_time = 0;
             params.viw.to_time = System.currentTimeMillis() / 1000;
             params.viw.time_zone_id = "UTC";
@@ -62,11 +66,14 @@ public class ExampleHost {
             System.out.println("query type : " + params.viw.query.obj.getQueryType());
             System.out.println("result     : " + DE.DR().nodeActions().executeSearchQuery(params));
             System.out.println("state      : " + DE.controller().refreshStateAndNotifications());
+        } catch (Exception e) {
+            e.printStackTrace();
+            exitCode = 1;
         } finally {
             DE.controller().stop();
         }
         // the controller's connector threads do not end by themselves
-        System.exit(0);
+        System.exit(exitCode);
     }
 
     /** A node is compatible when it runs XNode 1.3. */
