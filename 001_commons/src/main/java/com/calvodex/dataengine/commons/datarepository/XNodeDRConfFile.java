@@ -71,16 +71,16 @@ public class XNodeDRConfFile {
 
 		XNodeDRConfFile confFile = new XNodeDRConfFile(confFileToLoad);
 
-		//refresh dr conf
-		confFile.config.clear();
-		confFile.confFileHandler.save();
-
 		ArrayList<DataRepositoryBean> list = new ArrayList<>();
         // An empty array leaves an empty but valid file.
         int arrLen = json.length();
         for (int i=0; i<arrLen; i++) {
 			list.add(DataRepositoryBean.load(json.getJSONObject(i)));
 		}
+
+		//refresh dr conf, only once every entry has parsed, so a bad entry leaves the file as it was
+		confFile.config.clear();
+		confFile.confFileHandler.save();
         
         confFile.add(list);
         
@@ -126,9 +126,8 @@ public class XNodeDRConfFile {
 	 */
 	public void delete(String dataRepositoryName) throws Exception {
 		for (String repoName : config.getSections()) {
-			// A section without a repository_name key makes getString return null, and
-			// equalsIgnoreCase would then throw a NullPointerException.
-			if (config.getSection(repoName).getString("repository_name").equalsIgnoreCase(dataRepositoryName)) {
+			// A section without a repository_name key (getString gives null) matches no name.
+			if (dataRepositoryName.equalsIgnoreCase(config.getSection(repoName).getString("repository_name"))) {
 				config.getSection(repoName).clear();
 				confFileHandler.save();
 				break;
@@ -142,7 +141,7 @@ public class XNodeDRConfFile {
      */
     public void update(DataRepositoryBean dataRepositoryBean) throws Exception {
 		for (String repoName : config.getSections()) {
-			if(config.getSection(repoName).getString("repository_name").equalsIgnoreCase(dataRepositoryBean.repositoryName())) {	
+			if(dataRepositoryBean.repositoryName().equalsIgnoreCase(config.getSection(repoName).getString("repository_name"))) {	
 				dataRepositoryBean.updateToConf(config.getSection(repoName));	
 				confFileHandler.save();
 				break;
@@ -163,7 +162,7 @@ public class XNodeDRConfFile {
 			JSONObject drObj = dataRepositoryArr.getJSONObject(i);
 			
 			for (String repoName : config.getSections()) {		
-				if(config.getSection(repoName).getString("repository_name").equalsIgnoreCase(drObj.getString("repository_name"))) {
+				if(drObj.getString("repository_name").equalsIgnoreCase(config.getSection(repoName).getString("repository_name"))) {
 					// Current values are read back from the section first, so keys absent from
 					// drObj keep their stored values.
 					DataRepositoryBean dataRepositoryBean = DataRepositoryBean.load(config.getSection(repoName));

@@ -56,6 +56,7 @@ public class GzipUtil {
 	 */
 	public long extractZip(String sourceZipPath, String destFile) throws Exception {
 		
+		FileInputStream fileStream = null;
 		InputStream gzipStream = null;
 		BufferedReader br = null;
 		BufferedWriter bw = null;
@@ -65,7 +66,8 @@ public class GzipUtil {
 		
 		try {
 			startTime = System.currentTimeMillis();
-			gzipStream = new GZIPInputStream(new FileInputStream(sourceZipPath));
+			fileStream = new FileInputStream(sourceZipPath);
+			gzipStream = new GZIPInputStream(fileStream);
 			br = new BufferedReader(new InputStreamReader(gzipStream, encoding));
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destFile)));
 			
@@ -78,6 +80,7 @@ public class GzipUtil {
 		finally {
 			if(br != null) br.close();
 			if(gzipStream != null) gzipStream.close();
+			if(fileStream != null) fileStream.close();
 			if(bw != null) bw.close();
 		}
 		
@@ -93,11 +96,13 @@ public class GzipUtil {
 		
 		boolean isCorrupted = false;
 		
+		FileInputStream fileStream = null;
 		InputStream gzipStream = null;
 		BufferedReader br = null;
 				
 		try {
-			gzipStream = new GZIPInputStream(new FileInputStream(sourceZipPath));
+			fileStream = new FileInputStream(sourceZipPath);
+			gzipStream = new GZIPInputStream(fileStream);
 			br = new BufferedReader(new InputStreamReader(gzipStream, encoding));
 			
 			String line = "";
@@ -111,6 +116,7 @@ public class GzipUtil {
 		finally {
 			if(br != null) br.close();
 			if(gzipStream != null) gzipStream.close();
+			if(fileStream != null) fileStream.close();
 		}
 		
 		return isCorrupted;
@@ -149,7 +155,8 @@ public class GzipUtil {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			// the destination could not be written: the merge fails instead of counting no rows
+			throw e;
 		}
 		finally {
 			// readHandle still points to the last source, so close() can run on it a second time
@@ -261,7 +268,13 @@ public class GzipUtil {
 			this.splitBy = splitBy;
 			
 			fileInStream = new FileInputStream(this.zipFilePath);
-			streamReader = (encoding == null) ? new InputStreamReader(new GZIPInputStream(fileInStream)) : new InputStreamReader(new GZIPInputStream(fileInStream), encoding);
+			try {
+				streamReader = (encoding == null) ? new InputStreamReader(new GZIPInputStream(fileInStream)) : new InputStreamReader(new GZIPInputStream(fileInStream), encoding);
+			} catch (IOException e) {
+				// not gzip: no handle is returned, so the file is closed here
+				fileInStream.close();
+				throw e;
+			}
 			csvReader = new CSVReader(new BufferedReader(streamReader), this.splitBy);
 			
 		}

@@ -36,10 +36,9 @@ public class ZipUtil {
     }
 
     /**
-     * Errors are printed and swallowed, so a failed zip can leave a partial or empty archive with
-     * no exception.
+     * A read or write error is thrown to the caller after the streams are closed.
      */
-    public static void zip(String srcDirPath, String zipFileName) {
+    public static void zip(String srcDirPath, String zipFileName) throws IOException {
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
 
@@ -54,7 +53,8 @@ public class ZipUtil {
 
                 FileInputStream fis = null;
                 try {
-                    ZipEntry ze = new ZipEntry(filePath.substring(srcDirFile.getAbsolutePath().length() + 1, filePath.length()));
+                    // zip entry names always use '/', whatever the platform's separator
+                    ZipEntry ze = new ZipEntry(filePath.substring(srcDirFile.getAbsolutePath().length() + 1, filePath.length()).replace(File.separatorChar, '/'));
                     zos.putNextEntry(ze);
 
                     fis = new FileInputStream(filePath);
@@ -72,7 +72,7 @@ public class ZipUtil {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (zos != null) {
@@ -104,7 +104,7 @@ public class ZipUtil {
         }
     }
 
-    public static void unZip(String sourceZipPath, String destDirPath) {
+    public static void unZip(String sourceZipPath, String destDirPath) throws Exception {
         File destDir = new File(destDirPath);
         ZipFile zip = null;
         if (!destDir.exists()) {
@@ -123,15 +123,20 @@ public class ZipUtil {
                 if (!destFile.toPath().normalize().startsWith(destDir.toPath()))
                     throw new Exception("Entry is outside of the target directory: " + entry.getName());
 
+                if (entry.isDirectory()) {
+                    destFile.mkdirs();
+                    continue;
+                }
+                destFile.getParentFile().mkdirs();
                 InputStream input = zip.getInputStream(entry);
 
-                // Only files are written, and parent folders of nested entries are not created.
-                // The per-entry stream is not closed.
+                // The per-entry stream is closed with the zip file.
                 Files.copy(input, destFile.getCanonicalFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // a failed entry fails the whole extraction
+            throw e;
         } finally {
             try {
                 if (zip != null) {

@@ -55,20 +55,21 @@ public class LuceneQueryConstructor {
                     }
                 } else {
                     
-                    // Characters that are neither a bracket nor an operator are skipped one at a
-                    // time.
-                    oper = getOperator(query, index);
-                    if (oper != null) {
+                    // Characters that are neither a bracket nor an operator, such as spaces, are
+                    // skipped one at a time and keep the operator read before them.
+                    String nextOper = getOperator(query, index);
+                    if (nextOper != null) {
+                        oper = nextOper;
                         startIndex = index;
                         endIndex = index + oper.length()-1;
                     }
                 }
                 
                 if (lquery != null) {
-                    // The operator before a clause wins; only the first clause looks ahead, e.g.
-                    // "(a=1)OR(b=2)" gives both SHOULD.
+                    // The operator before a clause wins; only the first clause looks ahead, past
+                    // any spaces, e.g. "(a=1) OR (b=2)" gives both SHOULD.
                     if (oper == null) {
-                        oper = getOperator(query, endIndex + 1);
+                        oper = getOperator(query.substring(endIndex + 1).trim(), 0);
                     }
                     if (oper == null) {
                         outer.add(lquery, BooleanClause.Occur.MUST);
@@ -123,7 +124,8 @@ public class LuceneQueryConstructor {
                 qParams = query.split(">");
                 retVal = longRangeQuery(qParams[0], Long.parseLong(qParams[1]), null, false, false);
             } else if (query.contains("=")) {
-                qParams = query.split("=");
+                // Only the first "=" splits, so a value may hold "=" itself.
+                qParams = query.split("=", 2);
                 // A comma-separated field list searches every field for the value.
                 String[] fields = qParams[0].split(",");
                 MultiFieldQueryParser msmp = new MultiFieldQueryParser(fields, new CaseInsensitiveWhitespaceAnalyzer());
@@ -267,7 +269,7 @@ public class LuceneQueryConstructor {
             // These characters are part of the query syntax and must be escaped
             if (c == '\\' || c == '+' || c == '-' || c == '!' || c == '(' || c == ')' || c == ':'
                 || c == '^' || c == '[' || c == ']' || c == '{' || c == '}' || c == '~'
-                || c == '|' || c == '&') {
+                || c == '|' || c == '&' || c == '/') {
                 sb.append('\\');
             }
             sb.append(c);

@@ -18,13 +18,16 @@ public class WinServiceUtil {
             String line;
             // service name is passed as a separate argument so it cannot add further arguments
             Process p = Runtime.getRuntime().exec(new String[]{"sc", "query", String.valueOf(serviceName)});
-            BufferedReader in =
-                    new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while ((line = in.readLine()) != null) {
-                if (line.contains("RUNNING")) {
-                    isService = true;
-                    break;
+            try (BufferedReader in =
+                    new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                while ((line = in.readLine()) != null) {
+                    if (line.contains("RUNNING")) {
+                        isService = true;
+                        break;
+                    }
                 }
+            } finally {
+                p.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,11 @@
 package com.calvodex.dataengine.commons.datarepository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -51,6 +53,16 @@ class XNodeDRConfFileTest {
         List<DataRepositoryBean> left = XNodeDRConfFile.load(file).getDataRepositories();
         assertEquals(1, left.size());
         assertEquals("audit", left.get(0).repositoryName());
+
+        // an array with an entry that does not parse leaves the file as it was
+        JSONArray bad = new JSONArray().put(repo("web")).put(new JSONObject().put("repository_name", "broken"));
+        assertThrows(Exception.class, () -> XNodeDRConfFile.load(file, bad));
+        assertEquals("audit", XNodeDRConfFile.load(file).getDataRepositories().get(0).repositoryName());
+
+        // a section without repository_name, ahead of the others, matches no name
+        Files.writeString(file.toPath(), "[stray]\nnote=x\n" + Files.readString(file.toPath()));
+        XNodeDRConfFile.load(file).delete("audit");
+        assertEquals(1, XNodeDRConfFile.load(file).getDataRepositories().size());
 
         // loading with an array replaces the whole file
         XNodeDRConfFile.load(file, new JSONArray().put(repo("web")));

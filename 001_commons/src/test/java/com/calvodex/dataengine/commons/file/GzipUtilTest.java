@@ -3,9 +3,11 @@ package com.calvodex.dataengine.commons.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ class GzipUtilTest {
         assertEquals(3, mergedRows.size());
         assertArrayEquals(ROW1, mergedRows.get(0));
         assertArrayEquals(ROW2, mergedRows.get(2));
+        // a destination that cannot be written fails the merge
+        assertThrows(IOException.class, () -> gzip.mergeGzipFiles(new File[] {new File(raw)}, tmp.resolve("none/m.gz").toString(), '\t'));
     }
 
     private static void write(GzipUtil gzip, String path, String[] row) throws Exception {

@@ -60,6 +60,8 @@ class LuceneQueryConstructorTest {
         assertEquals(Set.of(0, 2), hits(LuceneQueryConstructor.constructSingleQuery("host=web*")));
         // ':' is escaped, so it stays part of the value instead of naming a field
         assertEquals(Set.of(1), hits(LuceneQueryConstructor.constructSingleQuery("host=db:1")));
+        // '/' would start a regex, and only the first '=' splits field from value
+        assertEquals("host:c:/a/b=1", LuceneQueryConstructor.constructSingleQuery("host=c:/a/b=1").toString());
 
         assertNull(LuceneQueryConstructor.constructSingleQuery("size"));
         assertNull(LuceneQueryConstructor.constructSingleQuery("size>ten"));
@@ -76,6 +78,7 @@ class LuceneQueryConstructorTest {
     void multiQueryJoinsGroupsWithAndOr() throws Exception {
         assertEquals(Set.of(2), hits(LuceneQueryConstructor.constructMultiQuery("(user=alice)AND(size>5)")));
         assertEquals(Set.of(1, 2), hits(LuceneQueryConstructor.constructMultiQuery("(user=bob)OR(size>=20)")));
+        assertEquals(Set.of(1, 2), hits(LuceneQueryConstructor.constructMultiQuery("(user=bob) OR (size>=20)")));
         assertEquals(Set.of(0, 1), hits(LuceneQueryConstructor.constructMultiQuery("[(user=alice)OR(user=bob)]AND(size<20)")));
         // an unclosed group stops parsing; the clauses before it are kept
         assertEquals(Set.of(1), hits(LuceneQueryConstructor.constructMultiQuery("(user=bob)AND[(size>5)")));
