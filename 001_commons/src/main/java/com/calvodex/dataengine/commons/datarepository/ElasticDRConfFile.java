@@ -43,15 +43,12 @@ public class ElasticDRConfFile {
     }
     
     /**
-     * Replaces the whole file content with the given array. The file is cleared and saved first,
-     * so an empty array leaves an empty file. A bad element after the clear still leaves the file
-     * empty.
+     * Replaces the whole file content with the given array. The file is cleared and saved once
+     * every element has parsed, so an empty array leaves an empty file and a bad element leaves
+     * the file as it was.
      */
     public static ElasticDRConfFile load(File confFileToLoad, JSONArray json) throws Exception {
         ElasticDRConfFile confFile = new ElasticDRConfFile(confFileToLoad);
-        
-        confFile.config.clear();
-        confFile.confFileHandler.save();
         
         ArrayList<DataRepositoryBean> list = new ArrayList<>();
         int arrLen = json.length();
@@ -61,6 +58,9 @@ public class ElasticDRConfFile {
             // throws.
             list.add(DataRepositoryBean.load(json.getJSONObject(i)));
         }
+        
+        confFile.config.clear();
+        confFile.confFileHandler.save();
         confFile.add(list);
         
         return confFile;
@@ -99,11 +99,11 @@ public class ElasticDRConfFile {
     /**
      * Matches on the stored repository_name value, ignoring case, rather than on the section name.
      * Only the first match is cleared, and its keys are removed. A section without repository_name
-     * makes getString return null and the comparison throws.
+     * (getString gives null) matches no name.
      */
     public void remove(DataRepositoryBean dataRepositoryBean) throws Exception {
         for (String repoName : this.config.getSections()) {
-            if(this.config.getSection(repoName).getString("repository_name").equalsIgnoreCase(dataRepositoryBean.repositoryName())) {
+            if(dataRepositoryBean.repositoryName().equalsIgnoreCase(this.config.getSection(repoName).getString("repository_name"))) {
                 // clear() removes the keys of the section. The section header may still be listed
                 // by getSections afterwards.
                 this.config.getSection(repoName).clear();
@@ -119,7 +119,7 @@ public class ElasticDRConfFile {
      */
     public void update(DataRepositoryBean dataRepositoryBean) throws Exception {
         for (String repoName : this.config.getSections()) {
-            if(this.config.getSection(repoName).getString("repository_name").equalsIgnoreCase(dataRepositoryBean.repositoryName())) {
+            if(dataRepositoryBean.repositoryName().equalsIgnoreCase(this.config.getSection(repoName).getString("repository_name"))) {
                 dataRepositoryBean.updateToConf(this.config.getSection(repoName));
                 confFileHandler.save();
                 break;
@@ -138,7 +138,7 @@ public class ElasticDRConfFile {
             for (String repoName : this.config.getSections()) {
                 // drObj.getString throws when an element has no repository_name, so every element
                 // must name its repository.
-                if(this.config.getSection(repoName).getString("repository_name").equalsIgnoreCase(drObj.getString("repository_name"))) {
+                if(drObj.getString("repository_name").equalsIgnoreCase(this.config.getSection(repoName).getString("repository_name"))) {
                     // Loading from the section first keeps the stored values as defaults for the
                     // JSON merge.
                     DataRepositoryBean dataRepositoryBean = DataRepositoryBean.load(this.config.getSection(repoName));
