@@ -432,6 +432,15 @@ class XNodeSearchTest {
     }
 
     @Test
+    void termsSummaryWithoutPrimeFieldsGroupsUnderTheFirstField() throws Exception {
+        List<String> terms = Arrays.asList("alice|h1|6", "alice|h2|4", "alice|h3|2", "bob|h1|4", "bob|h2|3");
+        List<String> summary = Arrays.asList("alice|12|3", "bob|10|3");
+        assertSummary(aggrResult(aggr("*:*", "terms_summary", terms("_count", "DESC", 0, 5, "USER_NAME", "HOST"))), 12, terms, summary);
+        assertSummary(aggrResult(aggr("*:*", "terms_summary", terms("_count", "DESC", 0, 5, "USER_NAME", "HOST")
+                .put("prime_fields", new JSONArray()))), 12, terms, summary);
+    }
+
+    @Test
     void termsSummaryStatsFiltersPrimeGroupsByBucketAndDocCounts() throws Exception {
         JSONObject sumMax = terms("_stat", "DESC", 0, 4, "USER_NAME", "HOST").put("prime_fields", new JSONArray().put("USER_NAME"))
                 .put("stats_fields", new JSONArray(new String[] {"BYTES", "LATENCY"})).put("stats_types", new JSONArray(new String[] {"sum", "max"}));

@@ -367,6 +367,9 @@ public class SearchRequest
             if (primFieldsLen > 0) {
                 searchRequest.aggregation().primFields(convertAliasToActualColName(primFieldsList,searchRequest.dataRepositories()));
                 DRFieldDataType firstPrimeFieldDataType = DataRepositoryManager.getFieldType(jPrimeFields.getString(0),searchRequest.dataRepositories());
+                if (firstPrimeFieldDataType == null) {
+                    throw new Exception("Meta info for field '" + jPrimeFields.getString(0) + "' not found!");
+                }
                 isFirstPrimeFieldNumeric = firstPrimeFieldDataType.isNumeric();
                 hasFirstPrimesFieldFloatingPoint = firstPrimeFieldDataType.hasFloatingPoint();
             }
@@ -447,7 +450,7 @@ public class SearchRequest
         }
         else if (termKey.equalsIgnoreCase("terms_stats")) {
             // Either the single pair stats_field/stats_type or the plural pair
-            // stats_fields/stats_types is enough. When both are present, the plural pair is used.
+            // stats_fields/stats_types is enough. When both pairs are complete, the plural pair is used.
             if((!jTermsAggr.has("stats_field") || !jTermsAggr.has("stats_type")) && (!jTermsAggr.has("stats_fields") || !jTermsAggr.has("stats_types"))) {
                 throw new Exception("Error while processing search-request, missing some mandatory request parameters for aggregation(stats_field|stats_type)");
             }
@@ -456,7 +459,7 @@ public class SearchRequest
             List<StatsType> statsTypesList = new ArrayList<>();
             ArrayList<DRFieldDataType> statsFieldsDataType = new ArrayList<>();
             int statsFieldsLen;
-            if (jTermsAggr.has("stats_fields")) {
+            if (jTermsAggr.has("stats_fields") && jTermsAggr.has("stats_types")) {
                 JSONArray jstatsFields = jTermsAggr.getJSONArray("stats_fields");
                 statsFieldsLen = jstatsFields.length();
                 for(int i=0;i<statsFieldsLen;i++) {
@@ -536,7 +539,7 @@ public class SearchRequest
         else if (termKey.equalsIgnoreCase("terms_summary")) {
             // Here the variant depends on the prime fields, not on "fields". More than one prime
             // field selects the multi-string variant.
-            if (searchRequest.aggregation().primFields().size() > 1) {
+            if (searchRequest.aggregation().primFields() != null && searchRequest.aggregation().primFields().size() > 1) {
                 searchRequest.aggregation().aggregationType(AggregationType.MULTI_STRING_TERMS_SUMMARY_AGGREGATION);
             }
             else if (isFirstPrimeFieldNumeric && hasFirstPrimesFieldFloatingPoint) {
