@@ -376,11 +376,19 @@ public class SearchService {
 	
 	public static long query(Query query, Sort sortBy, DRBlock... refDRBlockList) throws Exception {
 		long totalRecords = 0;
-		// The query and sortBy arguments are not used: every document is counted. The searcher is
-		// not released here.
-		TopDocs topDocs = LuceneIndexHandler.getIndexSearcher(refDRBlockList).search(new MatchAllDocsQuery(), 1);
-		if (topDocs != null) {
-			totalRecords = topDocs.totalHits;
+		IndexSearcher searcher = null;
+		// The query and sortBy arguments are not used: every document is counted.
+		try {
+			searcher = LuceneIndexHandler.getIndexSearcher(refDRBlockList);
+			TopDocs topDocs = searcher.search(new MatchAllDocsQuery(), 1);
+			if (topDocs != null) {
+				totalRecords = topDocs.totalHits;
+			}
+		} finally {
+			if(searcher != null) {
+				LuceneIndexHandler.releaseIndexSearcher(searcher, refDRBlockList);
+				searcher = null;
+			}
 		}
 		return totalRecords;
 	}
@@ -772,9 +780,9 @@ public class SearchService {
 
     private boolean canUseMultiReader(List<DRBlock> drBlocks) {
 		// Leaves a margin of 10,000,000 under the limit, so the cap checked is 1,990,000,000. The
-		// sum is an int, so stopping at the cap also keeps it from overflowing across many blocks.
+		// sum is a long, so a large block cannot wrap it below the cap.
 		int maxSize = MAX_MULTIREADER_DOC_COUNT - 10000000;
-		int totalDocCount = 0;
+		long totalDocCount = 0;
 		for(DRBlock drBlock : drBlocks) {
 			totalDocCount += drBlock.docCount();
 
