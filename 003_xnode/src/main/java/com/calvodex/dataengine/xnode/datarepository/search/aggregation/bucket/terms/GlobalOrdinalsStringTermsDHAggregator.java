@@ -189,14 +189,15 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             if (spare == null) spare = new OrdBucket(-1, 0);
         }
         
-		// The no-term bucket uses ordinal -1 and competes for a place like any term, but its count
-		// is not added to otherDocCount.
+		// The no-term bucket uses ordinal -1 and competes for a place like any term; its count is
+		// added to otherDocCount like a term's.
 		if (getNullBucketDocCount() != 0) 
 		{
 	    	spare = new OrdBucket(-1, 0);
 	        spare.globalOrd = -1;
 	        spare.bucketOrd = -1;
 	        spare.docCount=getNullBucketDocCount();
+	        otherDocCount += spare.docCount;
 	        spare = (OrdBucket)ordered.insertWithOverflow(spare);
 	        totalBucketCount++;
 	    }

@@ -196,6 +196,7 @@ public class GlobalOrdinalsStringTermsStatsAggregator extends BucketsStatsAggreg
 			{
 				spare.statsArr.add(getNullStatsBucketValue(istats,statsType.get(istats)));
 			}
+			otherDocCount += spare.docCount;
 			spare = (OrdBucket)ordered.insertWithOverflow(spare);
             totalGroupCount++;
 		}
