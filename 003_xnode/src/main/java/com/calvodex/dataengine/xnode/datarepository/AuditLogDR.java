@@ -1122,9 +1122,11 @@ public class AuditLogDR extends DataRepository  {
 		try {
 			// Close scheduler
 			scheduler.shutdown();
-			// The scheduler is stopped first, so no scheduled commit races this last commit of one
-			// hot block from the queue.
-			commitHotBlocks();
+			// The scheduler is stopped first, so no scheduled commit races this last commit of
+			// each hot block, taken from the queue in turn.
+			for (int i = 0; i < hotBlockMap.size(); i++) {
+				commitHotBlocks();
+			}
 		} catch (Exception e) {
 			isSuccess = false;
 			e.printStackTrace();

@@ -554,10 +554,12 @@ public class GenericDR extends DataRepository {
 	public boolean doClose() {
 		boolean isSuccess = true;
 		try {
-			// Stops further scheduled commits, then does one last commit of a single hot block
-			// taken from the queue.
+			// Stops further scheduled commits, then does one last commit of each hot block, taken
+			// from the queue in turn.
 			this.scheduler.shutdown();
-			commitHotBlocks();
+			for (int i = 0; i < this.hotBlockMap.size(); i++) {
+				commitHotBlocks();
+			}
 		} catch (Exception e) {
 			isSuccess = false;
 			e.printStackTrace();

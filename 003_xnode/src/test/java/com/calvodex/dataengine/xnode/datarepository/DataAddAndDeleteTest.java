@@ -4,6 +4,7 @@ import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
 import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
 import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dataengine.xnode.XNodeTestSupport.Session;
 
@@ -24,12 +25,18 @@ class DataAddAndDeleteTest {
     @BeforeAll
     static void createRepositories() throws Exception {
         session = DRJobSupport.startWith(repo("alog", "audit-log", "events", 3), repo("glog", "generic", "stock", 3),
-                repo("gdel", "generic", "stock", 3));
+                repo("gdel", "generic", "stock", 3), twoHotBlocks(repo("ahot", "audit-log", "events", 100)),
+                twoHotBlocks(repo("ghot", "generic", "stock", 100)));
     }
 
     @AfterAll
     static void close() throws Exception {
         session.close();
+    }
+
+    /** Two hot blocks, committed hourly, so rows stay uncommitted until the repository closes. */
+    private static JSONObject twoHotBlocks(JSONObject repo) {
+        return repo.put("block_main_hot_count", 2).put("block_main_hot_refresh_interval", 3600);
     }
 
     static JSONObject addRows(String repo, JSONArray rows) throws Exception {
@@ -95,5 +102,18 @@ class DataAddAndDeleteTest {
         JSONObject refused = session.call(new JSONObject().put("action", "dr:/dr_data_delete").put("dr_name", "alog").put("query", "USER_NAME:u1"));
         assertEquals(1, refused.getInt("error_code"));
         assertEquals("java.lang.UnsupportedOperationException: Index-Delete not supported for Audit-Log Repository 'alog'!", refused.getString("error_msg"));
+    }
+
+    @Test
+    void closingARepositoryCommitsTheRowsOfEveryHotBlock() throws Exception {
+        for (String repo : new String[] {"ahot", "ghot"}) {
+            // each add takes the next hot block from the queue, so both blocks get two rows
+            for (int i = 0; i < 4; i++) {
+                addRows(repo, rows((1700000000 + i) + "\tx\t1"));
+            }
+            assertTrue(DataRepositoryManager.getDataRepository(repo).doClose(), repo);
+            // a search opens the blocks' last commits, as a restarted node does
+            assertEquals(4, hits(repo, "*:*", true), repo);
+        }
     }
 }
