@@ -294,6 +294,13 @@ public class AuditLogDR extends DataRepository  {
 					blocksToDelete.add(drBlock);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A stage-2 row taken out of frozenBlockMap above goes back, as markBlocks does
+					// for a block it fails to mark.
+					if(!isStage1) {
+						synchronized (archive_lock) {
+							frozenBlockMap.put(blocksList.getJSONObject(i).getString("block_name"), blocksList.getJSONObject(i).optInt("block_id"));
+						}
+					}
 				}
 			}
 		}
@@ -489,17 +496,26 @@ public class AuditLogDR extends DataRepository  {
 
 	private AuditLogDRBlock createHotBlock() throws Exception {
 		Long currentTime = System.currentTimeMillis();
+		// A time already taken by a hot block moves on to the next millisecond, so blocks created
+		// in the same millisecond get different names.
+		while (hotBlockMap.containsKey(blockPrefix()+"_"+currentTime)) {
+			currentTime++;
+		}
 		String blockName = blockPrefix()+"_"+currentTime;
 		AuditLogDRBlock block = AuditLogDRBlock.createHotBlock(this, blockName, currentTime, 0);
-		hotBlockMap.put(blockName, block);
+		synchronized (archive_lock) {
+			hotBlockMap.put(blockName, block);
+		}
 		LOGGER.info("CREATED Hot-Block '"+blockName+"' for DataRepository '"+this.repositoryName()+"'");
 		return block;
 	}
 
 	private void moveHotBlockToCold(AuditLogDRBlock drBlock) throws Exception {
 		drBlock.changeStateTo(AuditLogDRBlock.State.COLD);
-		hotBlockMap.remove(drBlock.blockName());
-		coldBlockMap.put(drBlock.blockName(), drBlock);
+		synchronized (archive_lock) {
+			hotBlockMap.remove(drBlock.blockName());
+			coldBlockMap.put(drBlock.blockName(), drBlock);
+		}
 		LOGGER.info("CHANGED STATE of DataRepository '"+repositoryName()+"' - Block '"+drBlock.blockName()+"' from HOT to COLD");
 	}
 
@@ -641,12 +657,16 @@ public class AuditLogDR extends DataRepository  {
 				ae.printStackTrace();
 				printAndRestart();
 			} finally {
-				if (hotBlock.isFull()) {
-					moveHotBlockToCold(hotBlock);
-					hotBlockQueue.put(createHotBlock());
-				}
-				else {
-					hotBlockQueue.put(hotBlock);
+				// The put runs even when the swap to a new hot block throws, so the queue never
+				// loses a block.
+				AuditLogDRBlock nextBlock = hotBlock;
+				try {
+					if (hotBlock.isFull()) {
+						moveHotBlockToCold(hotBlock);
+						nextBlock = createHotBlock();
+					}
+				} finally {
+					hotBlockQueue.put(nextBlock);
 				}
 			}
 
@@ -702,7 +722,9 @@ public class AuditLogDR extends DataRepository  {
 					try {
 						drBlock.freezeBlock(frozenS1BlockRetentionDays() > 0);
 						totalSuccess++;
-						frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+						synchronized (archive_lock) {
+							frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+						}
 					} catch (Exception e) {
 						if(!XNodeManager.isShutdownInitialized()) {
 							File file = new File(defaultMainBlocksLocation()+drBlock.blockName());
@@ -710,13 +732,15 @@ public class AuditLogDR extends DataRepository  {
 							// folder still exists. If the folder is gone, the block is tracked as
 							// frozen only when it reached COLD__TO_FROZEN; otherwise it is only
 							// logged.
-							if (file.exists()) {
-								coldBlockMap.put(drBlock.blockName(), drBlock);
-							}else {
-								if(drBlock.currentBlockStateAction().toString().equals(AuditLogDRBlock.State.COLD__TO_FROZEN.toString())) {
-									frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+							synchronized (archive_lock) {
+								if (file.exists()) {
+									coldBlockMap.put(drBlock.blockName(), drBlock);
+								}else {
+									if(drBlock.currentBlockStateAction().toString().equals(AuditLogDRBlock.State.COLD__TO_FROZEN.toString())) {
+										frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+									}
+									LOGGER.error("COLD-FREEZE :: block '"+drBlock.blockName()+" is in inconsistent state, index folder got deleted and is not in frozen state!");
 								}
-								LOGGER.error("COLD-FREEZE :: block '"+drBlock.blockName()+" is in inconsistent state, index folder got deleted and is not in frozen state!");
 							}
 						}
 					}
@@ -786,7 +810,9 @@ public class AuditLogDR extends DataRepository  {
 					deletedBlocksList.put(getDeletedObj(drBlock));
 				} catch (Exception e) {
 					e.printStackTrace();
-					frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+					synchronized (archive_lock) {
+						frozenBlockMap.put(drBlock.blockName(), drBlock.metaIndex());
+					}
 				}
 			} else {
 				LOGGER.info("Unable to find meta entry for archive block");

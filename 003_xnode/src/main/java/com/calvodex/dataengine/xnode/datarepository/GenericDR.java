@@ -280,8 +280,12 @@ public class GenericDR extends DataRepository {
 			LOGGER.info("CHANGED STATE of DataRepository '"+ repositoryName() +"' - Block '"+ drBlock.blockName() +"' from COLD__TO_HOT to HOT");
 		} else {
 			Long currentTime = System.currentTimeMillis();
-			// Block names use the creation time in milliseconds, so two blocks created in the same
-			// millisecond would share a name and one would replace the other in hotBlockMap.
+			// Block names use the creation time in milliseconds; a time already taken by a hot
+			// block moves on to the next millisecond, so blocks created in the same millisecond
+			// still get different names.
+			while (this.hotBlockMap.containsKey(blockPrefix() +"_"+ currentTime)) {
+				currentTime++;
+			}
 			String blockName = blockPrefix() +"_"+ currentTime;
 			drBlock = GenericDRBlock.createHotBlock(this, blockName, currentTime, 0);
 			LOGGER.info("CREATED Hot-Block '"+drBlock.blockName()+"' for DataRepository '"+ repositoryName() +"'");
@@ -404,15 +408,19 @@ public class GenericDR extends DataRepository {
 						printAndRestart();
 					}
 				} finally{
-					// Runs even when indexing threw, so the queue always gets a block back: a full
-					// block is swapped for a fresh or reclaimed hot block, otherwise the same
-					// block is returned.
-					if(hotBlock.isFull()) {
-						moveHotBlockToCold(hotBlock);	
-						this.hotBlockQueue.put(createHotBlock());
-					}
-					else {
-						this.hotBlockQueue.put(hotBlock);
+					// Runs even when indexing or the swap threw, so the queue always gets a block
+					// back: a full block is swapped under dr_lock for a fresh or reclaimed hot block,
+					// otherwise the same block is returned.
+					GenericDRBlock nextBlock = hotBlock;
+					try {
+						if(hotBlock.isFull()) {
+							synchronized (dr_lock) {
+								moveHotBlockToCold(hotBlock);
+								nextBlock = createHotBlock();
+							}
+						}
+					} finally {
+						this.hotBlockQueue.put(nextBlock);
 					}
 				}
 			}
