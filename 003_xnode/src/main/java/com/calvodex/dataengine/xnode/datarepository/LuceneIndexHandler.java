@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,10 +42,10 @@ public class LuceneIndexHandler
      */
     private static final long MAX_RAM_BYTES = 20 * 1024 * 1024L;
     /**
-     * One cached reader per DRBlock; reads and writes happen under that block's index_reader_lock,
-     * except the two ref-count accessors below.
+     * One cached reader per DRBlock; a block's acquire and release run under that block's
+     * index_reader_lock, and the map itself is synchronized since blocks share it.
      */
-    public static HashMap<DRBlock, IndexReader> drBlockIRMap = new HashMap<>();
+    public static Map<DRBlock, IndexReader> drBlockIRMap = Collections.synchronizedMap(new HashMap<>());
     public static HashMap<DRBlock, AtomicInteger> drBlockIRRefCountMap = new HashMap<>();
     private static final Logger LOGGER = LogManager.getLogger("DataRepository");
 
@@ -74,22 +76,36 @@ public class LuceneIndexHandler
         if (indexSort != null) {
             iwc.setIndexSort(indexSort);
         }
-        indexWriter = new IndexWriter(dir, iwc);
+        try {
+            indexWriter = new IndexWriter(dir, iwc);
+        } finally {
+            // A writer that could not be opened leaves its directory to be closed here.
+            if (indexWriter == null) {
+                dir.close();
+            }
+        }
         return indexWriter;
     }
 
     /**
-     * Returns null when no index exists at indexPath, so this never creates a new index.
+     * Returns null when no index exists at indexPath, so this never creates a new index; the
+     * directory is then closed.
      */
     public static IndexWriter getIndexWriterIfExist(String indexPath, Analyzer analyzer) throws IOException
     {
         IndexWriter indexWriter = null;
         Directory dir = FSDirectory.open(Paths.get(indexPath));
-        if (DirectoryReader.indexExists(dir)) {
-            IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
-            iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
-            iwc.setRAMBufferSizeMB(10);	//Lucene indexWriter buffer flush size
-            indexWriter = new IndexWriter(dir, iwc);
+        try {
+            if (DirectoryReader.indexExists(dir)) {
+                IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
+                iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+                iwc.setRAMBufferSizeMB(10);	//Lucene indexWriter buffer flush size
+                indexWriter = new IndexWriter(dir, iwc);
+            }
+        } finally {
+            if (indexWriter == null) {
+                dir.close();
+            }
         }
         return indexWriter;
     }
@@ -135,7 +151,8 @@ public class LuceneIndexHandler
     }
 
     /**
-     * Returns null when the directory holds no index.
+     * Returns null when the directory holds no index, and closes the directory then; otherwise
+     * releaseIndexReader closes it along with the reader.
      */
     private static IndexReader getIndexReader(String indexPath) throws IOException
     {
@@ -143,6 +160,9 @@ public class LuceneIndexHandler
         Directory directory = FSDirectory.open(Paths.get(indexPath));
         if (DirectoryReader.indexExists(directory)) {
             reader = DirectoryReader.open(directory);
+        }
+        else {
+            directory.close();
         }
         return reader;
     }
@@ -160,11 +180,20 @@ public class LuceneIndexHandler
     {
         IndexReader[] readers = null;
         ArrayList<IndexReader> indexReaderList = new ArrayList<>();
-        for (DRBlock dRBlock : refDRBlockList) {
-            IndexReader indexReader = acquireIndexReader(dRBlock);
-            if (indexReader != null) {
-                indexReaderList.add(indexReader);
+        int acquiredCount = 0;
+        try {
+            for (DRBlock dRBlock : refDRBlockList) {
+                IndexReader indexReader = acquireIndexReader(dRBlock);
+                acquiredCount++;
+                if (indexReader != null) {
+                    indexReaderList.add(indexReader);
+                }
             }
+        } catch (IOException e) {
+            // The blocks acquired before the failing one are released, as the caller gets no
+            // searcher to release them with.
+            releaseIndexSearcher(null, refDRBlockList.subList(0, acquiredCount));
+            throw e;
         }
 
         // This loop runs at most once and copies the list into an array only when it is non-empty,
@@ -219,6 +248,7 @@ public class LuceneIndexHandler
                 LOGGER.trace("LUCENE : IndexReader RELEASE : DRBlock : " + drBlock.blockName() + ", RefCount : " + indexReader.getRefCount());
                 if (indexReader.getRefCount() == 0) {
                     indexReader.close();
+                    ((DirectoryReader) indexReader).directory().close();
                     indexReader = null;
                     drBlockIRMap.remove(drBlock);
                 }
