@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dataengine.controller.actions.DEAdminActions;
+import com.calvodex.dataengine.controller.connector.client.transport.XNodeTcpClient;
 import com.calvodex.dataengine.controller.engine.node.DENode;
+import com.calvodex.dataengine.controller.engine.node.XNode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +43,15 @@ class AdminCallsTest {
         assertTrue(assertThrows(Exception.class, () -> admin.updateSecuritySettings(new JSONObject())).getMessage().endsWith("Error Code : 1"));
 
         assertFalse(admin.isArchiveRunning().getBoolean("is_archive_running"));
+
+        // a wrong password: the failed login closes the channel, so a second connect logs in again and fails again
+        XNode xnode = (XNode) node;
+        xnode.getSettings().xnode_connector_password.set("Wrong-Pass-0003");
+        XNodeTcpClient client = new XNodeTcpClient(xnode);
+        assertThrows(Exception.class, client::connect);
+        assertThrows(Exception.class, client::connect);
+        assertFalse(client.isConnected());
+        xnode.getSettings().xnode_connector_password.set(LiveNode.PASSWORD);
 
         admin.shutdownNode();
         // the node has closed its port

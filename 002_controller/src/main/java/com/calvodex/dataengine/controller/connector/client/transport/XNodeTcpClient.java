@@ -35,8 +35,14 @@ public class XNodeTcpClient extends XNodeClient {
                 if (!isConnected()) {
                     nettyClient.connect();
                     // With retry set to true, a failed login syncs the password and tries once
-                    // more.
-                    authenticate(true);
+                    // more. If it still fails, the channel is closed, so that the next connect
+                    // authenticates again instead of using an unauthenticated channel.
+                    try {
+                        authenticate(true);
+                    } catch (Exception e) {
+                        disConnect();
+                        throw e;
+                    }
                 }
             }
         }
