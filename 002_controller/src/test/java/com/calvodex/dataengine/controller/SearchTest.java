@@ -67,4 +67,15 @@ class SearchTest {
         assertEquals("[[\"1700003600\",\"alice\",\"logoff\",\"30\"]]", DE.DR().nodeActions().executeSearchQuery(raw).get("search_result").toString());
         assertEquals(1, DE.DR().nodeActions().executeQuery(raw).getInt("total_hits"));
     }
+
+    @Test
+    void containsValuesAreEscapedOnceAndKeepTheirWildcards() throws Exception {
+        assertEquals("*a\\:b*", DRQuery.buildContainsStr("a:b", true));
+        assertEquals("a\\:b*", DRQuery.buildContainsStr("a:b*", true));
+        assertEquals("*a\\:b", DRQuery.buildContainsStr("*a:b", true));
+        assertEquals("*a\\:b*", DRQuery.buildContainsStr("*a:b*", true));
+        // a lone * matches anything
+        assertEquals("*", DRQuery.buildContainsStr("*", false));
+        assertEquals("*", DRQuery.buildContainsStr("*", true));
+    }
 }

@@ -929,13 +929,11 @@ public class DRQuery
     {
         if(value != null && !value.isEmpty())
         {
-            // The length is taken before escaping, and the end checks run on the value after
-            // escaping.
+            // The end checks run on the value as given; only the part between the wildcards is
+            // escaped, once. A lone "*" is taken as a trailing wildcard.
             int len = value.length();
 
-            value = escape ? QueryParser.escape(value) : value;
-
-            if (value.charAt(0) == '*' && value.charAt(len - 1) == '*')
+            if (len > 1 && value.charAt(0) == '*' && value.charAt(len - 1) == '*')
             {
                 value = value.substring(1, len-1);
                 value = "*"+(escape ? QueryParser.escape(value) : value)+"*";
