@@ -172,12 +172,15 @@ public class NettyTcpClient {
 
     public void exceptionCaught(final ChannelHandlerContext ctx, final Throwable cause) throws Exception {
         LOGGER.severe("NettyTcpClient Error : [" + cause.getMessage() + "]");
-        // Fails every pending request with this cause, then closes the channel. The cast assumes
-        // the cause is an Exception.
+        // Fails every pending request with this cause, then closes the channel. A request that
+        // its timeout or reply removed meanwhile is skipped. The cast assumes the cause is an
+        // Exception.
         for (Map.Entry<Long, RequestHolder> entry : clientHandlers.entrySet()) {
             final RequestHolder holderToNotify = clientHandlers.remove(entry.getKey());
-            holderToNotify.cancelTimeout();
-            holderToNotify.handler().handleException((Exception) cause);
+            if (holderToNotify != null) {
+                holderToNotify.cancelTimeout();
+                holderToNotify.handler().handleException((Exception) cause);
+            }
         }
         cause.printStackTrace();
         ctx.close();
