@@ -497,8 +497,9 @@ public class DRQuery
                 throw new Exception("Problem in Parsing STATS_COL_ALIAS params in DE_QUERY_2");
             }
             
-            // LENGTH CHECK
-            if(    statsColList.size() != statsTypeList.size()
+            // LENGTH CHECK (a list left out counts as a mismatch)
+            if(    statsColList == null || statsTypeList == null || statsColAliasList == null
+                || statsColList.size() != statsTypeList.size()
                 || statsColList.size() != statsColAliasList.size() )
             {
                 throw new Exception("The length of STATS_COL , STATS_TYPE , STATS_COL_ALIAS are not same");
