@@ -307,12 +307,16 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 		// object therefore fails here with a JSON exception rather than the XNode error message.
 		LOGGER.info("XNode Total Add Time : "+((System.currentTimeMillis() - startTime)/1000.0)+" secs, Count : "+jResp.getJSONObject("response").optInt("indexed_doc_count",0));
 		// totalReq counts every request sent, including failed ones. totalRecords grows only after
-		// checkForError passes. Both are static volatile ints updated with non-atomic ++ and +=,
-		// so concurrent adds can lose increments.
-		totalReq++;
+		// checkForError passes. Both are static and shared by all instances, so they are updated
+		// under the class lock to keep concurrent adds from losing increments.
+		synchronized (XNodeTcpDRNetCalls.class) {
+			totalReq++;
+		}
 		checkForError(jResp);
 		jResp = jResp.getJSONObject("response");
-		totalRecords	+= jResp.optInt("indexed_doc_count",0);
+		synchronized (XNodeTcpDRNetCalls.class) {
+			totalRecords	+= jResp.optInt("indexed_doc_count",0);
+		}
 		return jResp;
 	}
 
