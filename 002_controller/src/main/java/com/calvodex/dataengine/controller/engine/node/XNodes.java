@@ -61,9 +61,10 @@ public class XNodes extends DENodes {
 							notifications.put(xnodeNotifications.get(i));
 					}
 					if (stateAndNotifications.has("de_deleted_blocks")) {
-						// Overwritten on each GREEN node that reports deleted blocks, so only the
-						// last such node in map order is kept.
-						deDeletedBlocks = stateAndNotifications.getJSONArray("de_deleted_blocks");
+						// Collected from every GREEN node that reports deleted blocks.
+						JSONArray xnodeDeletedBlocks = stateAndNotifications.getJSONArray("de_deleted_blocks");
+						for (int i = 0; i < xnodeDeletedBlocks.length(); i++)
+							deDeletedBlocks.put(xnodeDeletedBlocks.get(i));
 					}
 				}
 			}
@@ -80,16 +81,12 @@ public class XNodes extends DENodes {
 	}
 
 	/**
-	 * Mutates the current shared object in place; call after it has been reset so readers get
-	 * consistent keys.
+	 * Swaps in a new object holding all three keys, so readers of the shared object never see it
+	 * half updated.
 	 */
 	private void setStateAndNotification(String deState, JSONArray notifications, JSONArray deletedBlocks) {
-		xNodesStateAndNotifications.remove("de_health");
-		xNodesStateAndNotifications.put("de_health", deState);
-		xNodesStateAndNotifications.remove("de_notifications");
-		xNodesStateAndNotifications.put("de_notifications", notifications);
-		xNodesStateAndNotifications.remove("de_deleted_blocks");
-		xNodesStateAndNotifications.put("de_deleted_blocks", deletedBlocks);
+		xNodesStateAndNotifications = new JSONObject().put("de_health", deState).put("de_notifications", notifications)
+				.put("de_deleted_blocks", deletedBlocks);
 	}
 
 	@Override
@@ -155,13 +152,13 @@ public class XNodes extends DENodes {
 	public XNode node(String host) {
 		XNode xnode = xnodes.get(host);
 		if(xnode == null) {
-			// Loopback aliases fall back to the local node when the host key differs, and return
-			// null if no local node was added.
-			if(host.equalsIgnoreCase("localhost") || host.equalsIgnoreCase("local") || host.equalsIgnoreCase("127.0.0.1")) {
+			// Loopback aliases fall back to the local node when the host key differs.
+			if(localXNode != null && (host.equalsIgnoreCase("localhost") || host.equalsIgnoreCase("local") || host.equalsIgnoreCase("127.0.0.1"))) {
 				xnode = localXNode;
 			}
 			else{
-				// Any other unknown host throws instead of returning null.
+				// Any other unknown host, or an alias with no local node, throws instead of
+				// returning null.
 				throw new NoSuchElementException("EXCEPTION : XNode for " + host + " not found!");
 			}
 		}
