@@ -123,11 +123,9 @@ public class ElasticNodes extends DENodes{
         // Get DEN Node that matches the host
         ElasticNode node = elasticNodes.get(host);
         if (node == null) { // Node not found, check if local
-            if (!host.equalsIgnoreCase("localhost") && !host.equalsIgnoreCase("local") && !host.equalsIgnoreCase("127.0.0.1")) { // not local call
+            if (localNode == null || (!host.equalsIgnoreCase("localhost") && !host.equalsIgnoreCase("local") && !host.equalsIgnoreCase("127.0.0.1"))) { // not local call, or no local node
                 throw new NoSuchElementException("EXCEPTION : Elastic Node for " + host + " not found!");
             } // else, standalone DataEngine mode. Set Node to localNode.
-            // May still be null when no local node was configured, so callers such as start(host)
-            // would then throw NullPointerException.
             node = localNode;
         }
         return node;
