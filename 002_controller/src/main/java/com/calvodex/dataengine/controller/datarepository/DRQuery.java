@@ -497,8 +497,9 @@ public class DRQuery
                 throw new Exception("Problem in Parsing STATS_COL_ALIAS params in DE_QUERY_2");
             }
             
-            // LENGTH CHECK
-            if(    statsColList.size() != statsTypeList.size()
+            // LENGTH CHECK (a list left out counts as a mismatch)
+            if(    statsColList == null || statsTypeList == null || statsColAliasList == null
+                || statsColList.size() != statsTypeList.size()
                 || statsColList.size() != statsColAliasList.size() )
             {
                 throw new Exception("The length of STATS_COL , STATS_TYPE , STATS_COL_ALIAS are not same");
@@ -929,13 +930,11 @@ public class DRQuery
     {
         if(value != null && !value.isEmpty())
         {
-            // The length is taken before escaping, and the end checks run on the value after
-            // escaping.
+            // The end checks run on the value as given; only the part between the wildcards is
+            // escaped, once. A lone "*" is taken as a trailing wildcard.
             int len = value.length();
 
-            value = escape ? QueryParser.escape(value) : value;
-
-            if (value.charAt(0) == '*' && value.charAt(len - 1) == '*')
+            if (len > 1 && value.charAt(0) == '*' && value.charAt(len - 1) == '*')
             {
                 value = value.substring(1, len-1);
                 value = "*"+(escape ? QueryParser.escape(value) : value)+"*";
