@@ -122,9 +122,13 @@ public class ArchiveLocationsConfFile {
     }
 
     public void add(ArchiveLocation archiveLocationBean) throws Exception {
-        // The key number is the section count plus one, so after a section has been emptied by
-        // remove the new key can equal one already in use.
-        String newKey = KEY_PREFIX + (config.getSections().size() + 1);
+        // The key number starts at the section count plus one and moves on past any key in use,
+        // since remove leaves gaps in the numbering.
+        int keyNumber = config.getSections().size() + 1;
+        while (config.getSections().contains(KEY_PREFIX + keyNumber)) {
+            keyNumber++;
+        }
+        String newKey = KEY_PREFIX + keyNumber;
         archiveLocationBean.fillSection(config.getSection(newKey));
         confFileHandler.save();
     }
@@ -152,8 +156,8 @@ public class ArchiveLocationsConfFile {
     }
 
     /**
-     * Only the first matching section is emptied; its name stays, so it still counts in
-     * getSections and may be listed with a null path.
+     * Only the first matching section is removed; the sections after it keep their names, so the
+     * numbering may have a gap.
      */
     public void remove(String archiveLocation) throws Exception {
         for (String arcLocation : config.getSections()) {

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dataengine.xnode.XNodeTestSupport;
 import com.calvodex.dataengine.xnode.XNodeTestSupport.Session;
+import com.calvodex.dataengine.xnode.datarepository.ArchiveLocationsConfFile;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +50,34 @@ class ArchiveLocationsTest {
                     .put("dr_block_name", before).put("can_load", true).put("available_disk_space", "10 GB"));
             assertEquals(0, load.getInt("error_count"), load.toString());
             assertEquals(2, ArchiveRepo.oldHits(session, "mover"));
+        }
+    }
+
+    @Test
+    void aLocationAddedAfterARemovalKeepsTheOthersAndTheCurrentOne() throws Exception {
+        XNodeTestSupport.startNode();
+        Path home = XNodeTestSupport.home;
+        Path conf = home.resolve("conf/datarepository/archive-locations.conf");
+        byte[] saved = Files.readAllBytes(conf);
+        try {
+            JSONArray locations = new JSONArray();
+            for (String name : new String[] {"loc1", "loc2", "loc3"}) {
+                locations.put(new JSONObject().put("path", Files.createDirectories(home.resolve(name)).toString())
+                        .put("state", name.equals("loc3") ? "current" : "obsolete"));
+            }
+            ArchiveLocationsConfFile locationsFile = ArchiveLocationsConfFile.load(locations);
+            locationsFile.remove(home.resolve("loc2").toString());
+            locationsFile.add(ArchiveLocationsConfFile.ArchiveLocation.load(new JSONObject()
+                    .put("path", Files.createDirectories(home.resolve("loc4")).toString()).put("state", "obsolete")));
+
+            ArchiveLocationsConfFile reread = ArchiveLocationsConfFile.load();
+            assertEquals(Arrays.asList(home.resolve("loc1").toString(), home.resolve("loc3").toString(), home.resolve("loc4").toString()),
+                    reread.getArchiveLocations());
+            assertEquals(home.resolve("loc3").toString(), reread.getCurrentArchiveLocation());
+            assertEquals(3, reread.toJSON().length());
+            reread.logArchiveLocationsInfo();
+        } finally {
+            Files.write(conf, saved);
         }
     }
 }
