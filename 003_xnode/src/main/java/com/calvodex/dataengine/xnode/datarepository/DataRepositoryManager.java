@@ -51,7 +51,7 @@ public class DataRepositoryManager
 	private static ArchiveLocationsConfFile archiveLocationsHandler;
 	private static String currentArchiveLocation = null;
 	private static volatile Object data_repo_lock = new Object();
-	private static boolean isArchiveRunning = false;
+	private static volatile boolean isArchiveRunning = false;
 
 	public static boolean isArchiveRunning()
 	{
@@ -130,7 +130,7 @@ public class DataRepositoryManager
 			}
 			// Runs on whatever schemas did parse, so one bad file can hide a type conflict that
 			// only it would have shown.
-			checkFieldWithMultipleDataTypes();
+			checkFieldWithMultipleDataTypes(schemaMap);
 		}
 		else
 		{
@@ -151,10 +151,10 @@ public class DataRepositoryManager
 		JSONObject jSchemas = request.drSchemaListObj();
 		File schemasFolder = ((Path) Environment.XNODE_DR_SCHEMA_DIR.value()).toFile();
 
-		// The schema map is replaced before the new schemas are validated, so if a later step
-		// throws, lookups see an empty or partly filled map until the next successful load or
-		// sync.
-		schemaMap = new ConcurrentHashMap<>();
+		// The new schemas are parsed and checked into a map of their own, which replaces the
+		// schema map only after their files are written, so a refused request leaves both the
+		// map and the files as they were.
+		ConcurrentHashMap<String, DRSchema> newSchemaMap = new ConcurrentHashMap<>();
 		Iterator iterator = jSchemas.keys();
 		while(iterator.hasNext()) {
 			String key = (String) iterator.next();
@@ -163,11 +163,15 @@ public class DataRepositoryManager
 			// folder are accepted; any other key aborts the whole sync before a single file is
 			// deleted or written.
 			if (key.endsWith(".json") && schemaFile.getCanonicalPath().startsWith(schemasFolder.getCanonicalPath() + File.separator)) {
+				DRSchema schema = new XNodeDRSchema(key.replace(".json", ""), jSchemas.getJSONObject(key));
+				newSchemaMap.put(schema.getSchemaName(), schema);
 			}
 			else {
 				throw new Exception("Error while processing dr-schema-sync-request, illegal content! : " + key);
 			}
 		}
+		// A field declared with two data types refuses the request before any file is touched.
+		checkFieldWithMultipleDataTypes(newSchemaMap);
 
 		if (!schemasFolder.exists())
 		{
@@ -179,12 +183,11 @@ public class DataRepositoryManager
 			for (File schemaFile : schemaFileList)
 			{
 				boolean isPresent = false;
-				// The match is case-insensitive, so a file on disk named "A.json" survives a
-				// request key "a.json", and the write below then targets the request's spelling of
-				// the name.
+				// The match is exact, so a file on disk named "A.json" is deleted for a request key
+				// "a.json", and the write below then creates the request's spelling of the name.
 				for (String reqSchema : jSchemas.keySet())
 				{
-					if (reqSchema.equalsIgnoreCase(schemaFile.getName()))
+					if (reqSchema.equals(schemaFile.getName()))
 					{
 						isPresent = true;
 					}
@@ -200,18 +203,14 @@ public class DataRepositoryManager
 		while(iterator.hasNext()) {
 			String key = (String) iterator.next();
 			File schemaFile = new File(schemasFolder, key);
-			// Each schema is written to disk before it is parsed, so a body that fails in the
-			// schema constructor is already saved and is loaded again by the next startup.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(schemaFile)));
-			bw.write(jSchemas.getJSONObject(key).toString(2));
-			bw.close();
-			DRSchema schema = new XNodeDRSchema(key.replace(".json", ""), jSchemas.getJSONObject(key));
-			schemaMap.put(schema.getSchemaName(), schema);
+			// Each schema was parsed above, so only bodies that the schema constructor accepts
+			// are saved.
+			try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(schemaFile)))) {
+				bw.write(jSchemas.getJSONObject(key).toString(2));
+			}
 			LOGGER.info("SYNCHED : DataRepository Schema '" + key + "'");
 		}
-		// The type check runs only after every file is written, so a conflict throws with the
-		// conflicting schemas already on disk and in the map.
-		checkFieldWithMultipleDataTypes();
+		schemaMap = newSchemaMap;
 		jResponse.put("error_code", 0);
 		return jResponse;
 	}
@@ -221,10 +220,10 @@ public class DataRepositoryManager
 	 * long in another are rejected as the same field. The first schema in map order that repeats a
 	 * name with a new type is the one named in the error.
 	 */
-	private static void checkFieldWithMultipleDataTypes() throws Exception
+	private static void checkFieldWithMultipleDataTypes(Map<String, DRSchema> schemas) throws Exception
 	{
 		HashMap<String, String> valMap = new HashMap<>();
-		for (DRSchema schema : schemaMap.values())
+		for (DRSchema schema : schemas.values())
 		{
 			ArrayList<DRIndexField> fieldList = schema.getIndexFields();
 			for (DRIndexField field : fieldList)
@@ -443,8 +442,8 @@ public class DataRepositoryManager
 	}
 
 	/**
-	 * The flag is cleared in finally so a failed run does not leave it set. It is a plain static
-	 * field, so other threads may not see the change at once.
+	 * The flag is cleared in finally so a failed run does not leave it set. It is volatile, so
+	 * other threads see the change at once.
 	 */
 	public static void archiveOldBlocks() throws Exception
 	{
@@ -769,9 +768,8 @@ public class DataRepositoryManager
 				archiveJob.put("trigger", trigger);
 				scheduleArray.put(i, archiveJob);
 				scheduleList.put("schedule", scheduleArray);
-				// getBytes() with no charset encodes with the platform default, while the file was
-				// read as UTF-8.
-				Files.write(Paths.get(file.getAbsolutePath()), scheduleList.toString(4).getBytes());
+				// Written back as UTF-8, the charset the file was read with.
+				Files.write(Paths.get(file.getAbsolutePath()), scheduleList.toString(4).getBytes(StandardCharsets.UTF_8));
 				break;
 			}
 		}

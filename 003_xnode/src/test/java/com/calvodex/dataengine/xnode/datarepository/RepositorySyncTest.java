@@ -55,4 +55,27 @@ class RepositorySyncTest {
             assertThrows(NoSuchElementException.class, () -> DataRepositoryManager.getDataRepository("ghost"));
         }
     }
+
+    @Test
+    void aRefusedSchemaSyncLeavesTheStoredSchemasInUseAlsoForTheNextLoad() throws Exception {
+        XNodeTestSupport.startNode();
+        try (Session session = XNodeTestSupport.session()) {
+            JSONObject schemas = new JSONObject().put("events.json", DRJobSupport.EVENTS_SCHEMA).put("stock.json", DRJobSupport.STOCK_SCHEMA);
+            ok(session, new JSONObject().put("action", "dr:/dr_schema_sync").put("dr_schema_list", schemas));
+
+            JSONObject badKey = session.call(new JSONObject().put("action", "dr:/dr_schema_sync")
+                    .put("dr_schema_list", new JSONObject(schemas.toString()).put("notes.txt", DRJobSupport.STOCK_SCHEMA)));
+            assertEquals(1, badKey.getInt("error_code"), badKey.toString());
+            assertEquals("events", DataRepositoryManager.getDRSchema("events").getSchemaName());
+
+            JSONObject qtyAsText = new JSONObject("{\"mappings\":{\"range_field\":\"TIME_GENERATED\",\"field_list\":["
+                    + "{\"TIME_GENERATED\":{\"type\":\"Long\",\"docs_val\":true}},{\"QTY\":{\"type\":\"String\"}}]}}");
+            JSONObject twoTypes = session.call(new JSONObject().put("action", "dr:/dr_schema_sync")
+                    .put("dr_schema_list", new JSONObject(schemas.toString()).put("orders.json", qtyAsText)));
+            assertEquals(1, twoTypes.getInt("error_code"), twoTypes.toString());
+            assertThrows(NoSuchElementException.class, () -> DataRepositoryManager.getDRSchema("orders"));
+            DataRepositoryManager.loadDRSchemas();
+            assertEquals("stock", DataRepositoryManager.getDRSchema("stock").getSchemaName());
+        }
+    }
 }
