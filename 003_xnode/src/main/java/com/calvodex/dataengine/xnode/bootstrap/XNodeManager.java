@@ -214,24 +214,24 @@ public class XNodeManager implements Runnable{
      */
     private boolean stopBootstrapServices() throws Exception {
         boolean status = true;
-        // The first result is assigned and the rest are OR'd, so the method returns true if any
-        // service reports true.
+        // The first result is assigned and the rest are AND'ed, so the method returns true only if
+        // every service reports true.
         if(transportService != null)
             status = transportService.stop();
         if(schedulerService != null)
-            status |= schedulerService.stop();
+            status &= schedulerService.stop();
 
         if(dataRepositoryService != null)
-            status |= dataRepositoryService.stop();
+            status &= dataRepositoryService.stop();
 
         if(databaseService != null)
-            status |= databaseService.stop();
+            status &= databaseService.stop();
         return status;
     }
 
     /**
-     * The status is cumulative, so each console line shows the OR of all results so far, not that
-     * service's own result.
+     * The status is cumulative, so each console line shows the AND of all results so far, not that
+     * service's own result, and doStop retries until every service has closed.
      */
     private boolean closeBootstrapServices() throws Exception {
         boolean status = true;
@@ -240,15 +240,15 @@ public class XNodeManager implements Runnable{
         consoleStatusPrint("Transport Service", "STOP", status);
 
         if(schedulerService != null)
-            status |= schedulerService.close();
+            status &= schedulerService.close();
         consoleStatusPrint("Scheduler Service", "STOP", status);
 
         if(dataRepositoryService != null)
-            status |= dataRepositoryService.close();
+            status &= dataRepositoryService.close();
         consoleStatusPrint("DataRepository Service", "STOP", status);
 
         if(databaseService != null)
-            status |= databaseService.close();
+            status &= databaseService.close();
         consoleStatusPrint("Database Service", "STOP", status);
 
         return status;
