@@ -174,6 +174,10 @@ public class HsqlDBAdapter implements DBAdapter {
                     retry = retryLockErrCount > 0;
                 }
                 LOGGER.info("Retry for DB Connection : "+retry);
+                // With no retry left the error goes to the caller instead of a null connection.
+                if(!retry) {
+                    throw e;
+                }
             }
         } while(retry);
 
@@ -363,12 +367,9 @@ public class HsqlDBAdapter implements DBAdapter {
                     if (createdTime < date) {
                         dumpFiles.add(fileList[i]);
                     }
-                }
-            } else {
-                // Leftover "_db_" copies from a backup that did not finish are always removed.
-                // FileUtils.deleteDirectory is used on them even though they are entries that are
-                // not directories.
-                if (fileList[i].getName().startsWith("_db_")) {
+                } else if (fileList[i].getName().startsWith("_db_")) {
+                    // Leftover "_db_" copies from a backup that did not finish are always
+                    // removed.
                     dumpFiles.add(fileList[i]);
                 }
             }
