@@ -313,7 +313,7 @@ public class Environment implements BootstrapSettings, ConnectorSettings
     	}
     	catch(Exception ex)
     	{
-    		LOGGER.info("Exception in checking DE Restart Status");
+    		LOGGER.info("Exception in checking DE Restart Status : " + ex, ex);
     	}
     }
 }

@@ -234,6 +234,10 @@ public class AdapMigrationUtil{
 			LOGGER.info("DATA MIGRATION :: Total time to index block '" + blockName + "' :: " + elapsedIndexTimeMillis);
 			LOGGER.info("DATA MIGRATION :: Index-Document count :: "  + indexWriter.getDirectory() + " : "+ indexWriter.numDocs());
 
+			// The raw-data handle is closed first, so its buffered rows and gzip trailer are on disk
+			// when the sizes are read.
+			gzipCsvWriteHandle.close();
+			gzipCsvWriteHandle = null;
 			long blockSize = FileUtils.sizeOf(new File(blockPath));
 			long rawSize = FileUtils.sizeOf( new File(blockPath+"raw-data"));
 			int docCount = indexWriter.numDocs();

@@ -959,14 +959,16 @@ public class DRPersistenceHandler {
                 // surrounding AND filters.
                 query += query.contains("WHERE") ? (" AND ( ") : (" WHERE ( ");
                 for(int i = 0; i < searchTextArr.length; i++){
+                    // The joiner goes before every condition but the first one taken, so a skipped
+                    // term leaves no joiner behind.
                     if(searchTextArr[i].contains(" like ")){
+                        query += (searchCriteriaValueList.length() > 0 ? logicalOp : "");
                         query = setSearchText(query, searchTextArr[i], " like ");
-                        query += (i < searchTextArr.length-1 ? logicalOp : "");
                         searchCriteriaValueList.put(addSearchCriteriaValue(searchTextArr[i], " like "));
                     }
                     else if(searchTextArr[i].contains(" LIKE ")){
+                        query += (searchCriteriaValueList.length() > 0 ? logicalOp : "");
                         query = setSearchText(query, searchTextArr[i], " LIKE ");
-                        query += (i < searchTextArr.length-1 ? logicalOp : "");
                         searchCriteriaValueList.put(addSearchCriteriaValue(searchTextArr[i], " LIKE "));
                     }
                     else{

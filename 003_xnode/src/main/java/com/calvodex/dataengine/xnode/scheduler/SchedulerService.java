@@ -52,13 +52,15 @@ public class SchedulerService extends DEService {
 
                 Scheduler scheduler = new StdSchedulerFactory(schedulerType.confFile().getAbsolutePath()).getScheduler();
 
+                // Stored at once, so stop and close shut it down even when its job list fails to
+                // load below.
+                schedulerMap.put(schedulerType, scheduler);
+
                 // Jobs are registered before start, so no trigger can fire while the list is only
                 // partly loaded.
                 scheduler = buildScheduler(scheduler, schedulerType.jobsFile());
 
                 scheduler.start();
-
-                schedulerMap.put(schedulerType, scheduler);
 
             }
             setHealth(HealthState.GREEN);
@@ -70,7 +72,7 @@ public class SchedulerService extends DEService {
             status = false;
             LOGGER.error("EXCEPTION : Unable to start SchedulerService service : " + e.getMessage());
             // The health is set to RED and the error is rethrown to the caller; schedulers already
-            // started by then stay running.
+            // created by then stay in the map until stop or close shuts them down.
             throw e;
         }
     }
