@@ -1066,11 +1066,9 @@ public class AuditLogDRBlock extends DRBlock {
 			long startTimeMillis = System.currentTimeMillis();
 
 			printInfoInLogAndConsole(ps, "RE-INDEX :: Going to re-index block "+blockName()+" from raw files...");
-			printInfoInLogAndConsole(ps, "RE-INDEX :: Deleting old index...");
-			// The old index is deleted before the hot writer is closed. Closing commits into the
-			// now-empty directory, and a fresh writer is then opened on it.
-			FileUtils.deleteDirectory(new File(blockPath()+"luc-index"));
-			printInfoInLogAndConsole(ps, "RE-INDEX :: Deleted old index!");
+			// The hot writer is closed before the old index is deleted, so it commits into the old
+			// index; a fresh writer is then opened on the emptied directory, and the hot writer is
+			// opened again in finally.
 			if(currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				try {
 					printInfoInLogAndConsole(ps, "RE-INDEX :: Going to close IndexWriter for block "+blockName());
@@ -1080,6 +1078,11 @@ public class AuditLogDRBlock extends DRBlock {
 					printInfoInLogAndConsole(ps, "Exception while closing IndexWriter for block "+blockName());
 					printErrorInLogAndConsole(ps, "EXCEPTION :: "+ex.getMessage());
 				}
+			}
+			printInfoInLogAndConsole(ps, "RE-INDEX :: Deleting old index...");
+			FileUtils.deleteDirectory(new File(blockPath()+"luc-index"));
+			printInfoInLogAndConsole(ps, "RE-INDEX :: Deleted old index!");
+			if(currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				indexWriter = LuceneIndexHandler.getIndexWriter(blockPath()+"luc-index", dataRepository().getAnalyzerWrapper(), dataRepository().getIndexSortObj());
 			} else if(currentBlockStateAction().toString().startsWith(State.COLD.toString())) {
 				indexWriter = LuceneIndexHandler.getIndexWriter(blockPath()+"luc-index", dataRepository().getAnalyzerWrapper(), dataRepository().getIndexSortObj());
@@ -1134,9 +1137,12 @@ public class AuditLogDRBlock extends DRBlock {
 				gzipCsvReadHandle.close();
 			}
 			// This always closes the writer, including the new one in HOT. The HOT state's own
-			// writer field is already null from the close above.
+			// writer, closed above, is then opened again on the rebuilt index.
 			if(indexWriter != null) {
 				indexWriter.close();
+			}
+			if(currentBlockStateAction() == hot && hot.indexWriter() == null) {
+				hot.init(null);
 			}
 		}
 	}
@@ -1274,7 +1280,7 @@ public class AuditLogDRBlock extends DRBlock {
 		IndexWriter indexWriter = null;
 		try {
 			// In HOT the state's writer is closed first, because a second writer cannot lock the
-			// same index. The hot writer is not reopened afterwards.
+			// same index. The hot writer is opened again in finally.
 			if(currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				try {
 					currentBlockStateAction().closeIndexWriter();
@@ -1291,6 +1297,9 @@ public class AuditLogDRBlock extends DRBlock {
 		} finally {
 			if(indexWriter != null) {
 				indexWriter.close();
+			}
+			if(currentBlockStateAction() == hot && hot.indexWriter() == null) {
+				hot.init(null);
 			}
 		}
 	}

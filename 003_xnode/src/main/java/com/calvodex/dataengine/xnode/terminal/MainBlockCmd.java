@@ -40,8 +40,8 @@ public class MainBlockCmd extends StemTerminalCommand {
         setChildCmdList(childCmdList);
     }
 
-    // Result of the last index check, reused by repair-index
-    private static CheckIndex.Status indexStatus = null;
+    // Result of this terminal's last index check
+    private CheckIndex.Status indexStatus = null;
 
     /**
      * Ids are this command's id plus a digit, so with id "3" the children are "30" to "36".
@@ -91,7 +91,7 @@ public class MainBlockCmd extends StemTerminalCommand {
 
     /**
      * Runs a Lucene index check on one block, prints its detail to the terminal and keeps the
-     * result in indexStatus for a later repair-index.
+     * result in indexStatus.
      */
     private void processCheckIndex(String[] cmdStr, int processIndex) throws Exception {
         boolean isValid = true;
@@ -182,9 +182,7 @@ public class MainBlockCmd extends StemTerminalCommand {
     }
 
     /**
-     * Repairs the block using the status from the most recent check. That status is never matched
-     * against repoName or blockName here, so running check-index on the same block first is what
-     * ties the two together.
+     * Repairs the block using the status of a check of the same block, run here first.
      */
     private void processRepairIndex(String[] cmdStr, int processIndex) throws Exception {
         boolean isValid = true;
@@ -202,7 +200,7 @@ public class MainBlockCmd extends StemTerminalCommand {
                 DataRepository dataRepository = DataRepositoryManager.getDataRepository(repoName);
                 if (dataRepository instanceof AuditLogDR) {
 
-                    ((AuditLogDR)dataRepository).repairBlockIndex(blockName,new PrintStream(os), indexStatus);
+                    ((AuditLogDR)dataRepository).repairBlockIndex(blockName,new PrintStream(os), ((AuditLogDR) dataRepository).checkBlockIndex(blockName, null));
 
                     ioHandle().print("\n Repair completed!\n\n\n");
 
@@ -303,8 +301,7 @@ public class MainBlockCmd extends StemTerminalCommand {
 
                     boolean compareCount = false;
 
-                    // This also refreshes the shared indexStatus, so a later repair-index reuses
-                    // this result.
+                    // This also refreshes indexStatus, the status the repair below applies.
                     indexStatus = ((AuditLogDR) dataRepository).checkBlockIndex(blockName, new PrintStream(os, true));
 
                     ioHandle().print("\n\nStatus : "+ createResultsMessage(indexStatus) +"\n\n\n");

@@ -37,8 +37,8 @@ class TerminalTest {
         assertTrue(console.indexOf(text) >= 0, "no '" + text + "' in:\n" + console);
     }
 
-    @Test
-    void runsTheCommandTreeFromStandardInput() throws Exception {
+    /** Starts the node on a copy of the shipped home and a free port, and waits until it has started. */
+    private Process start() throws Exception {
         Path home = Files.createTempDirectory("xnode-cmd-home");
         FileUtils.copyDirectory(new File("home"), home.toFile());
         int port;
@@ -65,9 +65,22 @@ class TerminalTest {
         });
         reader.setDaemon(true);
         reader.start();
+        waitFor("STARTED DataEngine-XNode!");
+        XNodeTestSupport.port = port;
+        return node;
+    }
+
+    private static void stop(Process node) throws InterruptedException {
+        node.destroy();
+        if (!node.waitFor(60, TimeUnit.SECONDS)) {
+            node.destroyForcibly();
+        }
+    }
+
+    @Test
+    void runsTheCommandTreeFromStandardInput() throws Exception {
+        Process node = start();
         try (OutputStream stdin = node.getOutputStream()) {
-            waitFor("STARTED DataEngine-XNode!");
-            XNodeTestSupport.port = port;
             String frozen;
             String cold;
             try (Session session = XNodeTestSupport.session()) {
@@ -120,10 +133,50 @@ class TerminalTest {
                 assertEquals(2, ArchiveRepo.oldHits(session, "term"));
             }
         } finally {
-            node.destroy();
-            if (!node.waitFor(60, TimeUnit.SECONDS)) {
-                node.destroyForcibly();
+            stop(node);
+        }
+    }
+
+    private void command(OutputStream stdin, String command, String output) throws Exception {
+        console.setLength(0);
+        stdin.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+        stdin.flush();
+        waitFor(output);
+    }
+
+    /**
+     * repair-index needs no check-index before it; doc-count-index and re-index of a HOT block leave
+     * it taking rows.
+     */
+    @Test
+    void repairsWithoutACheckAndKeepsAHotBlockWritable() throws Exception {
+        Process node = start();
+        try (OutputStream stdin = node.getOutputStream(); Session session = XNodeTestSupport.session()) {
+            ArchiveRepo.create(session, "hot", -1);
+            ArchiveRepo.add(session, "hot", OLD_ROWS);
+            command(stdin, "dr main-block repair-index hot " + ArchiveRepo.coldBlock(session, "hot"), "\n Repair completed!\n");
+
+            ArchiveRepo.add(session, "hot", new String[][] {{"1500000200", "carol", "login ok"}});
+            command(stdin, "dr main-block doc-count-index hot " + hotBlock(session), "\n Count : 1\n");
+            ArchiveRepo.add(session, "hot", new String[][] {{"1500000300", "dave", "login ok"}});
+
+            ArchiveRepo.add(session, "hot", new String[][] {{"1500000400", "erin", "login ok"}});
+            command(stdin, "dr main-block re-index hot " + hotBlock(session), "\n Re-indexing completed!\n");
+            ArchiveRepo.add(session, "hot", new String[][] {{"1500000500", "frank", "login ok"}});
+
+            assertEquals(6, ArchiveRepo.oldHits(session, "hot"));
+        } finally {
+            stop(node);
+        }
+    }
+
+    private static String hotBlock(Session session) throws Exception {
+        JSONArray main = ArchiveRepo.meta(session, "hot", true);
+        for (int i = 0; i < main.length(); i++) {
+            if (main.getJSONObject(i).getString("state").equals("HOT")) {
+                return main.getJSONObject(i).getString("block_name");
             }
         }
+        throw new AssertionError("no HOT block in " + main);
     }
 }
