@@ -210,13 +210,17 @@ public class AuditLogDRBlock extends DRBlock {
 			return dataRepository().defaultMainBlocksLocation()+File.separator+blockName()+File.separator;
 		}
 
-		// Opens a short-lived writer just to merge to one segment. It is closed right away so no
-		// writer stays held in COLD.
+		// Opens a short-lived writer just to merge to one segment. It and its directory are
+		// closed right away, even when the merge fails, so no writer stays held in COLD.
 		@Override
 		protected void mergeIndex() throws Exception {
 			IndexWriter indexWriter = LuceneIndexHandler.getIndexWriter(blockPath()+"luc-index", dataRepository().getAnalyzerWrapper(), dataRepository().getIndexSortObj());
-			indexWriter.forceMerge(1, true);
-			indexWriter.close();
+			try {
+				indexWriter.forceMerge(1, true);
+			} finally {
+				indexWriter.close();
+				indexWriter.getDirectory().close();
+			}
 		}
 
 	};
@@ -542,7 +546,7 @@ public class AuditLogDRBlock extends DRBlock {
 	public static AuditLogDRBlock loadBlock(DataRepository dataRepository, String blockName, int version, String stateStr, String status, Long creationTime, Long startTime, Long endTime, Integer docCount, Long size, Long rawSize, int metaIndex) throws Exception {
 		State state = State.get(stateStr);
 		if(state == null) {
-			throw new IllegalStateException("EXCEPTION while Loading DRBlock, "+blockName+" not in expected state! current state - "+state);
+			throw new IllegalStateException("EXCEPTION while Loading DRBlock, "+blockName+" not in expected state! current state - "+stateStr);
 		}
 		// The value -1 is treated the same as null, because it marks an unset stored field.
 		if(startTime == null || endTime == null || docCount == null || size == null || rawSize == null || startTime == -1 || endTime == -1 || docCount == -1 || size == -1 || rawSize == -1) {
@@ -870,7 +874,7 @@ public class AuditLogDRBlock extends DRBlock {
 						// Only the first 10 bad lines are logged. All bad line numbers, counted
 						// from 0, go into error_line_list.
 						if(errLineCount<10) {
-							LOGGER.error("EXCEPTION while parsing archive file : "+line);
+							LOGGER.error("EXCEPTION while parsing archive file : "+String.join("\t", line));
 							LOGGER.error("EXCEPTION :: "+e.getMessage());
 						}
 						errLineCount++;
@@ -885,10 +889,9 @@ public class AuditLogDRBlock extends DRBlock {
 					throw new Exception("EXCEPTION while parsing file["+archiveAbsPath+"], total error lines : "+errLineCount);
 				}
 
-				// Exactly 10000 bad lines matches neither branch and is reported as S2_LOAD.
 				if(errLineCount > 0 && errLineCount < 10000) {
 					status("WARNING : Unable to parse "+errLineCount+" lines!");
-				} else if(errLineCount > 10000) {
+				} else if(errLineCount >= 10000) {
 					status("SEVERE : Unable to parse "+errLineCount+" lines!");
 				} else {
 					status("S2_LOAD");
@@ -1017,7 +1020,7 @@ public class AuditLogDRBlock extends DRBlock {
 
 			if(errLineCount > 0 && errLineCount < 10000) {
 				status("WARNING : Unable to parse "+errLineCount+" lines!");
-			} else if(errLineCount > 10000) {
+			} else if(errLineCount >= 10000) {
 				status("SEVERE : Unable to parse "+errLineCount+" lines!");
 			} else {
 				status("-");
@@ -1105,11 +1108,12 @@ public class AuditLogDRBlock extends DRBlock {
 							indexWriter.commit();
 						}
 					} catch(Exception e) {
-						printErrorInLogAndConsole(ps, "EXCEPTION while parsing raw file : "+line);
+						printErrorInLogAndConsole(ps, "EXCEPTION while parsing raw file : "+String.join("\t", line));
 						printErrorInLogAndConsole(ps, "EXCEPTION :: "+e.getMessage());
 						errLineCount++;
 					}
 				}
+				gzipCsvReadHandle.close();
 				indexWriter.commit();
 			}
 			printInfoInLogAndConsole(ps, "RE-INDEX :: Going to merge index...");
@@ -1192,6 +1196,7 @@ public class AuditLogDRBlock extends DRBlock {
 						errLineCount++;
 					}
 				}
+				gzipCsvReadHandle.close();
 				indexWriter.commit();
 			}
 			indexWriter.forceMerge(1, true);
@@ -1259,14 +1264,15 @@ public class AuditLogDRBlock extends DRBlock {
 			if(gzFiles == null || gzFiles.length == 0) {
 				return totalLineCount;
 			}
-			// Only lines are counted, with no parsing. The handle is reused in the loop, so only
-			// the last file's handle is closed in finally.
+			// Only lines are counted, with no parsing. Each file's handle is closed once it is
+			// read; finally closes the one being read when an exception stops the loop.
 			for (File rawFile : gzFiles) {
 				gzipCsvReadHandle = gzipUtil.getGzipCsvReadHandle(rawFile.getAbsolutePath(), "UTF-8", '\t');
 				String[] line;
 				while ((line = gzipCsvReadHandle.readNext()) != null) {
 					totalLineCount++;
 				}
+				gzipCsvReadHandle.close();
 			}
 		} finally {
 			if(gzipCsvReadHandle != null) {
