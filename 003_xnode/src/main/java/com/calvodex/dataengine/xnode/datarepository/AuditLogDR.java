@@ -991,7 +991,7 @@ public class AuditLogDR extends DataRepository  {
 		AuditLogDRBlock block = getHotOrColdBlock(blockName);
 		try{
 			// A HOT block's index writer is closed first, so the check or repair does not run
-			// against an index that is still being written.
+			// against an index that is still being written; it is opened again afterwards.
 			if(AuditLogDRBlock.State.HOT.toString().equalsIgnoreCase(block.currentBlockStateAction().toString())){
 				block.currentBlockStateAction().closeIndexWriter();
 			}
@@ -999,7 +999,17 @@ public class AuditLogDR extends DataRepository  {
 		catch (Exception ex){
 			LOGGER.info("Exception in closing index writer");
 		}
-		return block.checkIndex(ps);
+		try {
+			return block.checkIndex(ps);
+		} finally {
+			reopenHotIndexWriter(block);
+		}
+	}
+
+	private void reopenHotIndexWriter(AuditLogDRBlock block) throws Exception {
+		if(AuditLogDRBlock.State.HOT.toString().equalsIgnoreCase(block.currentBlockStateAction().toString()) && block.currentBlockStateAction().indexWriter() == null){
+			block.currentBlockStateAction().init(null);
+		}
 	}
 
 	public void rewriteRawFileFromIndexBlock(String blockName, PrintStream ps) throws Exception{
@@ -1077,7 +1087,11 @@ public class AuditLogDR extends DataRepository  {
 		catch (Exception ex){
 			LOGGER.info("Exception in closing index writer");
 		}
-		block.repairIndex(ps, status);
+		try {
+			block.repairIndex(ps, status);
+		} finally {
+			reopenHotIndexWriter(block);
+		}
 	}
 
 	public int getRawDocCount(String blockName) throws Exception{

@@ -145,8 +145,8 @@ class TerminalTest {
     }
 
     /**
-     * repair-index needs no check-index before it; doc-count-index and re-index of a HOT block leave
-     * it taking rows.
+     * repair-index needs no check-index before it; doc-count-index, re-index and check-index of a HOT
+     * block leave it taking rows.
      */
     @Test
     void repairsWithoutACheckAndKeepsAHotBlockWritable() throws Exception {
@@ -163,8 +163,10 @@ class TerminalTest {
             ArchiveRepo.add(session, "hot", new String[][] {{"1500000400", "erin", "login ok"}});
             command(stdin, "dr main-block re-index hot " + hotBlock(session), "\n Re-indexing completed!\n");
             ArchiveRepo.add(session, "hot", new String[][] {{"1500000500", "frank", "login ok"}});
+            command(stdin, "dr main-block check-index hot " + hotBlock(session), "\n\nStatus : ");
+            ArchiveRepo.add(session, "hot", new String[][] {{"1500000600", "gina", "login ok"}});
 
-            assertEquals(6, ArchiveRepo.oldHits(session, "hot"));
+            assertEquals(7, ArchiveRepo.oldHits(session, "hot"));
         } finally {
             stop(node);
         }
