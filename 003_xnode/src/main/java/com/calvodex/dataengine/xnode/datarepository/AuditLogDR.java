@@ -1002,13 +1002,7 @@ public class AuditLogDR extends DataRepository  {
 		try {
 			return block.checkIndex(ps);
 		} finally {
-			reopenHotIndexWriter(block);
-		}
-	}
-
-	private void reopenHotIndexWriter(AuditLogDRBlock block) throws Exception {
-		if(AuditLogDRBlock.State.HOT.toString().equalsIgnoreCase(block.currentBlockStateAction().toString()) && block.currentBlockStateAction().indexWriter() == null){
-			block.currentBlockStateAction().init(null);
+			block.reopenHotIndexWriter();
 		}
 	}
 
@@ -1090,7 +1084,7 @@ public class AuditLogDR extends DataRepository  {
 		try {
 			block.repairIndex(ps, status);
 		} finally {
-			reopenHotIndexWriter(block);
+			block.reopenHotIndexWriter();
 		}
 	}
 

@@ -1145,9 +1145,7 @@ public class AuditLogDRBlock extends DRBlock {
 			if(indexWriter != null) {
 				indexWriter.close();
 			}
-			if(currentBlockStateAction() == hot && hot.indexWriter() == null) {
-				hot.init(null);
-			}
+			reopenHotIndexWriter();
 		}
 	}
 
@@ -1224,6 +1222,16 @@ public class AuditLogDRBlock extends DRBlock {
 			if(indexWriter != null && !currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				indexWriter.close();
 			}
+		}
+	}
+
+	/**
+	 * Opens the HOT state's writer again after a console job closed it, so the block goes on
+	 * taking rows.
+	 */
+	void reopenHotIndexWriter() throws Exception {
+		if(currentBlockStateAction() == hot && hot.indexWriter() == null) {
+			hot.init(null);
 		}
 	}
 
@@ -1304,9 +1312,7 @@ public class AuditLogDRBlock extends DRBlock {
 			if(indexWriter != null) {
 				indexWriter.close();
 			}
-			if(currentBlockStateAction() == hot && hot.indexWriter() == null) {
-				hot.init(null);
-			}
+			reopenHotIndexWriter();
 		}
 	}
 
