@@ -37,9 +37,7 @@ public class ElasticDRConfFile {
     }
     
     public static ElasticDRConfFile load(File confFileToLoad) throws Exception {
-        ElasticDRConfFile confFile = new ElasticDRConfFile(confFileToLoad);
-        
-        return confFile;
+        return new ElasticDRConfFile(confFileToLoad);
     }
     
     /**

@@ -68,7 +68,7 @@ public class ElasticDRSchema extends DRSchema {
                 // Each entry must be a single-key object such as {"NAME": {"type": "keyword"}}.
                 // Only its first key is used. The index i is recorded as the field position.
                 JSONObject fieldObj = propertiesArr.optJSONObject(i);
-                String fieldName = (String) fieldObj.keys().next();
+                String fieldName = fieldObj.keys().next();
                 JSONObject fieldDataObj = fieldObj.getJSONObject(fieldName);
 
                 propertiesObj.put(fieldName, fieldDataObj);
@@ -106,7 +106,7 @@ public class ElasticDRSchema extends DRSchema {
             this.aliasesObj = fileContentObj.getJSONObject(ALIASES_KEY);
             // The first alias key becomes the index alias. An empty aliases object makes next()
             // throw NoSuchElementException.
-            this.indexAlias = this.aliasesObj.keys().next().toString();
+            this.indexAlias = this.aliasesObj.keys().next();
         } else 
         {
             throw new JSONException(MAPPINGS_KEY + " key not found in " + getSchemaName() + " template!");

@@ -60,8 +60,7 @@ public class XNodeDRConfFile {
 	 */
 	public static XNodeDRConfFile load(File confFileToLoad) throws Exception {
 
-		XNodeDRConfFile confFile = new XNodeDRConfFile(confFileToLoad);
-		return confFile;
+		return new XNodeDRConfFile(confFileToLoad);
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class XNodeDRSchema extends DRSchema {
 				JSONObject fieldObj = fieldArr.optJSONObject(i);
 				// Each field entry is a single-key object, so only its first key is read; any
 				// further keys in the same entry are ignored.
-				String fieldName = (String) fieldObj.keys().next();
+				String fieldName = fieldObj.keys().next();
 				
 				JSONObject fieldDataObj = fieldObj.getJSONObject(fieldName);
 				

@@ -110,8 +110,7 @@ public class SevenZipUtil {
         BufferedReader inpBuff = null;
         int processExitValue;
         try {
-            ProcessBuilder processBuilder = new ProcessBuilder(commandList);// executing the command
-            zipProcess = processBuilder.start();
+            zipProcess = new ProcessBuilder(commandList).start();// executing the command
             inpBuff = new BufferedReader(new InputStreamReader(zipProcess.getInputStream()));
             String processConsoleOut;
             while ((processConsoleOut = inpBuff.readLine()) != null) {

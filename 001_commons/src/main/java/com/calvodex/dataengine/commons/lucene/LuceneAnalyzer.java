@@ -17,10 +17,9 @@ public enum LuceneAnalyzer {
 
 		@Override
 		public Analyzer analyzer() throws IOException {
-			CustomAnalyzer analyzer = CustomAnalyzer.builder()
+			return CustomAnalyzer.builder()
 					.withTokenizer(KeywordTokenizerFactory.class)
 					.addTokenFilter(LowerCaseFilterFactory.class).build();
-			return analyzer;
 		}
 
 		@Override
@@ -31,10 +30,9 @@ public enum LuceneAnalyzer {
 
 		@Override
 		public Analyzer analyzer() throws IOException {
-			CustomAnalyzer analyzer = CustomAnalyzer.builder().withTokenizer(WhitespaceTokenizerFactory.class)
+			return CustomAnalyzer.builder().withTokenizer(WhitespaceTokenizerFactory.class)
 					.addTokenFilter(LowerCaseFilterFactory.class)
 					.build();
-			return analyzer;
 		}
 
 		@Override
@@ -45,10 +43,9 @@ public enum LuceneAnalyzer {
 
 		@Override
 		public Analyzer analyzer() throws IOException {
-			CustomAnalyzer analyzer = CustomAnalyzer.builder()
+			return CustomAnalyzer.builder()
 					.withTokenizer(ACLJsonTokenizerFactory.class)
 					.addTokenFilter(LowerCaseFilterFactory.class).build();
-			return analyzer;
 		}
 
 		@Override
@@ -64,8 +61,7 @@ public enum LuceneAnalyzer {
 	 * callers must check.
 	 */
 	public static LuceneAnalyzer get(String analyzerStr) {
-		LuceneAnalyzer[] analyzerEnums = LuceneAnalyzer.values();
-		for (LuceneAnalyzer analyzer : analyzerEnums) {
+		for (LuceneAnalyzer analyzer : LuceneAnalyzer.values()) {
 			if (analyzer.toString().equalsIgnoreCase(analyzerStr)) {
 				return analyzer;
 			}
