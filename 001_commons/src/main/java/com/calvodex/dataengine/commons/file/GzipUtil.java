@@ -154,9 +154,6 @@ public class GzipUtil {
 				}
 			}
 			
-		} catch (IOException e) {
-			// the destination could not be written: the merge fails instead of counting no rows
-			throw e;
 		}
 		finally {
 			// readHandle still points to the last source, so close() can run on it a second time

@@ -71,8 +71,6 @@ public class ZipUtil {
                     }
                 }
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             try {
                 if (zos != null) {
@@ -134,9 +132,6 @@ public class ZipUtil {
                 Files.copy(input, destFile.getCanonicalFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
 
-        } catch (Exception e) {
-            // a failed entry fails the whole extraction
-            throw e;
         } finally {
             try {
                 if (zip != null) {
