@@ -50,8 +50,8 @@ public abstract class DRSchema {
         return this.rangeField;
     }
 
-    protected void setRangeField(String timeField) {
-        this.rangeField = timeField;
+    protected void setRangeField(String rangeField) {
+        this.rangeField = rangeField;
     }
 
     public ArrayList<DRIndexField> getUniqueFields() {

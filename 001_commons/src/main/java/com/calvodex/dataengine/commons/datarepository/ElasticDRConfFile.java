@@ -166,8 +166,7 @@ public class ElasticDRConfFile {
     /**
      * A repository record that is mapped between JSON and one INI section. Field names double as
      * the keys in both forms. repository_type, contains_duplicate, store_raw_data, frozen and
-     * defrost retention and rotation_period are never read or written by the loaders or writers
-     * shown.
+     * defrost retention and rotation_period are never read or written by the loaders or writers.
      */
     public static class DataRepositoryBean {
         private String repository_name;

@@ -84,22 +84,22 @@ public class PropertiesFileUtil {
      * Same lookup as the JSONArray overload, but here the map value is the data_type, for example
      * {"port":"int"}. A null type throws NullPointerException on equals.
      */
-    public static HashMap<String, Object> getProperties(String filePath, HashMap<String, String> updateParams) throws Exception {
+    public static HashMap<String, Object> getProperties(String filePath, HashMap<String, String> dataTypes) throws Exception {
         HashMap<String, Object> valueParams = new HashMap<>();
         Parameters params = new Parameters();
         FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class).configure(params.properties().setFileName(filePath));
         Configuration config = builder.getConfiguration();
-        for (String key : updateParams.keySet()) {
+        for (String key : dataTypes.keySet()) {
             if (config.containsKey(key)) {
-                if (updateParams.get(key).equals("string")) {
+                if (dataTypes.get(key).equals("string")) {
                     valueParams.put(key, config.getString(key));
-                } else if (updateParams.get(key).equals("int")) {
+                } else if (dataTypes.get(key).equals("int")) {
                     valueParams.put(key, config.getInt(key));
-                } else if (updateParams.get(key).equals("long")) {
+                } else if (dataTypes.get(key).equals("long")) {
                     valueParams.put(key, config.getLong(key));
-                } else if (updateParams.get(key).equals("boolean")) {
+                } else if (dataTypes.get(key).equals("boolean")) {
                     valueParams.put(key, config.getBoolean(key));
-                } else if (updateParams.get(key).equals("array")) {
+                } else if (dataTypes.get(key).equals("array")) {
                     valueParams.put(key, config.getList(key));
                 }
             }

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The encoding field is never read by the shown methods.
+ * The encoding field is never read.
  */
 public class ZipUtil {
     private String encoding;

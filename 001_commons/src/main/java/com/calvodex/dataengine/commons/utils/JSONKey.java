@@ -415,10 +415,7 @@ public class JSONKey {
         public static final String HOT = "'HOT'";
         public static final String COLD = "'COLD'";
         public static final String FROZEN = "'FROZEN'";
-        /**
-         * Name is spelled DEFORST but the value is 'DEFROST'; refer to it by this name.
-         */
-        public static final String DEFORST = "'DEFROST'";
+        public static final String DEFROST = "'DEFROST'";
         public static final String ERROR = "'ERROR'";
         public static final String DELETED = "'DELETED'";
 
