@@ -11,7 +11,6 @@ import com.calvodex.dataengine.xnode.datarepository.DataRepositoryService;
 import com.calvodex.dataengine.xnode.scheduler.SchedulerService;
 
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -131,7 +130,7 @@ public class XNodeManager implements Runnable{
             Environment.initialize();
 
             // The JVM shutdown hook is installed only for a CMD start.
-            if((int)Environment.XNODE_START_TYPE.value() == DataEngineXNode.StartType.CMD.ordinal()) {
+            if(Environment.XNODE_START_TYPE.value() == DataEngineXNode.StartType.CMD.ordinal()) {
                 addShutdownHook();
             }
 
@@ -144,7 +143,7 @@ public class XNodeManager implements Runnable{
             }
             LOGGER.info("STARTED DataEngine-XNode!");
             LOGGER.info("Going to check JAVA_PID dump file...");
-            LogsUtil.checkAndDeleteJavaPID((Path) Environment.XNODE_LOGS_DIR.value(), (Integer)Environment.XNODE_LOGS_JAVA_PID_COUNT.value());
+            LogsUtil.checkAndDeleteJavaPID(Environment.XNODE_LOGS_DIR.value(), Environment.XNODE_LOGS_JAVA_PID_COUNT.value());
 			ConsoleOut.println("\nSTARTED DataEngine-XNode!");
             LOGGER.info("-----------------------------------------------------------------");
         }

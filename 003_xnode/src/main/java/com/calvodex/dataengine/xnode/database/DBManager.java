@@ -21,7 +21,7 @@ public class DBManager {
         try {
             // Only "hsqldb", in any letter case, is accepted; any other name makes class loading
             // fail with ExceptionInInitializerError.
-            String xnodeStoreDbAdapter = (String) Environment.XNODE_DB_STORE_DBADAPTER.value();
+            String xnodeStoreDbAdapter = Environment.XNODE_DB_STORE_DBADAPTER.value();
             if (xnodeStoreDbAdapter.equalsIgnoreCase("hsqldb")) {
                 dbAdapter = new HsqlDBAdapter();
             } else {

@@ -11,7 +11,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -41,9 +40,9 @@ public class HsqlDBAdapter implements DBAdapter {
      * DBManager see changes.
      */
     private static volatile boolean isShuttingDown = false, isCompactShuttingDown = false;
-    private String dbPath = ((Path) Environment.XNODE_DB_DIR.value()).toString();
+    private String dbPath = Environment.XNODE_DB_DIR.value().toString();
     private String storePath = dbPath+File.separator+Environment.XNODE_DB_STORE_DBNAME.value()+File.separator;
-    private int backupRetentionDays = (int) Environment.XNODE_DB_STORE_BACKUP_RETENTION.value();
+    private int backupRetentionDays = Environment.XNODE_DB_STORE_BACKUP_RETENTION.value();
     private static final Logger LOGGER = LogManager.getLogger("XNode");
 
     /**
@@ -465,7 +464,7 @@ public class HsqlDBAdapter implements DBAdapter {
             int i = 0;
             // Calls the restart-status update once for each unit of the daily restart threshold,
             // then prints the marker that the compaction failed.
-            while(i < ((Integer) BootstrapSettings.XNODE_DE_RESTART_DAILY_RESTART_THRESHOLD.value())) {
+            while(i < BootstrapSettings.XNODE_DE_RESTART_DAILY_RESTART_THRESHOLD.value()) {
                 Environment.updateDERestartStatus();
                 i++;
             }

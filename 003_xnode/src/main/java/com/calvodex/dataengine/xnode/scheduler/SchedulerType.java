@@ -3,7 +3,6 @@ package com.calvodex.dataengine.xnode.scheduler;
 import com.calvodex.dataengine.xnode.bootstrap.Environment;
 
 import java.io.File;
-import java.nio.file.Path;
 
 /**
  * Each type maps to a pair of files in the scheduler config directory: the Quartz properties file
@@ -14,12 +13,12 @@ public enum SchedulerType {
     COMMON_ROUTINE {
         @Override
         public File confFile() {
-            return ((Path) Environment.XNODE_SCHEDULER_CONF_DIR.value()).resolve("common-routine.conf").toFile();
+            return Environment.XNODE_SCHEDULER_CONF_DIR.value().resolve("common-routine.conf").toFile();
         }
 
         @Override
         public File jobsFile() {
-            return ((Path) Environment.XNODE_SCHEDULER_CONF_DIR.value()).resolve("common-routine-jobs.json").toFile();
+            return Environment.XNODE_SCHEDULER_CONF_DIR.value().resolve("common-routine-jobs.json").toFile();
         }
     },
     ;

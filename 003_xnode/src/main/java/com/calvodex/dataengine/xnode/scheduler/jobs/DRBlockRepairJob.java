@@ -7,7 +7,6 @@ import com.calvodex.dataengine.xnode.datarepository.DataRepository;
 import com.calvodex.dataengine.xnode.datarepository.DataRepositoryManager;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,7 +37,7 @@ public class DRBlockRepairJob implements Job {
             JobKey jobKey = context.getJobDetail().getKey();
             long elapsedTime = System.currentTimeMillis();
             LOGGER.info("DRBlockRoutineJob STARTED [KEY : "+jobKey+"] [Fire Time : "+context.getFireTime()+"] [Next Fire Time : "+context.getNextFireTime());
-            File serverDir = ((Path) Environment.XNODE_HOME_DIR.value()).toFile();
+            File serverDir = Environment.XNODE_HOME_DIR.value().toFile();
             // Free space is measured on the volume holding XNODE_HOME_DIR, not on the archive
             // locations.
             long freeSpace = serverDir.getUsableSpace();

@@ -8,7 +8,6 @@ import com.calvodex.dataengine.xnode.connector.global.transport.TransportRequest
 import com.calvodex.dataengine.xnode.connector.global.transport.TransportResponse;
 import com.calvodex.dataengine.xnode.datarepository.DataRepositoryManager;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FilenameUtils;
@@ -76,7 +75,7 @@ public class AdminRequestHandler extends TransportRequestHandler {
         jComputedResp.put("xnode_version", Version.LATEST.toString());
         // Normalizes the home directory and strips any trailing separator before reporting it as
         // an absolute path.
-        jComputedResp.put("xnode_installation_path", Paths.get(FilenameUtils.normalizeNoEndSeparator(((Path)Environment.XNODE_HOME_DIR.value()).toFile().getAbsolutePath())).toAbsolutePath().toString());
+        jComputedResp.put("xnode_installation_path", Paths.get(FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_HOME_DIR.value().toFile().getAbsolutePath())).toAbsolutePath().toString());
         return TransportResponse.buildResponse(request, jComputedResp);
     }
 

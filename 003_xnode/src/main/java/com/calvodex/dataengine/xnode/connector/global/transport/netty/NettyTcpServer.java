@@ -97,7 +97,7 @@ public class NettyTcpServer extends TransportServer {
 		super(transportService);
 
 		//Setting thread count for transport request handling
-		requestHandlerThreadCount = (Integer) Environment.XNODE_CONNECTOR_TCP_NETTY_WORKER_COUNT.value();
+		requestHandlerThreadCount = Environment.XNODE_CONNECTOR_TCP_NETTY_WORKER_COUNT.value();
 		// The configured worker count is clamped to 5..30; for example 2 becomes 5 and 50 becomes
 		// 30.
 		if(requestHandlerThreadCount < requestHandlerMinThreadCount) {
@@ -159,7 +159,7 @@ public class NettyTcpServer extends TransportServer {
 			serverBootstrap = createServerBootstrap(name);
 			// sync() blocks until the bind completes and rethrows a bind failure, which lands in
 			// the cleanup below.
-			channelFuture = serverBootstrap.bind((Integer) Environment.XNODE_CONNECTOR_PORT.value()).sync();
+			channelFuture = serverBootstrap.bind(Environment.XNODE_CONNECTOR_PORT.value()).sync();
 
 			LOGGER.info("TCP server started at port : "+ Environment.XNODE_CONNECTOR_PORT.value());
 
@@ -251,7 +251,7 @@ public class NettyTcpServer extends TransportServer {
 	 * @return the server bootstrap
 	 */
 	private ServerBootstrap createServerBootstrap(String name) {
-		boolean blockingServer = (Boolean) Environment.XNODE_CONNECTOR_TCP_BLOCKING_SERVER.value();
+		boolean blockingServer = Environment.XNODE_CONNECTOR_TCP_BLOCKING_SERVER.value();
 		ServerBootstrap serverBootstrap = new ServerBootstrap();
 		if (blockingServer) {
 			// Blocking mode uses one thread per connection, so eventLoopThreadCount of 5 caps it
@@ -266,7 +266,7 @@ public class NettyTcpServer extends TransportServer {
 			serverBootstrap.channel(NioServerSocketChannel.class);
 		}
 		serverBootstrap.childHandler(new ServerChannelInitializer(name));
-		boolean reuseAddress = (Boolean) Environment.XNODE_CONNECTOR_TCP_REUSE_ADDRESS.value();
+		boolean reuseAddress = Environment.XNODE_CONNECTOR_TCP_REUSE_ADDRESS.value();
 		serverBootstrap.validate();
 		return serverBootstrap;
 	}
@@ -297,7 +297,7 @@ public class NettyTcpServer extends TransportServer {
 			ch.pipeline().addLast("open_channels", new NettyChannelMetricsHandler());
 			// Frames the byte stream into complete JSON objects before string decoding; the limit
 			// is the configured MB times 1048576, for example 4 becomes 4194304 bytes.
-			ch.pipeline().addLast(new JsonObjectDecoder((Integer) Environment.XNODE_CONNECTOR_TCP_JSON_DECODE_SIZE_MB.value() * 1024 * 1024));
+			ch.pipeline().addLast(new JsonObjectDecoder(Environment.XNODE_CONNECTOR_TCP_JSON_DECODE_SIZE_MB.value() * 1024 * 1024));
 			ch.pipeline().addLast(new StringDecoder());
 			// Decoders must come before the authenticator so it receives one whole JSON string per
 			// message.
