@@ -1,7 +1,5 @@
 package com.calvodex.dataengine.xnode;
 
-import java.io.PrintStream;
-
 /**
  * Fixed set of xnode releases, totally ordered by declaration sequence.
  */
@@ -104,15 +102,13 @@ public final class Version
 	@Override
 	public String toString()
 	{
-		String versionString = String.format("DataEngine-XNode %d.%d.%d (%d)", major, minor, revision, build);
-		return versionString;
+		return String.format("DataEngine-XNode %d.%d.%d (%d)", major, minor, revision, build);
 	}
 
 	public String toMinString()
 	{
 		// Short form that keeps only the build number, as in DE-XNode_1305.
-		String versionString = String.format("DE-XNode_%d", build);
-		return versionString;
+		return String.format("DE-XNode_%d", build);
 	}
 
 	@Override
@@ -149,8 +145,7 @@ public final class Version
 
 	public static void main(String[] args)
 	{
-		PrintStream outStream = System.out;
-		outStream.println(LATEST.toString());
+		System.out.println(LATEST.toString());
 	}
 
 }
