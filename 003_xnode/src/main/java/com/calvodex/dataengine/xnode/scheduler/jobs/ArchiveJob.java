@@ -26,7 +26,7 @@ public class ArchiveJob implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         try {
             JobKey jobKey = context.getJobDetail().getKey();
-            long elapsedTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             LOGGER.info("ArchiveJob STARTED [KEY : "+jobKey+"] [Fire Time : "+context.getFireTime()+"] [Next Fire Time : "+context.getNextFireTime());
             if(!DataRepositoryManager.isArchiveRunning()) {
                 DataRepositoryManager.archiveOldBlocks();
@@ -35,7 +35,7 @@ public class ArchiveJob implements Job {
                 LOGGER.warn("ArchiveJob :: Skipped archiving, an archive is already running!");
             }
             DataRepositoryManager.unloadOldArchiveBlocks();
-            LOGGER.info("ArchiveJob ENDED [RunTime : "+(System.currentTimeMillis() - elapsedTime)/(1000.0)+" secs]");
+            LOGGER.info("ArchiveJob ENDED [RunTime : "+(System.currentTimeMillis() - startTime)/(1000.0)+" secs]");
         } catch(Exception e) {
             LOGGER.error("ArchiveJob ERROR");
             e.printStackTrace(new PrintStream(IoBuilder.forLogger(LOGGER).buildOutputStream(), true));

@@ -35,7 +35,7 @@ public class DRBlockRepairJob implements Job {
             // product long.
             long thresholdSpace = 500l * 1024 * 1024; // bytes
             JobKey jobKey = context.getJobDetail().getKey();
-            long elapsedTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             LOGGER.info("DRBlockRoutineJob STARTED [KEY : "+jobKey+"] [Fire Time : "+context.getFireTime()+"] [Next Fire Time : "+context.getNextFireTime());
             File serverDir = Environment.XNODE_HOME_DIR.value().toFile();
             // Free space is measured on the volume holding XNODE_HOME_DIR, not on the archive
@@ -65,7 +65,7 @@ public class DRBlockRepairJob implements Job {
             else {
                 LOGGER.warn("DRBlockRoutineJob :: Skipped the job due to diskspace constraint!");
             }
-            LOGGER.info("DRBlockRoutineJob ENDED [RunTime : "+(System.currentTimeMillis() - elapsedTime)/(1000.0)+" secs]");
+            LOGGER.info("DRBlockRoutineJob ENDED [RunTime : "+(System.currentTimeMillis() - startTime)/(1000.0)+" secs]");
         } catch(Exception e) {
             LOGGER.error("DRBlockRoutineJob ERROR");
             e.printStackTrace();
