@@ -295,12 +295,12 @@ public class Environment implements BootstrapSettings, ConnectorSettings
     {
     	try
     	{
-    	    String[] temp = XNODE_DE_RESTART_STATUS.value().split("_");
+    	    String[] status = XNODE_DE_RESTART_STATUS.value().split("_");
     	    // Only once the count reaches the daily threshold is the date compared. A limit
     	    // reached on an earlier day resets the status and hides the notification.
-    	    if(Integer.parseInt(temp[1]) >= XNODE_DE_RESTART_DAILY_RESTART_THRESHOLD.value())
+    	    if(Integer.parseInt(status[1]) >= XNODE_DE_RESTART_DAILY_RESTART_THRESHOLD.value())
     	    {
-    	    	if(temp[0].equalsIgnoreCase(DateTimeUnit.getTodayDate(System.currentTimeMillis())))
+    	    	if(status[0].equalsIgnoreCase(DateTimeUnit.getTodayDate(System.currentTimeMillis())))
     	    	{
     	    		Notifications.RESTART_LIMIT_CHECK.showNotification();
     	    	}
