@@ -97,7 +97,7 @@ public class DataRepositoryRequestHandler extends TransportRequestHandler {
 		else if(request.actionType().startsWith("dr:/dr_meta_info_update")){
 			return processDRMetaInfoUpdate(request);
 		}else if(request.actionType().startsWith("dr:/dr_meta_col_add")){
-			return processDRMetaInfoAdd(request);
+			return processDRMetaColAdd(request);
 		}
 
 		else
@@ -123,7 +123,7 @@ public class DataRepositoryRequestHandler extends TransportRequestHandler {
 	/**
 	 * Handles "dr:/dr_meta_col_add". It uses its own builder and the manager's addDRMetaCol.
 	 */
-	private TransportResponse processDRMetaInfoAdd(TransportRequest request) throws Exception {
+	private TransportResponse processDRMetaColAdd(TransportRequest request) throws Exception {
 		LOGGER.info("DR-META-COL-ADD REQUEST received :: " + request.getRequest());
 		DataRepositoryActionRequest drRequest = DataRepositoryActionRequest.buildMetaColAddRequest(request);
 		JSONObject jComputedResp = DataRepositoryManager.addDRMetaCol(drRequest);
