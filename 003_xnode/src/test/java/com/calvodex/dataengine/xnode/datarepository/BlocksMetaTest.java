@@ -1,8 +1,8 @@
 package com.calvodex.dataengine.xnode.datarepository;
 
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.rows;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.ok;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.repo;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.dataengine.commons.crypto.CryptoUtil;
@@ -46,7 +46,7 @@ class BlocksMetaTest {
     @Test
     void blockMetadataFetchesCountsSizesAndSync() throws Exception {
         JSONObject meta = repo("meta", "audit-log", "events", 2).put("block_main_retention_days", 30).put("block_frozen_s2_retention_days", 10);
-        try (Session session = DRJobSupport.startWith(meta, repo("gstock", "generic", "stock", 100))) {
+        try (Session session = DRTestSupport.startWith(meta, repo("gstock", "generic", "stock", 100))) {
             for (String[] batch : new String[][] {{"1700000000\tu1\tlogin", "1700000100\tu2\tlogin"}, {"1700100000\tu1\tx", "1700100200\tu3\tx"}}) {
                 ok(session, new JSONObject().put("action", "dr:/dr_data_add").put("dr_name", "meta").put("data_doc_list", rows(batch)));
             }

@@ -1,8 +1,8 @@
 package com.calvodex.dataengine.xnode.datarepository;
 
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.rows;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.ok;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.repo;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +24,7 @@ class DataAddAndDeleteTest {
 
     @BeforeAll
     static void createRepositories() throws Exception {
-        session = DRJobSupport.startWith(repo("alog", "audit-log", "events", 3), repo("glog", "generic", "stock", 3),
+        session = DRTestSupport.startWith(repo("alog", "audit-log", "events", 3), repo("glog", "generic", "stock", 3),
                 repo("gdel", "generic", "stock", 3), twoHotBlocks(repo("ahot", "audit-log", "events", 100)),
                 twoHotBlocks(repo("ghot", "generic", "stock", 100)));
     }

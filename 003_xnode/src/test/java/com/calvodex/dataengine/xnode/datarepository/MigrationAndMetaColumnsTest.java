@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.xnode.datarepository;
 
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.ok;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.repo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,7 +31,7 @@ class MigrationAndMetaColumnsTest {
 
     @BeforeAll
     static void createRepositories() throws Exception {
-        session = DRJobSupport.startWith(repo("mig", "audit-log", "events", 100), repo("mcol", "audit-log", "events", 1).put("container_name", "audit-log"),
+        session = DRTestSupport.startWith(repo("mig", "audit-log", "events", 100), repo("mcol", "audit-log", "events", 1).put("container_name", "audit-log"),
                 repo("mother", "audit-log", "events", 100));
     }
 
@@ -84,7 +84,7 @@ class MigrationAndMetaColumnsTest {
         assertTrue(new String(Files.readAllBytes(store.resolve("mcol_main.meta")), StandardCharsets.UTF_8).split("\\R")[0].endsWith("\tnotes"));
         assertFalse(new String(Files.readAllBytes(store.resolve("mother_main.meta")), StandardCharsets.UTF_8).contains("notes"));
         // rows written before the column keep no value; the default goes to the row of the hot block the next rotation creates
-        ok(session, new JSONObject().put("action", "dr:/dr_data_add").put("dr_name", "mcol").put("data_doc_list", DRJobSupport.rows("1700000000\tu1\tlogin")));
+        ok(session, new JSONObject().put("action", "dr:/dr_data_add").put("dr_name", "mcol").put("data_doc_list", DRTestSupport.rows("1700000000\tu1\tlogin")));
         assertEquals("[null, none]", notes("mcol_main"));
 
         assertTrue(ok(session, new JSONObject().put("action", "dr:/dr_meta_info_update").put("column_name", "notes").put("column_value", "'checked'")

@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.xnode.datarepository;
 
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.ok;
-import static com.calvodex.dataengine.xnode.datarepository.DRJobSupport.repo;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.ok;
+import static com.calvodex.dataengine.xnode.datarepository.DRTestSupport.repo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +26,7 @@ class RepositorySyncTest {
         JSONObject audit = repo("audit", "audit-log", "events", 100);
         JSONObject stock = repo("stock", "generic", "stock", 100);
         Path home;
-        try (Session session = DRJobSupport.startWith(audit, stock)) {
+        try (Session session = DRTestSupport.startWith(audit, stock)) {
             home = XNodeTestSupport.home;
             Path conf = home.resolve("conf/datarepository");
             assertTrue(Files.exists(conf.resolve("schema/events.json")) && Files.exists(conf.resolve("schema/stock.json")));
@@ -60,11 +60,11 @@ class RepositorySyncTest {
     void aRefusedSchemaSyncLeavesTheStoredSchemasInUseAlsoForTheNextLoad() throws Exception {
         XNodeTestSupport.startNode();
         try (Session session = XNodeTestSupport.session()) {
-            JSONObject schemas = new JSONObject().put("events.json", DRJobSupport.EVENTS_SCHEMA).put("stock.json", DRJobSupport.STOCK_SCHEMA);
+            JSONObject schemas = new JSONObject().put("events.json", DRTestSupport.EVENTS_SCHEMA).put("stock.json", DRTestSupport.STOCK_SCHEMA);
             ok(session, new JSONObject().put("action", "dr:/dr_schema_sync").put("dr_schema_list", schemas));
 
             JSONObject badKey = session.call(new JSONObject().put("action", "dr:/dr_schema_sync")
-                    .put("dr_schema_list", new JSONObject(schemas.toString()).put("notes.txt", DRJobSupport.STOCK_SCHEMA)));
+                    .put("dr_schema_list", new JSONObject(schemas.toString()).put("notes.txt", DRTestSupport.STOCK_SCHEMA)));
             assertEquals(1, badKey.getInt("error_code"), badKey.toString());
             assertEquals("events", DataRepositoryManager.getDRSchema("events").getSchemaName());
 

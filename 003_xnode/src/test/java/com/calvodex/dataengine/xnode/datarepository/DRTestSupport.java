@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Schemas and repository beans sent as the controller sends them, and a call that must succeed. */
-final class DRJobSupport {
+final class DRTestSupport {
 
     /** Audit-log schema: column 0 time (s), 1 user, 2 action. */
     static final JSONObject EVENTS_SCHEMA = new JSONObject("{\"mappings\":{\"range_field\":\"TIME_GENERATED\",\"field_list\":["
@@ -21,7 +21,7 @@ final class DRJobSupport {
             + "{\"TIME_GENERATED\":{\"type\":\"Long\",\"docs_val\":true}},{\"ITEM\":{\"type\":\"String\",\"docs_val\":true}},"
             + "{\"QTY\":{\"type\":\"Long\",\"docs_val\":true}}]}}");
 
-    private DRJobSupport() {
+    private DRTestSupport() {
     }
 
     static JSONObject repo(String name, String type, String schema, int rotationSize) {
