@@ -5,6 +5,7 @@ import com.calvodex.dataengine.commons.file.GuessEncoding;
 import com.calvodex.dataengine.commons.file.GzipUtil;
 import com.calvodex.dataengine.commons.file.ZipUtil;
 import com.calvodex.dataengine.xnode.database.DBManager;
+import com.calvodex.dataengine.xnode.datarepository.DRBlock;
 import com.calvodex.dataengine.xnode.datarepository.DataRepository;
 import com.calvodex.dataengine.xnode.datarepository.DataRepositoryManager;
 
@@ -187,11 +188,11 @@ public class ArchiveBlockCmd extends StemTerminalCommand {
         // .gz archives get version 10 and legacy .zip archives get version 1. An S1 match later
         // raises the version to 11.
         if(!fileName.endsWith(".zip")) {
-            version = 10;
+            version = DRBlock.VERSION_DE_V1;
             fileProps = readGZFile(file, timeGeneratedIndex);
         }
         else {
-            version = 1;
+            version = DRBlock.VERSION_LEGACY_V1;
             fileProps = readZipFile(file, timeGeneratedIndex, fieldListSize);
         }
         result.put("version", version);
@@ -220,7 +221,7 @@ public class ArchiveBlockCmd extends StemTerminalCommand {
         String blockName = fileName.substring(0, fileName.indexOf("."));
         for(int i=0; i< blockList.length(); i++) {
             if(blockList.getJSONObject(i).getString("block_name").equalsIgnoreCase(blockName.replace("_S1", ""))) {
-                blockList.getJSONObject(i).put("version", 11);
+                blockList.getJSONObject(i).put("version", DRBlock.VERSION_DE_S1);
                 long size = FileUtils.sizeOf(file);
                 blockList.getJSONObject(i).put("cold_size", size);
                 break;
