@@ -165,7 +165,7 @@ public class SearchRequest
                     // aggregation. If several keys are sent, which one is used depends on the
                     // JSONObject's key iteration order. Unknown keys leave the aggregation at
                     // NONE.
-                    String aggrKey = (String) jAggr.keys().next();
+                    String aggrKey = jAggr.keys().next();
                     if (aggrKey.equals("min")) {
                         buildMinAggregation(searchRequest,jAggr);
                     }

@@ -185,7 +185,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             otherDocCount += spare.docCount;
             // insertWithOverflow hands back the evicted or rejected bucket, which is reused as the
             // next spare; null means it was kept, so a new spare is needed.
-            spare = (OrdBucket) ordered.insertWithOverflow(spare);
+            spare = ordered.insertWithOverflow(spare);
             if (spare == null) spare = new OrdBucket(-1, 0);
         }
         
@@ -198,20 +198,20 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
 	        spare.bucketOrd = -1;
 	        spare.docCount=getNullBucketDocCount();
 	        otherDocCount += spare.docCount;
-	        spare = (OrdBucket)ordered.insertWithOverflow(spare);
+	        spare = ordered.insertWithOverflow(spare);
 	        totalBucketCount++;
 	    }
 
         // Buckets ranked before the offset are dropped; if the queue holds fewer than offset
         // buckets the page is empty rather than negative.
-        final int actualSize = (int) Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
+        final int actualSize = Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
         list = new StringTermsHistogram.Bucket[actualSize];
         
         // The queue pops the lowest ranked first, so the array is filled from the end to keep the
         // best bucket first.
         int listIndex = actualSize - 1;
         for (int i = ordered.size() - 1; i >= offset(); --i) { 
-            final OrdBucket bucket = (OrdBucket) ordered.pop();
+            final OrdBucket bucket = ordered.pop();
             BytesRef scratch = new BytesRef();
             // A null term marks the bucket for documents without a value.
             if(bucket.globalOrd == -1)

@@ -118,7 +118,7 @@ public class GlobalOrdinalsStringTermsStatsAggregator extends BucketsStatsAggreg
                     ord = globalOrds.ordValue();
 
                 if(ord >= 0)
-                    collectExistingStatsBucket(i,(int)ord,statsType.get(i),statFieldValue);
+                    collectExistingStatsBucket(i,ord,statsType.get(i),statFieldValue);
 
                 else
                     collectNullStatsBucket(i,statsType.get(i),statFieldValue);
@@ -178,7 +178,7 @@ public class GlobalOrdinalsStringTermsStatsAggregator extends BucketsStatsAggreg
 			otherDocCount += spare.docCount;
 			// The returned bucket was evicted or rejected and is reused as the spare; null means
 			// the spare was kept.
-			spare = (OrdBucket) ordered.insertWithOverflow(spare);
+			spare = ordered.insertWithOverflow(spare);
 			if (spare == null) spare = new OrdBucket(-1, 0);
             totalGroupCount++;
 		}
@@ -197,18 +197,18 @@ public class GlobalOrdinalsStringTermsStatsAggregator extends BucketsStatsAggreg
 				spare.statsArr.add(getNullStatsBucketValue(istats,statsType.get(istats)));
 			}
 			otherDocCount += spare.docCount;
-			spare = (OrdBucket)ordered.insertWithOverflow(spare);
+			spare = ordered.insertWithOverflow(spare);
             totalGroupCount++;
 		}
 
 		// Get the top buckets
-		final int actualSize = (int) Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
+		final int actualSize = Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
 		list = new StringTerms.Bucket[actualSize];
 		int listIndex = actualSize - 1;
 		// Pops the lowest ranked first and fills from the end, so the top bucket ends up first and
 		// buckets before the offset stay unread.
 		for (int i = ordered.size() - 1; i >= offset(); --i) {
-			final OrdBucket bucket = (OrdBucket) ordered.pop();
+			final OrdBucket bucket = ordered.pop();
 			BytesRef scratch = new BytesRef();
 			if(bucket.globalOrd == -1 )
 				scratch = null;
