@@ -221,19 +221,19 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             HashMap<Long, Long> histogramBucketMap = getHistogramBucket((int) bucket.globalOrd);
             
             final long totalHistogramBucketCount = histogramBucketMap.size();
-            final List<DateHistogram.Bucket> list1 = new ArrayList<>((int)totalHistogramBucketCount);
+            final List<DateHistogram.Bucket> histogramBuckets = new ArrayList<>((int)totalHistogramBucketCount);
             final Iterator<Long> it = histogramBucketMap.keySet().iterator();
             Long key;
             while(it.hasNext())
             {
             	key = it.next();
-            	list1.add(new DateHistogram.Bucket(key,histogramBucketMap.get(key)));
+            	histogramBuckets.add(new DateHistogram.Bucket(key,histogramBucketMap.get(key)));
             }
             
             // Histogram entries come from a hash map in no set order, so they are sorted by key
             // before output.
-            CollectionUtil.introSort(list1,AggregationSortOrder.TERM_ASC.comparator(this));
-            list[listIndex] = new StringTermsHistogram.Bucket(scratch, bucket.docCount, list1);
+            CollectionUtil.introSort(histogramBuckets,AggregationSortOrder.TERM_ASC.comparator(this));
+            list[listIndex] = new StringTermsHistogram.Bucket(scratch, bucket.docCount, histogramBuckets);
             list[listIndex].bucketOrd = bucket.bucketOrd;
             otherDocCount -= list[listIndex].docCount;
             listIndex--;
