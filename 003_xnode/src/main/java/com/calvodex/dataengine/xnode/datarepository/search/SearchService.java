@@ -209,9 +209,9 @@ public class SearchService {
 				// read from the stored field, so the field must be stored as well as indexed with
 				// doc values.
 				sortBy.setSort(new SortedNumericSortField(field, SortField.Type.LONG, true));
-				TopFieldDocs docs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
-				if (docs != null) {
-					topDocs = docs;
+				TopFieldDocs maxDocs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
+				if (maxDocs != null) {
+					topDocs = maxDocs;
 					hits = topDocs.scoreDocs;
 					if(hits.length > 0) {
 						Object maxVal = searcher.doc(hits[0].doc).get(field);
@@ -223,9 +223,9 @@ public class SearchService {
 				// Only for min
 				sortBy = new Sort();
 				sortBy.setSort(new SortedNumericSortField(field, SortField.Type.LONG, false));
-				TopFieldDocs docs1 = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
-				if (docs1 != null) {
-					topDocs = docs1;
+				TopFieldDocs minDocs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
+				if (minDocs != null) {
+					topDocs = minDocs;
 					hits = topDocs.scoreDocs;
 					if(hits.length > 0) {
 						Object minVal = searcher.doc(hits[0].doc).get(field);
