@@ -740,17 +740,17 @@ public class SearchService {
 			aggr = new MultiStringTermsSummaryAggregator(primValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.STRING_TERMS_SUMMARY_AGGREGATION) {
 			SortedDVOrdinalsFieldData fieldData = new SortedDVOrdinalsFieldData("", aggregationReq.fields().get(0));
-			ValuesSource.Bytes.WithOrdinals primValuesSource2 = new ValuesSource.Bytes.WithOrdinals.FieldData(fieldData);
+			ValuesSource.Bytes.WithOrdinals firstFieldValuesSource = new ValuesSource.Bytes.WithOrdinals.FieldData(fieldData);
 			
-			aggr = new GlobalOrdinalsStringTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new GlobalOrdinalsStringTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.LONG_TERMS_SUMMARY_AGGREGATION) {
-			ValuesSource.Numeric.FieldData primValuesSource2 = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
+			ValuesSource.Numeric.FieldData firstFieldValuesSource = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
 			
-			aggr = new LongTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new LongTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.DOUBLE_TERMS_SUMMARY_AGGREGATION) {
-			ValuesSource.Numeric.FieldData primValuesSource2 = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
+			ValuesSource.Numeric.FieldData firstFieldValuesSource = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
 			
-			aggr = new DoubleTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new DoubleTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else {
 			throw new Exception("Aggregation type not handled!  : " + aggregationReq.aggregationType());
 		}
