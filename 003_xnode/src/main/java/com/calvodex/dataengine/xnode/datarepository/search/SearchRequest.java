@@ -567,19 +567,19 @@ public class SearchRequest
                     statsFieldsList.add(jstatsFields.getString(i));
                 }
                 searchRequest.aggregation().statsFieldArr(convertAliasToActualColName(statsFieldsList,searchRequest.dataRepositories()));
-                jstatsFields = jTermsAggr.getJSONArray("stats_types");
+                JSONArray jstatsTypes = jTermsAggr.getJSONArray("stats_types");
                 ArrayList<DRFieldDataType> statsFieldsDataType = new ArrayList<>();
                 for (int i=0;i<statsFieldsLen;i++) {
-                    if (jstatsFields.getString(i).equalsIgnoreCase("MIN")) {
+                    if (jstatsTypes.getString(i).equalsIgnoreCase("MIN")) {
                         statsTypeList.add(StatsType.MIN);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("MAX")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("MAX")) {
                         statsTypeList.add(StatsType.MAX);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("SUM")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("SUM")) {
                         statsTypeList.add(StatsType.SUM);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("AVG")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("AVG")) {
                         statsTypeList.add(StatsType.AVG);
                     }
                     statsFieldsDataType.add(DataRepositoryManager.getFieldType(searchRequest.aggregation().statsFieldArr.get(i),searchRequest.dataRepositories()));
