@@ -348,7 +348,7 @@ public class SearchRequest
         // These stay false when "prime_fields" is absent or empty, which selects the string
         // summary variant below.
         boolean isFirstPrimeFieldNumeric = false;
-        boolean hasFirstPrimesFieldFloatingPoint = false;
+        boolean hasFirstPrimeFieldFloatingPoint = false;
         List<String> fieldsList = new ArrayList<>();
         for (int i = 0;i<fieldsLen;i++) {
             fieldsList.add(jFields.getString(i));
@@ -371,7 +371,7 @@ public class SearchRequest
                     throw new Exception("Meta info for field '" + jPrimeFields.getString(0) + "' not found!");
                 }
                 isFirstPrimeFieldNumeric = firstPrimeFieldDataType.isNumeric();
-                hasFirstPrimesFieldFloatingPoint = firstPrimeFieldDataType.hasFloatingPoint();
+                hasFirstPrimeFieldFloatingPoint = firstPrimeFieldDataType.hasFloatingPoint();
             }
         }
         // Both keys are needed. Otherwise the default COUNT_DESC from Aggregation stays in place.
@@ -542,7 +542,7 @@ public class SearchRequest
             if (searchRequest.aggregation().primFields() != null && searchRequest.aggregation().primFields().size() > 1) {
                 searchRequest.aggregation().aggregationType(AggregationType.MULTI_STRING_TERMS_SUMMARY_AGGREGATION);
             }
-            else if (isFirstPrimeFieldNumeric && hasFirstPrimesFieldFloatingPoint) {
+            else if (isFirstPrimeFieldNumeric && hasFirstPrimeFieldFloatingPoint) {
                 searchRequest.aggregation().aggregationType(AggregationType.DOUBLE_TERMS_SUMMARY_AGGREGATION);
             }
             else if (isFirstPrimeFieldNumeric) {
