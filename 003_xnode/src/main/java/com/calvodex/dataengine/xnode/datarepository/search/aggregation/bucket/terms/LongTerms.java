@@ -63,11 +63,10 @@ public class LongTerms extends AggTerms<LongTerms, LongTerms.Bucket>
 	@Override
 	public JSONObject toJSON() throws JSONException
 	{
-		List<LongTerms.Bucket> res = getBuckets();
 		JSONArray jResultArr = new JSONArray();
 		JSONArray jColValueArr = null;
 		boolean statsFieldHasFloatingPoint = false;
-		for(LongTerms.Bucket buck: res){
+		for(LongTerms.Bucket buck: getBuckets()){
 			jColValueArr = new JSONArray();
 			jColValueArr.put(buck.getTerm());
 			jColValueArr.put(buck.getDocCount());
