@@ -71,22 +71,22 @@ public class LongTerms extends AggTerms<LongTerms, LongTerms.Bucket>
 			jColValueArr.put(buck.getTerm());
 			jColValueArr.put(buck.getDocCount());
 			if(aggregationType() == AggregationType.LONG_TERMS_STATS_AGGREGATION){
-				ArrayList<Double> statsTemp = buck.getStatsArr();
+				ArrayList<Double> stats = buck.getStatsArr();
 				// Gives the data type of each stats field, in the same order as the bucket's stats
 				// values.
 				ArrayList<DRFieldDataType> statFieldsDataType = (ArrayList<DRFieldDataType>) metaData().get("stats_field_data_type");
 
-				for(int i=0;i<statsTemp.size();i++) {
+				for(int i=0;i<stats.size();i++) {
 				    // Infinite values are written as an empty string.
-				    if(statsTemp.get(i) == Double.NEGATIVE_INFINITY || statsTemp.get(i) == Double.POSITIVE_INFINITY){
+				    if(stats.get(i) == Double.NEGATIVE_INFINITY || stats.get(i) == Double.POSITIVE_INFINITY){
                         jColValueArr.put("");
                     } else {
-                        statsFieldHasFloatingPoint = statFieldsDataType.get(i).hasFloatingPoint() || statsTemp.get(i) % 1 != 0;
+                        statsFieldHasFloatingPoint = statFieldsDataType.get(i).hasFloatingPoint() || stats.get(i) % 1 != 0;
 
                         // Plain string without scientific notation; whole values of integral fields are written without a fraction
                         jColValueArr.put(statsFieldHasFloatingPoint ?
-                                BigDecimal.valueOf(statsTemp.get(i).doubleValue()).toPlainString() :
-                                BigDecimal.valueOf(statsTemp.get(i).doubleValue()).setScale(0).toPlainString());
+                                BigDecimal.valueOf(stats.get(i).doubleValue()).toPlainString() :
+                                BigDecimal.valueOf(stats.get(i).doubleValue()).setScale(0).toPlainString());
                     }
 				}
 			}
