@@ -165,7 +165,7 @@ public class SearchRequest
                     // aggregation. If several keys are sent, which one is used depends on the
                     // JSONObject's key iteration order. Unknown keys leave the aggregation at
                     // NONE.
-                    String aggrKey = (String) jAggr.keys().next();
+                    String aggrKey = jAggr.keys().next();
                     if (aggrKey.equals("min")) {
                         buildMinAggregation(searchRequest,jAggr);
                     }
@@ -348,7 +348,7 @@ public class SearchRequest
         // These stay false when "prime_fields" is absent or empty, which selects the string
         // summary variant below.
         boolean isFirstPrimeFieldNumeric = false;
-        boolean hasFirstPrimesFieldFloatingPoint = false;
+        boolean hasFirstPrimeFieldFloatingPoint = false;
         List<String> fieldsList = new ArrayList<>();
         for (int i = 0;i<fieldsLen;i++) {
             fieldsList.add(jFields.getString(i));
@@ -371,7 +371,7 @@ public class SearchRequest
                     throw new Exception("Meta info for field '" + jPrimeFields.getString(0) + "' not found!");
                 }
                 isFirstPrimeFieldNumeric = firstPrimeFieldDataType.isNumeric();
-                hasFirstPrimesFieldFloatingPoint = firstPrimeFieldDataType.hasFloatingPoint();
+                hasFirstPrimeFieldFloatingPoint = firstPrimeFieldDataType.hasFloatingPoint();
             }
         }
         // Both keys are needed. Otherwise the default COUNT_DESC from Aggregation stays in place.
@@ -542,7 +542,7 @@ public class SearchRequest
             if (searchRequest.aggregation().primFields() != null && searchRequest.aggregation().primFields().size() > 1) {
                 searchRequest.aggregation().aggregationType(AggregationType.MULTI_STRING_TERMS_SUMMARY_AGGREGATION);
             }
-            else if (isFirstPrimeFieldNumeric && hasFirstPrimesFieldFloatingPoint) {
+            else if (isFirstPrimeFieldNumeric && hasFirstPrimeFieldFloatingPoint) {
                 searchRequest.aggregation().aggregationType(AggregationType.DOUBLE_TERMS_SUMMARY_AGGREGATION);
             }
             else if (isFirstPrimeFieldNumeric) {
@@ -567,19 +567,19 @@ public class SearchRequest
                     statsFieldsList.add(jstatsFields.getString(i));
                 }
                 searchRequest.aggregation().statsFieldArr(convertAliasToActualColName(statsFieldsList,searchRequest.dataRepositories()));
-                jstatsFields = jTermsAggr.getJSONArray("stats_types");
+                JSONArray jstatsTypes = jTermsAggr.getJSONArray("stats_types");
                 ArrayList<DRFieldDataType> statsFieldsDataType = new ArrayList<>();
                 for (int i=0;i<statsFieldsLen;i++) {
-                    if (jstatsFields.getString(i).equalsIgnoreCase("MIN")) {
+                    if (jstatsTypes.getString(i).equalsIgnoreCase("MIN")) {
                         statsTypeList.add(StatsType.MIN);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("MAX")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("MAX")) {
                         statsTypeList.add(StatsType.MAX);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("SUM")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("SUM")) {
                         statsTypeList.add(StatsType.SUM);
                     }
-                    else if (jstatsFields.getString(i).equalsIgnoreCase("AVG")) {
+                    else if (jstatsTypes.getString(i).equalsIgnoreCase("AVG")) {
                         statsTypeList.add(StatsType.AVG);
                     }
                     statsFieldsDataType.add(DataRepositoryManager.getFieldType(searchRequest.aggregation().statsFieldArr.get(i),searchRequest.dataRepositories()));

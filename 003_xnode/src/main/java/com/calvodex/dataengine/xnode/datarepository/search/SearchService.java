@@ -209,9 +209,9 @@ public class SearchService {
 				// read from the stored field, so the field must be stored as well as indexed with
 				// doc values.
 				sortBy.setSort(new SortedNumericSortField(field, SortField.Type.LONG, true));
-				TopFieldDocs docs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
-				if (docs != null) {
-					topDocs = docs;
+				TopFieldDocs maxDocs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
+				if (maxDocs != null) {
+					topDocs = maxDocs;
 					hits = topDocs.scoreDocs;
 					if(hits.length > 0) {
 						Object maxVal = searcher.doc(hits[0].doc).get(field);
@@ -223,9 +223,9 @@ public class SearchService {
 				// Only for min
 				sortBy = new Sort();
 				sortBy.setSort(new SortedNumericSortField(field, SortField.Type.LONG, false));
-				TopFieldDocs docs1 = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
-				if (docs1 != null) {
-					topDocs = docs1;
+				TopFieldDocs minDocs = searcher.search(new MatchAllDocsQuery(), 1, sortBy);
+				if (minDocs != null) {
+					topDocs = minDocs;
 					hits = topDocs.scoreDocs;
 					if(hits.length > 0) {
 						Object minVal = searcher.doc(hits[0].doc).get(field);
@@ -740,17 +740,17 @@ public class SearchService {
 			aggr = new MultiStringTermsSummaryAggregator(primValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.STRING_TERMS_SUMMARY_AGGREGATION) {
 			SortedDVOrdinalsFieldData fieldData = new SortedDVOrdinalsFieldData("", aggregationReq.fields().get(0));
-			ValuesSource.Bytes.WithOrdinals primValuesSource2 = new ValuesSource.Bytes.WithOrdinals.FieldData(fieldData);
+			ValuesSource.Bytes.WithOrdinals firstFieldValuesSource = new ValuesSource.Bytes.WithOrdinals.FieldData(fieldData);
 			
-			aggr = new GlobalOrdinalsStringTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new GlobalOrdinalsStringTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.LONG_TERMS_SUMMARY_AGGREGATION) {
-			ValuesSource.Numeric.FieldData primValuesSource2 = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
+			ValuesSource.Numeric.FieldData firstFieldValuesSource = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
 			
-			aggr = new LongTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new LongTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else if(aggregationReq.aggregationType() == AggregationType.DOUBLE_TERMS_SUMMARY_AGGREGATION) {
-			ValuesSource.Numeric.FieldData primValuesSource2 = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
+			ValuesSource.Numeric.FieldData firstFieldValuesSource = new ValuesSource.Numeric.FieldData(aggregationReq.fields().get(0));
 			
-			aggr = new DoubleTermsSummaryAggregator(primValuesSource2, secValuesSource, searchContext, metaData);
+			aggr = new DoubleTermsSummaryAggregator(firstFieldValuesSource, secValuesSource, searchContext, metaData);
 		} else {
 			throw new Exception("Aggregation type not handled!  : " + aggregationReq.aggregationType());
 		}

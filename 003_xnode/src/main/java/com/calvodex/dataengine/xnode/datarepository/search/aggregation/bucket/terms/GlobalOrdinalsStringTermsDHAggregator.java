@@ -185,7 +185,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             otherDocCount += spare.docCount;
             // insertWithOverflow hands back the evicted or rejected bucket, which is reused as the
             // next spare; null means it was kept, so a new spare is needed.
-            spare = (OrdBucket) ordered.insertWithOverflow(spare);
+            spare = ordered.insertWithOverflow(spare);
             if (spare == null) spare = new OrdBucket(-1, 0);
         }
         
@@ -198,20 +198,20 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
 	        spare.bucketOrd = -1;
 	        spare.docCount=getNullBucketDocCount();
 	        otherDocCount += spare.docCount;
-	        spare = (OrdBucket)ordered.insertWithOverflow(spare);
+	        spare = ordered.insertWithOverflow(spare);
 	        totalBucketCount++;
 	    }
 
         // Buckets ranked before the offset are dropped; if the queue holds fewer than offset
         // buckets the page is empty rather than negative.
-        final int actualSize = (int) Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
+        final int actualSize = Math.min(size(), ordered.size()-offset() < 0?0:ordered.size()-offset());
         list = new StringTermsHistogram.Bucket[actualSize];
         
         // The queue pops the lowest ranked first, so the array is filled from the end to keep the
         // best bucket first.
         int listIndex = actualSize - 1;
         for (int i = ordered.size() - 1; i >= offset(); --i) { 
-            final OrdBucket bucket = (OrdBucket) ordered.pop();
+            final OrdBucket bucket = ordered.pop();
             BytesRef scratch = new BytesRef();
             // A null term marks the bucket for documents without a value.
             if(bucket.globalOrd == -1)
@@ -221,19 +221,19 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             HashMap<Long, Long> histogramBucketMap = getHistogramBucket((int) bucket.globalOrd);
             
             final long totalHistogramBucketCount = histogramBucketMap.size();
-            final List<DateHistogram.Bucket> list1 = new ArrayList<>((int)totalHistogramBucketCount);
+            final List<DateHistogram.Bucket> histogramBuckets = new ArrayList<>((int)totalHistogramBucketCount);
             final Iterator<Long> it = histogramBucketMap.keySet().iterator();
             Long key;
             while(it.hasNext())
             {
             	key = it.next();
-            	list1.add(new DateHistogram.Bucket(key,histogramBucketMap.get(key)));
+            	histogramBuckets.add(new DateHistogram.Bucket(key,histogramBucketMap.get(key)));
             }
             
             // Histogram entries come from a hash map in no set order, so they are sorted by key
             // before output.
-            CollectionUtil.introSort(list1,AggregationSortOrder.TERM_ASC.comparator(this));
-            list[listIndex] = new StringTermsHistogram.Bucket(scratch, bucket.docCount, list1);
+            CollectionUtil.introSort(histogramBuckets,AggregationSortOrder.TERM_ASC.comparator(this));
+            list[listIndex] = new StringTermsHistogram.Bucket(scratch, bucket.docCount, histogramBuckets);
             list[listIndex].bucketOrd = bucket.bucketOrd;
             otherDocCount -= list[listIndex].docCount;
             listIndex--;
