@@ -4,7 +4,6 @@ import com.calvodex.dataengine.xnode.bootstrap.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ArchiveLocationsConfFile {
 
-    private static final File CONF_FILE = ((Path) Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value()).toFile();
+    private static final File CONF_FILE = Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value().toFile();
 
     private static final String KEY_PREFIX = "ARCHIVE_LOCATION_";
 
@@ -311,7 +310,7 @@ public class ArchiveLocationsConfFile {
     		ArchiveLocation dataRepository = new ArchiveLocation();
     		// The default location takes the data archive directory as current with zero blocks
     		// and zero size.
-    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(((Path) Environment.XNODE_DATA_ARCHIVE_DIR.value()).toAbsolutePath().toString());
+    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().toString());
     		dataRepository.blocks_count = 0;
     		dataRepository.size = 0L;
     		dataRepository.state = CURRENT_STATE;

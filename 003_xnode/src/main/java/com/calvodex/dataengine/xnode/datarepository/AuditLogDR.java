@@ -61,8 +61,8 @@ public class AuditLogDR extends DataRepository  {
 	private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private ScheduledFuture<?> schedulerFuture;
 	private int hotIndexErrCount = 0;
-	private int blockingQueueTimeout = (Integer) Environment.XNODE_DE_RESTART_BLOCKING_QUEUE_TIMEOUT.value();
-	private int commitFailureThreshold = (Integer) Environment.XNODE_DE_RESTART_COMMIT_FAILURE_THRESHOLD.value();
+	private int blockingQueueTimeout = Environment.XNODE_DE_RESTART_BLOCKING_QUEUE_TIMEOUT.value();
+	private int commitFailureThreshold = Environment.XNODE_DE_RESTART_COMMIT_FAILURE_THRESHOLD.value();
 	private int commitFailureCount = 0;
 	private boolean restartedAlready = false;
 

@@ -22,7 +22,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,8 +42,8 @@ import org.json.JSONObject;
 
 public class DataRepositoryManager
 {
-	public static final String DE_MAIN_DATA_DIR = ((Path) Environment.XNODE_DATA_MAIN_DIR.value()).toAbsolutePath().normalize().toString() + File.separator;
-	public static final String DE_ARCHIVE_DATA_DIR = ((Path) Environment.XNODE_DATA_ARCHIVE_DIR.value()).toAbsolutePath().normalize().toString() + File.separator;
+	public static final String DE_MAIN_DATA_DIR = Environment.XNODE_DATA_MAIN_DIR.value().toAbsolutePath().normalize().toString() + File.separator;
+	public static final String DE_ARCHIVE_DATA_DIR = Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().normalize().toString() + File.separator;
 	private static final Logger LOGGER = LogManager.getLogger("DataRepository");
 	private static ConcurrentHashMap<String, DRSchema> schemaMap = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, DataRepository> dataRepositoryMap = new ConcurrentHashMap<>();
@@ -83,7 +82,7 @@ public class DataRepositoryManager
 	 */
 	public static void loadDRSchemas() throws Exception
 	{
-		File schemasFolder = ((Path) Environment.XNODE_DR_SCHEMA_DIR.value()).toFile();
+		File schemasFolder = Environment.XNODE_DR_SCHEMA_DIR.value().toFile();
 		if (!schemasFolder.exists())
 		{
 			schemasFolder.mkdirs();
@@ -149,7 +148,7 @@ public class DataRepositoryManager
 	{
 		JSONObject jResponse = new JSONObject();
 		JSONObject jSchemas = request.drSchemaListObj();
-		File schemasFolder = ((Path) Environment.XNODE_DR_SCHEMA_DIR.value()).toFile();
+		File schemasFolder = Environment.XNODE_DR_SCHEMA_DIR.value().toFile();
 
 		// The new schemas are parsed and checked into a map of their own, which replaces the
 		// schema map only after their files are written, so a refused request leaves both the
@@ -275,7 +274,7 @@ public class DataRepositoryManager
 
 	public static void loadDataRepositories() throws Exception
 	{
-		File datarepositoryFile = ((Path) Environment.XNODE_DR_CONF_FILE.value()).toFile();
+		File datarepositoryFile = Environment.XNODE_DR_CONF_FILE.value().toFile();
 		LOGGER.info("Loading DataRepository info from : " + datarepositoryFile.getAbsolutePath());
 		XNodeDRConfFile drFileObj = XNodeDRConfFile.load(datarepositoryFile);
 		updateInternalDataRepositories(drFileObj.getDataRepositories());
@@ -283,7 +282,7 @@ public class DataRepositoryManager
 
 	public static JSONObject syncDataRepositories(DataRepositoryActionRequest request) throws Exception
 	{
-		File datarepositoryFile = ((Path) Environment.XNODE_DR_CONF_FILE.value()).toFile();
+		File datarepositoryFile = Environment.XNODE_DR_CONF_FILE.value().toFile();
 		LOGGER.info("Synching DataRepository info to : " + datarepositoryFile.getAbsolutePath());
 
 		JSONObject jResponse = new JSONObject();
@@ -295,7 +294,7 @@ public class DataRepositoryManager
 
 	public static JSONObject updateDataRepositories(DataRepositoryActionRequest request) throws Exception
 	{
-		File datarepositoryFile = ((Path) Environment.XNODE_DR_CONF_FILE.value()).toFile();
+		File datarepositoryFile = Environment.XNODE_DR_CONF_FILE.value().toFile();
 		LOGGER.info("Updating DataRepository info to : " + datarepositoryFile.getAbsolutePath());
 		JSONObject jResponse = new JSONObject();
 		XNodeDRConfFile drFileObj = XNodeDRConfFile.load(datarepositoryFile);
@@ -314,7 +313,7 @@ public class DataRepositoryManager
 		// sizes; any other list sizes each named repository and throws for an unknown name.
 		if (repoNames.length() == 1 && repoNames.getString(0).equalsIgnoreCase("all"))
 		{
-			totalSize = FileUtils.sizeOf(((Path) Environment.XNODE_DATA_MAIN_DIR.value()).toFile());
+			totalSize = FileUtils.sizeOf(Environment.XNODE_DATA_MAIN_DIR.value().toFile());
 		}
 		else
 		{
@@ -498,7 +497,7 @@ public class DataRepositoryManager
 
 	public static void loadArchiveLocations() throws Exception
 	{
-		LOGGER.info("Loading Archive Locations info from : " + ((Path) Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value()).toFile().getAbsolutePath());
+		LOGGER.info("Loading Archive Locations info from : " + Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value().toFile().getAbsolutePath());
 		archiveLocationsHandler = ArchiveLocationsConfFile.load();
 		currentArchiveLocation = archiveLocationsHandler.getCurrentArchiveLocation();
 		// A stored location list with no current entry falls back to the default location, so the
@@ -515,7 +514,7 @@ public class DataRepositoryManager
 
 	public static JSONObject syncArchiveLocations(DataRepositoryActionRequest request) throws Exception
 	{
-		LOGGER.info("Synching Archive Locations info to : " + ((Path) Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value()).toFile().getAbsolutePath());
+		LOGGER.info("Synching Archive Locations info to : " + Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value().toFile().getAbsolutePath());
 		JSONObject jResponse = new JSONObject();
 
 		// saved stays false only when a current-path change fails the write probe or the location

@@ -112,7 +112,7 @@ public class LuceneIndexHandler
 
     public static IndexSearcher getIndexSearcher(DRBlock... drBlocks) throws IOException
     {
-        return getIndexSearcher((List<DRBlock>) Arrays.asList(drBlocks));
+        return getIndexSearcher(Arrays.asList(drBlocks));
     }
 
     /**
@@ -136,7 +136,7 @@ public class LuceneIndexHandler
 
     public static void releaseIndexSearcher(IndexSearcher indexSearcher, DRBlock... drBlocks) throws IOException
     {
-        releaseIndexSearcher(indexSearcher, (List<DRBlock>) Arrays.asList(drBlocks));
+        releaseIndexSearcher(indexSearcher, Arrays.asList(drBlocks));
     }
 
     /**
@@ -169,7 +169,7 @@ public class LuceneIndexHandler
 
     public static IndexReader getIndexReader(DRBlock... refDRBlockList) throws IOException
     {
-        return getIndexReader((List<DRBlock>) Arrays.asList(refDRBlockList));
+        return getIndexReader(Arrays.asList(refDRBlockList));
     }
 
     /**
