@@ -57,8 +57,7 @@ public class ArchiveLocationsConfFile {
     	 */
     	CONF_FILE.getParentFile().mkdirs();
         CONF_FILE.createNewFile();
-        ArchiveLocationsConfFile archiveLocationsConfFile = new ArchiveLocationsConfFile(CONF_FILE);
-        return archiveLocationsConfFile;
+        return new ArchiveLocationsConfFile(CONF_FILE);
     }
 
     /**
@@ -178,10 +177,8 @@ public class ArchiveLocationsConfFile {
     }
 
     public String getCurrentArchiveLocation() throws IOException, ConfigurationException {
-        String currentArchiveLocation = null;
         SubnodeConfiguration currentArchivePathSection = getCurrentArchiveLocationSection();
-        currentArchiveLocation = currentArchivePathSection == null ? null : currentArchivePathSection.getString("path");
-        return currentArchiveLocation;
+        return currentArchivePathSection == null ? null : currentArchivePathSection.getString("path");
     }
 
     public void updateCurrentArchiveLocationBlockCount(int blockCount) throws IOException, ConfigurationException {

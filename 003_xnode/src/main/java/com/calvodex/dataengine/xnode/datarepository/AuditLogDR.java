@@ -849,7 +849,6 @@ public class AuditLogDR extends DataRepository  {
 				} else if (defrostBlock != null && frozenBlockIndex == null) {
 					throw new Exception("EXCEPTION while processing defrost-request, the archive block - " + blockName + " is already indexed/indexing!");
 				} else if (defrostBlock == null && frozenBlockIndex != null) {
-					int blockCounts = 0;
 					try (Connection connection = DBManager.getStoreConnection()) {
 						JSONObject blockObj = persistenceHandler().readFromMetaFile(connection, MetaFileType.ARCHIVE, blockName);
 						defrostingBlock = buildDRBlock(blockObj, false);
@@ -1022,7 +1021,7 @@ public class AuditLogDR extends DataRepository  {
 		}
 		try{
 			ArrayList<DRIndexField> fieldList = block.dataRepository().getIndexFields();
-			gzipCsvWriteHandle = new GzipUtil().getGzipCsvWriteHandle(rawDir+"rawData.gz",  "UTF-8".toString(), '\t');
+			gzipCsvWriteHandle = new GzipUtil().getGzipCsvWriteHandle(rawDir+"rawData.gz",  "UTF-8", '\t');
 			indexSearcher = LuceneIndexHandler.getIndexSearcher(block);
 			Sort sortBy = new Sort();
 			SortField sortField = new SortedNumericSortField(block.dataRepository().schema().getRangeField(), SortField.Type.LONG, false);
@@ -1242,7 +1241,7 @@ public class AuditLogDR extends DataRepository  {
 				isMSSql = true;
 			}
 			indexWriter = LuceneIndexHandler.getIndexWriter(blockPath+"luc-index", getAnalyzerWrapper(), getIndexSortObj());
-			gzipCsvWriteHandle = gzipUtil.getGzipCsvWriteHandle(rawDataFilePath,  "UTF-8".toString(),  '\t');
+			gzipCsvWriteHandle = gzipUtil.getGzipCsvWriteHandle(rawDataFilePath,  "UTF-8",  '\t');
 
 			Long elapsedIndexTimeMillis = System.currentTimeMillis();
 			for (int pathIndex = 0; pathIndex < dataFilePathList.length(); pathIndex++) {

@@ -1054,7 +1054,6 @@ public class AuditLogDRBlock extends DRBlock {
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
 		int commitBatchSize = 300000;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {
@@ -1158,7 +1157,6 @@ public class AuditLogDRBlock extends DRBlock {
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
 		int commitBatchSize = 300000;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {
@@ -1170,7 +1168,6 @@ public class AuditLogDRBlock extends DRBlock {
 			}
 			ArrayList<DRIndexField> fieldList = dataRepository().getIndexFields();
 			int totalLineCount = 0, errLineCount = 0;
-			long startTimeMillis = System.currentTimeMillis();
 			FileUtils.deleteDirectory(new File(blockPath()+"luc-index"));
 			if(currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				indexWriter = currentBlockStateAction().indexWriter();
@@ -1212,8 +1209,6 @@ public class AuditLogDRBlock extends DRBlock {
 			size(FileUtils.sizeOf(new File(blockPath())));
 			rawSize(FileUtils.sizeOf(new File(blockPath()+"raw-data")));
 			updateToMetaFile(MetaFileType.MAIN);
-
-			long endTimeMillis = System.currentTimeMillis();
 		} finally {
 			if(gzipCsvReadHandle != null) {
 				gzipCsvReadHandle.close();
@@ -1259,10 +1254,8 @@ public class AuditLogDRBlock extends DRBlock {
 
 	public int getRawDocCount() throws Exception {
 		int totalLineCount = 0;
-		IndexWriter indexWriter = null;
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {

@@ -537,8 +537,7 @@ public abstract class DRBlock {
 	}
 
 	protected Document getLucDocument(String[] actualColStr, ArrayList<DRIndexField> uniqueFieldList, ArrayList<DRIndexField> lucArchFieldList) throws Exception {
-		Document doc = null;
-		doc = new Document();
+		Document doc = new Document();
 
 		// Held in an instance field rather than a local, so concurrent calls on the same block
 		// would share and corrupt it.
@@ -584,8 +583,7 @@ public abstract class DRBlock {
 	 * addDataToIndex methods use.
 	 */
 	protected static Document getLucDocument(String[] actualColStr, ArrayList<DRIndexField> lucArchFieldList) throws Exception {
-		Document doc = null;
-		doc = new Document();
+		Document doc = new Document();
 
 		for (DRIndexField field : lucArchFieldList) {
 			String fieldDataType = field.getDataType();
@@ -615,10 +613,9 @@ public abstract class DRBlock {
 	 */
 	protected static String[] fillMissingCols(String[] lineVals, int totalCols) {
 
-		String[] aColStr = lineVals;
 		String[] rColStr = new String[totalCols];
 
-		int actualColLen = aColStr.length;
+		int actualColLen = lineVals.length;
 		int indexLen = totalCols;
 
 		if (actualColLen < totalCols) {
@@ -626,10 +623,10 @@ public abstract class DRBlock {
 		}
 
 		for (int i = 0; i < indexLen; i++) {
-			if (aColStr[i] == null || aColStr[i].isEmpty()) {
+			if (lineVals[i] == null || lineVals[i].isEmpty()) {
 				rColStr[i] = "";
 			} else {
-				rColStr[i] = aColStr[i];
+				rColStr[i] = lineVals[i];
 			}
 		}
 
@@ -641,11 +638,9 @@ public abstract class DRBlock {
 	}
 
 	protected Charset getEncoding(String fileName) throws Exception {
-		Charset guessedCharset = null;
 		// Only the first 4096 bytes are sampled, so a file whose non-ASCII content starts later
 		// may be guessed wrongly.
-		guessedCharset = CharsetToolkit.guessEncoding(new File(fileName), 4096);
-		return guessedCharset;
+		return CharsetToolkit.guessEncoding(new File(fileName), 4096);
 	}
 
 	protected abstract DRBlockState blockState(State state);

@@ -51,9 +51,8 @@ public class DRPersistenceHandler {
     protected int getBlocksCount(Connection connection, MetaFileType metaFileType, long fromTime, long toTime, String searchText) throws Exception {
         int count = 0;
         JSONArray searchCriteriaValueList = new JSONArray();
-        String[] searchArr = new String[] {};
         String query = "SELECT COUNT(*) AS COUNT FROM " + getTableName(metaFileType);
-        boolean isTimeSet = false, isSearchSet = false;
+        boolean isTimeSet = false;
         // The time filter is skipped when both bounds are -1 or both are 0. Otherwise it keeps
         // every block whose [range_from, range_to] overlaps [fromTime, toTime], dropping blocks
         // that lie wholly before or wholly after it. With fromTime=100 and toTime=200, a block
@@ -108,8 +107,7 @@ public class DRPersistenceHandler {
         JSONObject blockObj = null;
         JSONArray blockList = new JSONArray();
         JSONArray searchCriteriaValueList = new JSONArray();
-        String[] searchArr = new String[] {};
-        boolean isTimeSet = false, isSearchSet = false, isSizeSet = false;
+        boolean isTimeSet = false, isSizeSet = false;
         String query = "SELECT * FROM " + getTableName(metaFileType);
         if ((fromTime != -1 || toTime != -1) && (fromTime != 0 || toTime != 0)) {
             query = query + " WHERE ((NOT (range_from<? AND range_to<?)) AND (NOT (range_from>? AND range_to>?)))";

@@ -301,8 +301,7 @@ public class DataRepositoryActionRequest {
      * Carries only requestId and actionType; no request parameters are read.
      */
     public static DataRepositoryActionRequest buildDataUpdateRequest (TransportRequest request) throws Exception {
-        DataRepositoryActionRequest drRequest = new DataRepositoryActionRequest(request.requestId(), request.actionType());
-        return drRequest;
+        return new DataRepositoryActionRequest(request.requestId(), request.actionType());
     }
 
     public static DataRepositoryActionRequest buildDataDeleteRequest (TransportRequest request) throws Exception {

@@ -59,11 +59,10 @@ public class DataRepositoryManager
 
 	protected static boolean initDataRepositoryManager() throws Exception
 	{
-		boolean status = true;
 		loadDRSchemas();
 		loadDataRepositories();
 		loadArchiveLocations();
-		return status;
+		return true;
 	}
 
 	public static DRIndexField getDataRepositoryIndexField(String repoName, String fieldName)

@@ -51,8 +51,7 @@ public class LuceneIndexHandler
 
     public static Directory getIndexDirectory(String indexPath) throws IOException
     {
-        Directory index = FSDirectory.open(Paths.get(indexPath));
-        return index;
+        return FSDirectory.open(Paths.get(indexPath));
     }
 
     public static IndexWriter getIndexWriter(String indexPath, Analyzer analyzer) throws IOException
@@ -285,7 +284,6 @@ public class LuceneIndexHandler
         Directory dir = FSDirectory.open(Paths.get(indexPath));
         // The writer cache holds up to 1000 category entries in LRU order.
         TaxonomyWriterCache cache = new LruTaxonomyWriterCache(1000);
-        DirectoryTaxonomyWriter taxoWriter = new DirectoryTaxonomyWriter(dir, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, cache);
-        return taxoWriter;
+        return new DirectoryTaxonomyWriter(dir, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, cache);
     }
 }
