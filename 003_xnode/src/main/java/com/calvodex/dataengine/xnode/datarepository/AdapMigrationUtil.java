@@ -243,7 +243,7 @@ public class AdapMigrationUtil{
 			int docCount = indexWriter.numDocs();
 
 			// The raw-data size excludes the trailing separator that blockPath already has.
-			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(dataRepository, blockName, 10, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, 0L, 0L, docCount, blockSize, rawSize, 0);
+			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(dataRepository, blockName, DRBlock.CURRENT_VERSION, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, 0L, 0L, docCount, blockSize, rawSize, 0);
 
 			boolean isMerged = SearchService.getSegmentCount(drBlock) == 1 ? true : false;
 			JSONObject jRes = SearchService.getMinMaxLongField(dataRepository.schema().getRangeField(), drBlock);

@@ -891,7 +891,7 @@ public class AuditLogDR extends DataRepository  {
 			}
 
 			// Version 1 blocks use the older defrost format; every other version uses defrost().
-			if (defrostingBlock.version() == 1) {
+			if (defrostingBlock.version() == DRBlock.VERSION_LEGACY_V1) {
 				jResponse = defrostingBlock.defrostLegacy(absArchivePath);
 			} else {
 				jResponse = defrostingBlock.defrost(absArchivePath);
@@ -1361,7 +1361,7 @@ public class AuditLogDR extends DataRepository  {
 			int docCount = indexWriter.numDocs();
 			// The block is created with range 0..0 and then given the real min and max of the
 			// range field; a value of -1 from the lookup is stored as 0.
-			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(this, blockName, 10, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, (long)0, (long)0, docCount, blockSize, rawSize, 0);
+			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(this, blockName, DRBlock.CURRENT_VERSION, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, (long)0, (long)0, docCount, blockSize, rawSize, 0);
 			boolean isMerged = SearchService.getSegmentCount(drBlock) == 1;
 			JSONObject jRes = SearchService.getMinMaxLongField(this.schema().getRangeField(), drBlock);
 			long rangeFrom = jRes.getLong("min") == -1? 0 : jRes.getLong("min");

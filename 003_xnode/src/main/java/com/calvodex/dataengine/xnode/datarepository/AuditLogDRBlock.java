@@ -524,7 +524,7 @@ public class AuditLogDRBlock extends DRBlock {
 	public static AuditLogDRBlock createHotBlock(DataRepository dataRepository, String blockName, Long creationTime, int metaIndex) throws Exception {
 		// Hot blocks start at version 10, with status "-". Freezing with stage 1 raises the
 		// version to 11, and deleting the stage-1 archive lowers it back to 10.
-		AuditLogDRBlock block =  new AuditLogDRBlock(dataRepository, blockName, 10, State.HOT, "-", creationTime, metaIndex, true);
+		AuditLogDRBlock block =  new AuditLogDRBlock(dataRepository, blockName, CURRENT_VERSION, State.HOT, "-", creationTime, metaIndex, true);
 		// Any existing raw file is renamed aside before the first commit, so the new block writes
 		// to a fresh rawData.gz.
 		block.initRawDataDir();
@@ -687,7 +687,7 @@ public class AuditLogDRBlock extends DRBlock {
 			size(FileUtils.sizeOf(new File(blockPath()+"luc-index")));
 			if(isS1Enabled) {
 				coldSize(FileUtils.sizeOf(new File(archiveFilePath+"_S1.7z")));
-				version(11);
+				version(VERSION_DE_S1);
 			}
 			rawSize(FileUtils.sizeOf(new File(archiveFilePath+"_S2.gz")));
 
@@ -789,7 +789,7 @@ public class AuditLogDRBlock extends DRBlock {
 		if(isS1Block) {
 			coldSize(0L);
 			rawSize(FileUtils.sizeOf(new File(archiveFileBase.replace("_S1.7z", "_S2.gz"))));
-			version(10);
+			version(VERSION_DE_V1);
 		}else {
 			status("");
 		}

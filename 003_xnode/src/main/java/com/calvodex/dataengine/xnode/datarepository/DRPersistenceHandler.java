@@ -600,10 +600,10 @@ public class DRPersistenceHandler {
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             int psArgCount = 1;
             if (isStage1) {
-                ps.setLong(psArgCount++, 11);
+                ps.setLong(psArgCount++, DRBlock.VERSION_DE_S1);
             } else {
-                ps.setLong(psArgCount++, 10);
-                ps.setLong(psArgCount++, 1);
+                ps.setLong(psArgCount++, DRBlock.VERSION_DE_V1);
+                ps.setLong(psArgCount++, DRBlock.VERSION_LEGACY_V1);
             }
             ps.setLong(psArgCount++, retentionThreshInSecs);
 

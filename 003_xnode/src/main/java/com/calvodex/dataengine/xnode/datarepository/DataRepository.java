@@ -391,7 +391,7 @@ public abstract class DataRepository implements DataRepositoryActions
         for (String archiveLocation : locationList)
         {
             String absArchivePath = null;
-            if(block.version() == 1 )
+            if(block.version() == DRBlock.VERSION_LEGACY_V1 )
             {
                 absArchivePath = archiveLocation + File.separator + block.blockName() + ".zip";
                 if ( new File(absArchivePath).exists() ){
