@@ -62,9 +62,9 @@ public class DRPersistenceHandler {
             isTimeSet = true;
         }
         if(searchText != null && !searchText.isEmpty()) {
-            JSONObject temp = setSearchCriteria(query, searchText);
-            query = temp.optString("query");
-            searchCriteriaValueList = temp.getJSONArray("searchCriteriaValueList");
+            JSONObject searchCriteria = setSearchCriteria(query, searchText);
+            query = searchCriteria.optString("query");
+            searchCriteriaValueList = searchCriteria.getJSONArray("searchCriteriaValueList");
         }
         if (metaFileType == MetaFileType.ARCHIVE) {
             // Archive rows in state DELETED are hidden from every normal listing. getDeletedBlocks
@@ -114,9 +114,9 @@ public class DRPersistenceHandler {
             isTimeSet = true;
         }
         if(searchText != null && !searchText.isEmpty()) {
-            JSONObject temp = setSearchCriteria(query, searchText);
-            query = temp.optString("query");
-            searchCriteriaValueList = temp.getJSONArray("searchCriteriaValueList");
+            JSONObject searchCriteria = setSearchCriteria(query, searchText);
+            query = searchCriteria.optString("query");
+            searchCriteriaValueList = searchCriteria.getJSONArray("searchCriteriaValueList");
         }
         if (metaFileType == MetaFileType.ARCHIVE) {
             query += query.contains("WHERE") ? (" AND state != "+ "'DELETED'" +"") : (" WHERE state != "+ "'DELETED'" +"");
@@ -647,15 +647,15 @@ public class DRPersistenceHandler {
      * milliseconds. That is why creation_time is divided by 1000 below, and why the defrost
      * threshold is multiplied by 1000 for the SQL comparison.
      */
-    public JSONArray getToBeDeletedBlocks(Connection connection, long startTime, long endTime, long threshMillis, long defrostMillis, MetaFileType metaFileType, String searchText) throws Exception {
+    public JSONArray getToBeDeletedBlocks(Connection connection, long startTime, long endTime, long retentionSecs, long defrostRetentionSecs, MetaFileType metaFileType, String searchText) throws Exception {
 
         JSONObject blockObj = null;
         JSONArray blockList = new JSONArray();
         JSONArray searchCriteriaValueList = new JSONArray();
-        // This is the SQL pre-filter: any block whose deletion time (range_to plus threshMillis)
-        // is at or before endTime must have range_to at or below endTime minus threshMillis.
-        long retentionThreshInSecs = endTime - threshMillis;
-        long negatedDefrostRetention = (endTime - defrostMillis) * 1000;
+        // This is the SQL pre-filter: any block whose deletion time (range_to plus retentionSecs)
+        // is at or before endTime must have range_to at or below endTime minus retentionSecs.
+        long retentionThreshInSecs = endTime - retentionSecs;
+        long negatedDefrostRetention = (endTime - defrostRetentionSecs) * 1000;
         String tableName = getTableName(metaFileType);
         String query = "SELECT * FROM " + tableName + " WHERE " + "range_to" + " <=? ";
         if (metaFileType == MetaFileType.ARCHIVE) {
@@ -665,9 +665,9 @@ public class DRPersistenceHandler {
             query = query + "AND state != 'HOT'";
         }
         if(searchText != null && !searchText.isEmpty()) {
-            JSONObject temp = setSearchCriteria(query, searchText);
-            query = temp.optString("query");
-            searchCriteriaValueList = temp.getJSONArray("searchCriteriaValueList");
+            JSONObject searchCriteria = setSearchCriteria(query, searchText);
+            query = searchCriteria.optString("query");
+            searchCriteriaValueList = searchCriteria.getJSONArray("searchCriteriaValueList");
         }
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             int psArgCount = 1;
@@ -683,10 +683,10 @@ public class DRPersistenceHandler {
             try (ResultSet resultSet = ps.executeQuery()) {
                 while (resultSet.next()) {
                     // Deletion time is range_to plus the retention period. For example, with
-                    // range_to=1000 and threshMillis=500, the deletion time is 1500.
-                    long scheduledDelTime = resultSet.getLong("range_to") + threshMillis;
+                    // range_to=1000 and retentionSecs=500, the deletion time is 1500.
+                    long scheduledDelTime = resultSet.getLong("range_to") + retentionSecs;
                     String blockState = resultSet.getString("state");
-                    long scheduledUnloadTime = resultSet.getLong("creation_time") / 1000 + defrostMillis;
+                    long scheduledUnloadTime = resultSet.getLong("creation_time") / 1000 + defrostRetentionSecs;
                     // A block already overdue, with a deletion time before the window and in the
                     // past, is reported as deleted at startTime so that it still appears in this
                     // window.
@@ -694,7 +694,7 @@ public class DRPersistenceHandler {
                         scheduledDelTime = startTime;
                     }
                     // A DEFROST archive block is never reported as deleted before its unload time,
-                    // which is its creation time in seconds plus defrostMillis. Deletion is pushed
+                    // which is its creation time in seconds plus defrostRetentionSecs. Deletion is pushed
                     // one day (86400 seconds) past that point. For example, an unload at 5000
                     // gives a deletion time of 91400.
                     if (metaFileType == MetaFileType.ARCHIVE && blockState.equalsIgnoreCase("DEFROST") && scheduledDelTime <= scheduledUnloadTime) {
@@ -777,9 +777,9 @@ public class DRPersistenceHandler {
         long size = 0;
         String query = "SELECT SUM(size) AS size FROM " + getTableName(metaFileType);
         if(searchText != null && !searchText.isEmpty()) {
-            JSONObject temp = setSearchCriteria(query, searchText);
-            query = temp.optString("query");
-            searchCriteriaValueList = temp.getJSONArray("searchCriteriaValueList");
+            JSONObject searchCriteria = setSearchCriteria(query, searchText);
+            query = searchCriteria.optString("query");
+            searchCriteriaValueList = searchCriteria.getJSONArray("searchCriteriaValueList");
         }
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             int psArgCount = 1;
@@ -813,9 +813,9 @@ public class DRPersistenceHandler {
         }
         query += query.contains("WHERE") ? (" AND " + "state" + "=" + "'" + "DELETED" + "'") : (" WHERE " + "state" + "=" + "'" + "DELETED" + "'");
         if(searchText != null && !searchText.isEmpty()) {
-            JSONObject temp = setSearchCriteria(query, searchText);
-            query = temp.optString("query");
-            searchCriteriaValueList = temp.getJSONArray("searchCriteriaValueList");
+            JSONObject searchCriteria = setSearchCriteria(query, searchText);
+            query = searchCriteria.optString("query");
+            searchCriteriaValueList = searchCriteria.getJSONArray("searchCriteriaValueList");
         }
         if (sortField != null && !sortField.isEmpty() && sortOrder != null && !sortOrder.isEmpty() && sortOrderCheck(sortOrder) && sortColumnCheck(sortField)) {
             query = query + " ORDER BY " + sortField + " " + sortOrder;
@@ -987,8 +987,8 @@ public class DRPersistenceHandler {
      * the whole file with the platform line separator. Errors are logged, not thrown, so a failed
      * header update does not undo an ALTER that already succeeded.
      */
-    private void updateHeader(String drName, String columnaName) throws Exception{
-        String metaFilePath = Environment.XNODE_DB_DIR.value() + File.separator + Environment.XNODE_DB_STORE_DBNAME.value() + File.separator + drName + ".meta";
+    private void updateHeader(String tableName, String columnName) throws Exception{
+        String metaFilePath = Environment.XNODE_DB_DIR.value() + File.separator + Environment.XNODE_DB_STORE_DBNAME.value() + File.separator + tableName + ".meta";
         FileWriter writer= null;
         BufferedReader bfr= null;
         boolean isHeader = true;
@@ -998,7 +998,7 @@ public class DRPersistenceHandler {
             String line = "";
             while ((line = bfr.readLine()) != null) {
                 if(isHeader){
-                    String newHeader = line.concat("\t"+columnaName);
+                    String newHeader = line.concat("\t"+columnName);
                     oldContent.append(newHeader).append(System.getProperty("line.separator"));
                     isHeader = false;
                 }
@@ -1009,7 +1009,7 @@ public class DRPersistenceHandler {
             writer= new FileWriter(metaFilePath);
             writer.write(oldContent.toString());
             writer.flush();
-            LOGGER.info("Added Column "+ columnaName +" in " + metaFilePath);
+            LOGGER.info("Added Column "+ columnName +" in " + metaFilePath);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -1031,18 +1031,18 @@ public class DRPersistenceHandler {
      */
     public boolean addColumn(Connection connection, String columnName, String dataType, String defaultValue, MetaFileType metaFileType){
         boolean isAddSuccess = true;
-        String drName = getTableName(metaFileType);
-        String setSourceQuery = "SET TABLE " + drName + " SOURCE ";
+        String tableName = getTableName(metaFileType);
+        String setSourceQuery = "SET TABLE " + tableName + " SOURCE ";
         try{
             // The column name, type and default value are inserted into the SQL as given.
-            String alterQuery = "ALTER TABLE " + drName + " ADD COLUMN " + columnName + " " + dataType + " DEFAULT " + defaultValue;
+            String alterQuery = "ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + dataType + " DEFAULT " + defaultValue;
             try (PreparedStatement ps = connection.prepareStatement(setSourceQuery+"OFF")) {
                 ps.execute();
             }
             try (PreparedStatement ps = connection.prepareStatement(alterQuery)) {
                 ps.execute();
             }
-            updateHeader(drName, columnName);            
+            updateHeader(tableName, columnName);            
         }
         catch(SQLSyntaxErrorException ex){
             if(ex.getMessage().contains("already exist") || ex.getSQLState().equals("42504")){
@@ -1078,10 +1078,10 @@ public class DRPersistenceHandler {
      */
     public boolean updateColumn(Connection connection, String columnName, String value, MetaFileType metaFileType){
         boolean isUpdateSuccess = true;
-        String drName = getTableName(metaFileType);
+        String tableName = getTableName(metaFileType);
         try{
             String updateCrit = " WHERE version > 0";
-            String addedColUpdate = "UPDATE " + drName + " SET " + columnName + " = " + value + updateCrit;
+            String addedColUpdate = "UPDATE " + tableName + " SET " + columnName + " = " + value + updateCrit;
             try (PreparedStatement ps = connection.prepareStatement(addedColUpdate)) {
                 ps.executeUpdate();                
             }
