@@ -304,50 +304,50 @@ public class ArchiveLocationsConfFile {
     	}
 
     	public static ArchiveLocation loadDefault() throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
     		// The default location takes the data archive directory as current with zero blocks
     		// and zero size.
-    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().toString());
-    		dataRepository.blocks_count = 0;
-    		dataRepository.size = 0L;
-    		dataRepository.state = CURRENT_STATE;
-    		return dataRepository;
+    		archiveLocation.path = FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().toString());
+    		archiveLocation.blocks_count = 0;
+    		archiveLocation.size = 0L;
+    		archiveLocation.state = CURRENT_STATE;
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(String path) throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(Paths.get(path).toAbsolutePath().toString());
-    		dataRepository.blocks_count = 0;
-    		dataRepository.size = 0L;
-    		dataRepository.state = CURRENT_STATE;
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = FilenameUtils.normalizeNoEndSeparator(Paths.get(path).toAbsolutePath().toString());
+    		archiveLocation.blocks_count = 0;
+    		archiveLocation.size = 0L;
+    		archiveLocation.state = CURRENT_STATE;
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(SubnodeConfiguration subnodeConf) {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = (Paths.get(FilenameUtils.normalizeNoEndSeparator(subnodeConf.getString("path"))).toAbsolutePath().toString());
-    		dataRepository.blocks_count = (subnodeConf.getInt("blocks_count", 0));
-    		dataRepository.size = subnodeConf.getLong("size", 0L);
-    		dataRepository.state = subnodeConf.getString("state", UNDEFINED_STATE);
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = (Paths.get(FilenameUtils.normalizeNoEndSeparator(subnodeConf.getString("path"))).toAbsolutePath().toString());
+    		archiveLocation.blocks_count = (subnodeConf.getInt("blocks_count", 0));
+    		archiveLocation.size = subnodeConf.getLong("size", 0L);
+    		archiveLocation.state = subnodeConf.getString("state", UNDEFINED_STATE);
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(JSONObject json) throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = Paths.get(FilenameUtils.normalizeNoEndSeparator(json.getString("path"))).toAbsolutePath().toString();
-    		dataRepository.blocks_count = json.optInt("blocks_count", 0);
-    		dataRepository.size = json.optLong("size", 0L);
-    		dataRepository.state = json.optString("state", UNDEFINED_STATE);
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = Paths.get(FilenameUtils.normalizeNoEndSeparator(json.getString("path"))).toAbsolutePath().toString();
+    		archiveLocation.blocks_count = json.optInt("blocks_count", 0);
+    		archiveLocation.size = json.optLong("size", 0L);
+    		archiveLocation.state = json.optString("state", UNDEFINED_STATE);
+    		return archiveLocation;
     	}
 
     	/**
     	 * Copies counts and state only; the path always stays as it is.
     	 */
-    	public void update(ArchiveLocation repositoryBean) throws Exception {
-    		this.blocks_count = repositoryBean.blocksCount();
-    		this.size = repositoryBean.size();
-    		this.state = repositoryBean.state();
+    	public void update(ArchiveLocation archiveLocation) throws Exception {
+    		this.blocks_count = archiveLocation.blocksCount();
+    		this.size = archiveLocation.size();
+    		this.state = archiveLocation.state();
     	}
 
     	public SubnodeConfiguration fillSection(SubnodeConfiguration subnodeConf) throws JSONException {
