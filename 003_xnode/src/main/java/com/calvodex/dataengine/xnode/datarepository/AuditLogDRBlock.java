@@ -769,12 +769,12 @@ public class AuditLogDRBlock extends DRBlock {
 	 * For an S1 block only the 7z file is removed. The block then falls back to its S2 raw
 	 * archive, so the sizes are recalculated and the version returns to 10.
 	 */
-	public void deleteArchiveBlock(String archiveFileBase, boolean isS1Block) throws Exception {
+	public void deleteArchiveBlock(String absArchivePath, boolean isS1Block) throws Exception {
 		LOGGER.info("FROZEN-DELETE :: Deleting FROZEN block: "+blockName()+" in "+(isS1Block ? "FROZEN_S1 " : "FROZEN_S2 ")+"state");
 		boolean isDeleted = false;
 		// A missing S2 file is logged, but isDeleted stays false, so this still throws below.
-		if(archiveFileBase != null) {
-			isDeleted = new File(archiveFileBase).delete();	
+		if(absArchivePath != null) {
+			isDeleted = new File(absArchivePath).delete();	
 		} else {
 			if(isS1Block) {
 				throw new Exception("FROZEN-DELETE :: Raw file not found unable to delete FROZEN block: "+blockName()+" in FROZEN_S1 state");
@@ -788,7 +788,7 @@ public class AuditLogDRBlock extends DRBlock {
 		}
 		if(isS1Block) {
 			coldSize(0L);
-			rawSize(FileUtils.sizeOf(new File(archiveFileBase.replace("_S1.7z", "_S2.gz"))));
+			rawSize(FileUtils.sizeOf(new File(absArchivePath.replace("_S1.7z", "_S2.gz"))));
 			version(VERSION_DE_V1);
 		}else {
 			status("");
@@ -990,11 +990,11 @@ public class AuditLogDRBlock extends DRBlock {
 						// splitting.
 						line = line.replace("\\\\", "\\");
 					}
-					String str[] = splitLine(line, splitBy, fieldList.size(), isMySqlDb);
-					if(str.length != fieldList.size()) {
-						str = fillMissingCols(str, fieldList.size());
+					String[] colVals = splitLine(line, splitBy, fieldList.size(), isMySqlDb);
+					if(colVals.length != fieldList.size()) {
+						colVals = fillMissingCols(colVals, fieldList.size());
 					}
-					Document doc = getLucDocument(str, fieldList);
+					Document doc = getLucDocument(colVals, fieldList);
 					defrostIndexWriter.addDocument(doc);
 					if(totalLineCount % commitBatchSize == 0) {
 						defrostIndexWriter.commit();
