@@ -181,27 +181,27 @@ public class AdapMigrationUtil{
 								// read the value
 								String value[] = csvReader.getValues();
 
-								String value1[] = new String[value.length];
+								String unescapedValue[] = new String[value.length];
 
 								for (int i = 0; i < value.length; i++) {
 									// Turns escaped "\\" back into "\", and a field equal to "\N"
 									// becomes an empty string.
-									value1[i] = value[i].replace("\\\\", "\\");
-									if (value1[i].equals("\\N")) {
-										value1[i] = "";
+									unescapedValue[i] = value[i].replace("\\\\", "\\");
+									if (unescapedValue[i].equals("\\N")) {
+										unescapedValue[i] = "";
 									}
 								}
-								if (value1.length != fieldList.size()) {
-									value1 = DRBlock.fillMissingCols(value1, fieldList.size());
+								if (unescapedValue.length != fieldList.size()) {
+									unescapedValue = DRBlock.fillMissingCols(unescapedValue, fieldList.size());
 								}
 
-								if (value1[12].startsWith("%{")) {
-									value1[12] = value1[12].substring(2, value1[12].length() - 1);
+								if (unescapedValue[12].startsWith("%{")) {
+									unescapedValue[12] = unescapedValue[12].substring(2, unescapedValue[12].length() - 1);
 								}
-								Document doc = DRBlock.getLucDocument(value1, fieldList);
+								Document doc = DRBlock.getLucDocument(unescapedValue, fieldList);
 
 								indexWriter.addDocument(doc);
-								gzipCsvWriteHandle.writeNext(value1);
+								gzipCsvWriteHandle.writeNext(unescapedValue);
 								indexedCount++;
 							} catch (Exception e) {
 								LOGGER.error("Archive Index Parsing Exception[" + e.getMessage() + "] :: " + csvReader.getRawRecord());

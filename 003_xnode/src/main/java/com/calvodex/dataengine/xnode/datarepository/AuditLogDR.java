@@ -438,8 +438,8 @@ public class AuditLogDR extends DataRepository  {
 				ConsoleOut.println("HOT-INDEX-CLOSED");
 				restartedAlready = true;
 			}
-		} catch (Exception ioe) {
-			ioe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -534,14 +534,14 @@ public class AuditLogDR extends DataRepository  {
 		}
 		for(DRBlock drIndex : blockMap.values()) {
 			String blockName = drIndex.blockName();
-			boolean flag = false;
+			boolean isRequested = false;
 			for (int i = 0; i < blockNameList.length(); i++) {
 				if(blockNameList.getString(i).equalsIgnoreCase(blockName)) {
-					flag = true;
+					isRequested = true;
 					break;
 				}
 			}
-			if(flag) {
+			if(isRequested) {
 				refDRBlockList.add(drIndex);
 				// The matching below does a linear scan of the whole name list for each block, so
 				// the cost is blocks × names. Names are matched without regard to case.

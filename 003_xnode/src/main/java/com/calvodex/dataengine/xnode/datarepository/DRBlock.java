@@ -531,8 +531,8 @@ public abstract class DRBlock {
 		// Days are counted as whole elapsed 24-hour periods in the default time zone; created 2.9
 		// days ago gives 2, so isCreationTimeOlderThan(3) is false.
 		DateTime nowDate = DateTime.now();
-		DateTime blockEndTime = new DateTime(this.creationTime());
-		int dayDiff = Days.daysBetween(blockEndTime, nowDate).getDays();
+		DateTime blockCreationTime = new DateTime(this.creationTime());
+		int dayDiff = Days.daysBetween(blockCreationTime, nowDate).getDays();
 		return dayDiff >= noDays;
 	}
 

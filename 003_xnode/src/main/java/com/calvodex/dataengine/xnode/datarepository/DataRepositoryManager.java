@@ -260,12 +260,12 @@ public class DataRepositoryManager
 			if (drField != null)
 			{
 				String fieldType = drField.getDataType();
-				DRFieldDataType curDRrFieldType = DRFieldDataType.get(fieldType);
-				if (drFieldType != null && drFieldType != curDRrFieldType)
+				DRFieldDataType curDRFieldType = DRFieldDataType.get(fieldType);
+				if (drFieldType != null && drFieldType != curDRFieldType)
 				{
-					throw new IllegalStateException("Found different datatypes[" + drFieldType + ", " + curDRrFieldType + "] for field - " + fieldName + "!");
+					throw new IllegalStateException("Found different datatypes[" + drFieldType + ", " + curDRFieldType + "] for field - " + fieldName + "!");
 				}
-				drFieldType = curDRrFieldType;
+				drFieldType = curDRFieldType;
 			}
 		}
 		return drFieldType;

@@ -224,8 +224,8 @@ public class GenericDR extends DataRepository {
 				restartedAlready = true;
 			}
 		}
-		catch(Exception ioe) {
-			ioe.printStackTrace();
+		catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 	private GenericDRBlock getHotBlockFromQueue() throws InterruptedException {
@@ -314,16 +314,16 @@ public class GenericDR extends DataRepository {
 		blockMap.putAll(hotBlockMap);
 		for (DRBlock drIndex : blockMap.values()) {
 			String blockName =  drIndex.blockName();
-			boolean flag = false;
+			boolean isRequested = false;
 			for(int i = 0 ; i < blockNameList.length(); i++) {
 				// Names are compared case-insensitively against every requested entry.
 				if(blockNameList.getString(i).equalsIgnoreCase(blockName))
 				{
-					flag = true;
+					isRequested = true;
 					break;
 				}
 			}
-			if(flag) {
+			if(isRequested) {
 				refDRBlockList.add(drIndex);
 				selectedIndcices++;
 			}
