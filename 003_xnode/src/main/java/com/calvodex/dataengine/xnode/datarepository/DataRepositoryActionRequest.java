@@ -48,7 +48,7 @@ public class DataRepositoryActionRequest {
     private JSONArray archiveLocationList;
 
     /**
-     * -1 marks "no time bound given"; the fetch builders pass -1 as the optOng default so an
+     * -1 marks "no time bound given"; the fetch builders pass -1 as the optLong default so an
      * absent from_time/to_time stays distinguishable from epoch zero.
      */
     private long fromTime = -1, toTime = -1, creationTime = -1;
