@@ -655,7 +655,7 @@ public class DRPersistenceHandler {
         // This is the SQL pre-filter: any block whose deletion time (range_to plus retentionSecs)
         // is at or before endTime must have range_to at or below endTime minus retentionSecs.
         long retentionThreshInSecs = endTime - retentionSecs;
-        long negatedDefrostRetention = (endTime - defrostRetentionSecs) * 1000;
+        long defrostThreshInMillis = (endTime - defrostRetentionSecs) * 1000;
         String tableName = getTableName(metaFileType);
         String query = "SELECT * FROM " + tableName + " WHERE " + "range_to" + " <=? ";
         if (metaFileType == MetaFileType.ARCHIVE) {
@@ -673,7 +673,7 @@ public class DRPersistenceHandler {
             int psArgCount = 1;
             ps.setLong(psArgCount++, retentionThreshInSecs);
             if (metaFileType == MetaFileType.ARCHIVE) {
-                ps.setLong(psArgCount++, negatedDefrostRetention);
+                ps.setLong(psArgCount++, defrostThreshInMillis);
             }
             if(searchCriteriaValueList.length() > 0) {
                 for(int i = 0 ; i < searchCriteriaValueList.length() ; i++) {
