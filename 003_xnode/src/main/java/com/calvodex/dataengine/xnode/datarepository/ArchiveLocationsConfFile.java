@@ -4,7 +4,6 @@ import com.calvodex.dataengine.xnode.bootstrap.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ArchiveLocationsConfFile {
 
-    private static final File CONF_FILE = ((Path) Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value()).toFile();
+    private static final File CONF_FILE = Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value().toFile();
 
     private static final String KEY_PREFIX = "ARCHIVE_LOCATION_";
 
@@ -58,8 +57,7 @@ public class ArchiveLocationsConfFile {
     	 */
     	CONF_FILE.getParentFile().mkdirs();
         CONF_FILE.createNewFile();
-        ArchiveLocationsConfFile archiveLocationsConfFile = new ArchiveLocationsConfFile(CONF_FILE);
-        return archiveLocationsConfFile;
+        return new ArchiveLocationsConfFile(CONF_FILE);
     }
 
     /**
@@ -179,10 +177,8 @@ public class ArchiveLocationsConfFile {
     }
 
     public String getCurrentArchiveLocation() throws IOException, ConfigurationException {
-        String currentArchiveLocation = null;
         SubnodeConfiguration currentArchivePathSection = getCurrentArchiveLocationSection();
-        currentArchiveLocation = currentArchivePathSection == null ? null : currentArchivePathSection.getString("path");
-        return currentArchiveLocation;
+        return currentArchivePathSection == null ? null : currentArchivePathSection.getString("path");
     }
 
     public void updateCurrentArchiveLocationBlockCount(int blockCount) throws IOException, ConfigurationException {
@@ -308,50 +304,50 @@ public class ArchiveLocationsConfFile {
     	}
 
     	public static ArchiveLocation loadDefault() throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
     		// The default location takes the data archive directory as current with zero blocks
     		// and zero size.
-    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(((Path) Environment.XNODE_DATA_ARCHIVE_DIR.value()).toAbsolutePath().toString());
-    		dataRepository.blocks_count = 0;
-    		dataRepository.size = 0L;
-    		dataRepository.state = CURRENT_STATE;
-    		return dataRepository;
+    		archiveLocation.path = FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().toString());
+    		archiveLocation.blocks_count = 0;
+    		archiveLocation.size = 0L;
+    		archiveLocation.state = CURRENT_STATE;
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(String path) throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = FilenameUtils.normalizeNoEndSeparator(Paths.get(path).toAbsolutePath().toString());
-    		dataRepository.blocks_count = 0;
-    		dataRepository.size = 0L;
-    		dataRepository.state = CURRENT_STATE;
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = FilenameUtils.normalizeNoEndSeparator(Paths.get(path).toAbsolutePath().toString());
+    		archiveLocation.blocks_count = 0;
+    		archiveLocation.size = 0L;
+    		archiveLocation.state = CURRENT_STATE;
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(SubnodeConfiguration subnodeConf) {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = (Paths.get(FilenameUtils.normalizeNoEndSeparator(subnodeConf.getString("path"))).toAbsolutePath().toString());
-    		dataRepository.blocks_count = (subnodeConf.getInt("blocks_count", 0));
-    		dataRepository.size = subnodeConf.getLong("size", 0L);
-    		dataRepository.state = subnodeConf.getString("state", UNDEFINED_STATE);
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = (Paths.get(FilenameUtils.normalizeNoEndSeparator(subnodeConf.getString("path"))).toAbsolutePath().toString());
+    		archiveLocation.blocks_count = (subnodeConf.getInt("blocks_count", 0));
+    		archiveLocation.size = subnodeConf.getLong("size", 0L);
+    		archiveLocation.state = subnodeConf.getString("state", UNDEFINED_STATE);
+    		return archiveLocation;
     	}
 
     	public static ArchiveLocation load(JSONObject json) throws Exception {
-    		ArchiveLocation dataRepository = new ArchiveLocation();
-    		dataRepository.path = Paths.get(FilenameUtils.normalizeNoEndSeparator(json.getString("path"))).toAbsolutePath().toString();
-    		dataRepository.blocks_count = json.optInt("blocks_count", 0);
-    		dataRepository.size = json.optLong("size", 0L);
-    		dataRepository.state = json.optString("state", UNDEFINED_STATE);
-    		return dataRepository;
+    		ArchiveLocation archiveLocation = new ArchiveLocation();
+    		archiveLocation.path = Paths.get(FilenameUtils.normalizeNoEndSeparator(json.getString("path"))).toAbsolutePath().toString();
+    		archiveLocation.blocks_count = json.optInt("blocks_count", 0);
+    		archiveLocation.size = json.optLong("size", 0L);
+    		archiveLocation.state = json.optString("state", UNDEFINED_STATE);
+    		return archiveLocation;
     	}
 
     	/**
     	 * Copies counts and state only; the path always stays as it is.
     	 */
-    	public void update(ArchiveLocation repositoryBean) throws Exception {
-    		this.blocks_count = repositoryBean.blocksCount();
-    		this.size = repositoryBean.size();
-    		this.state = repositoryBean.state();
+    	public void update(ArchiveLocation archiveLocation) throws Exception {
+    		this.blocks_count = archiveLocation.blocksCount();
+    		this.size = archiveLocation.size();
+    		this.state = archiveLocation.state();
     	}
 
     	public SubnodeConfiguration fillSection(SubnodeConfiguration subnodeConf) throws JSONException {

@@ -61,8 +61,8 @@ public class AuditLogDR extends DataRepository  {
 	private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private ScheduledFuture<?> schedulerFuture;
 	private int hotIndexErrCount = 0;
-	private int blockingQueueTimeout = (Integer) Environment.XNODE_DE_RESTART_BLOCKING_QUEUE_TIMEOUT.value();
-	private int commitFailureThreshold = (Integer) Environment.XNODE_DE_RESTART_COMMIT_FAILURE_THRESHOLD.value();
+	private int blockingQueueTimeout = Environment.XNODE_DE_RESTART_BLOCKING_QUEUE_TIMEOUT.value();
+	private int commitFailureThreshold = Environment.XNODE_DE_RESTART_COMMIT_FAILURE_THRESHOLD.value();
 	private int commitFailureCount = 0;
 	private boolean restartedAlready = false;
 
@@ -438,8 +438,8 @@ public class AuditLogDR extends DataRepository  {
 				ConsoleOut.println("HOT-INDEX-CLOSED");
 				restartedAlready = true;
 			}
-		} catch (Exception ioe) {
-			ioe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -534,14 +534,14 @@ public class AuditLogDR extends DataRepository  {
 		}
 		for(DRBlock drIndex : blockMap.values()) {
 			String blockName = drIndex.blockName();
-			boolean flag = false;
+			boolean isRequested = false;
 			for (int i = 0; i < blockNameList.length(); i++) {
 				if(blockNameList.getString(i).equalsIgnoreCase(blockName)) {
-					flag = true;
+					isRequested = true;
 					break;
 				}
 			}
-			if(flag) {
+			if(isRequested) {
 				refDRBlockList.add(drIndex);
 				// The matching below does a linear scan of the whole name list for each block, so
 				// the cost is blocks × names. Names are matched without regard to case.
@@ -849,7 +849,6 @@ public class AuditLogDR extends DataRepository  {
 				} else if (defrostBlock != null && frozenBlockIndex == null) {
 					throw new Exception("EXCEPTION while processing defrost-request, the archive block - " + blockName + " is already indexed/indexing!");
 				} else if (defrostBlock == null && frozenBlockIndex != null) {
-					int blockCounts = 0;
 					try (Connection connection = DBManager.getStoreConnection()) {
 						JSONObject blockObj = persistenceHandler().readFromMetaFile(connection, MetaFileType.ARCHIVE, blockName);
 						defrostingBlock = buildDRBlock(blockObj, false);
@@ -892,7 +891,7 @@ public class AuditLogDR extends DataRepository  {
 			}
 
 			// Version 1 blocks use the older defrost format; every other version uses defrost().
-			if (defrostingBlock.version() == 1) {
+			if (defrostingBlock.version() == DRBlock.VERSION_LEGACY_V1) {
 				jResponse = defrostingBlock.defrostLegacy(absArchivePath);
 			} else {
 				jResponse = defrostingBlock.defrost(absArchivePath);
@@ -1022,7 +1021,7 @@ public class AuditLogDR extends DataRepository  {
 		}
 		try{
 			ArrayList<DRIndexField> fieldList = block.dataRepository().getIndexFields();
-			gzipCsvWriteHandle = new GzipUtil().getGzipCsvWriteHandle(rawDir+"rawData.gz",  "UTF-8".toString(), '\t');
+			gzipCsvWriteHandle = new GzipUtil().getGzipCsvWriteHandle(rawDir+"rawData.gz",  "UTF-8", '\t');
 			indexSearcher = LuceneIndexHandler.getIndexSearcher(block);
 			Sort sortBy = new Sort();
 			SortField sortField = new SortedNumericSortField(block.dataRepository().schema().getRangeField(), SortField.Type.LONG, false);
@@ -1242,7 +1241,7 @@ public class AuditLogDR extends DataRepository  {
 				isMSSql = true;
 			}
 			indexWriter = LuceneIndexHandler.getIndexWriter(blockPath+"luc-index", getAnalyzerWrapper(), getIndexSortObj());
-			gzipCsvWriteHandle = gzipUtil.getGzipCsvWriteHandle(rawDataFilePath,  "UTF-8".toString(),  '\t');
+			gzipCsvWriteHandle = gzipUtil.getGzipCsvWriteHandle(rawDataFilePath,  "UTF-8",  '\t');
 
 			Long elapsedIndexTimeMillis = System.currentTimeMillis();
 			for (int pathIndex = 0; pathIndex < dataFilePathList.length(); pathIndex++) {
@@ -1362,7 +1361,7 @@ public class AuditLogDR extends DataRepository  {
 			int docCount = indexWriter.numDocs();
 			// The block is created with range 0..0 and then given the real min and max of the
 			// range field; a value of -1 from the lookup is stored as 0.
-			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(this, blockName, 10, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, (long)0, (long)0, docCount, blockSize, rawSize, 0);
+			AuditLogDRBlock drBlock = AuditLogDRBlock.loadBlock(this, blockName, DRBlock.CURRENT_VERSION, AuditLogDRBlock.State.COLD.toString(), "-", blockCreationTime, (long)0, (long)0, docCount, blockSize, rawSize, 0);
 			boolean isMerged = SearchService.getSegmentCount(drBlock) == 1;
 			JSONObject jRes = SearchService.getMinMaxLongField(this.schema().getRangeField(), drBlock);
 			long rangeFrom = jRes.getLong("min") == -1? 0 : jRes.getLong("min");

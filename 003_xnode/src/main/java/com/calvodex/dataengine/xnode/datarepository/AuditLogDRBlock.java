@@ -524,7 +524,7 @@ public class AuditLogDRBlock extends DRBlock {
 	public static AuditLogDRBlock createHotBlock(DataRepository dataRepository, String blockName, Long creationTime, int metaIndex) throws Exception {
 		// Hot blocks start at version 10, with status "-". Freezing with stage 1 raises the
 		// version to 11, and deleting the stage-1 archive lowers it back to 10.
-		AuditLogDRBlock block =  new AuditLogDRBlock(dataRepository, blockName, 10, State.HOT, "-", creationTime, metaIndex, true);
+		AuditLogDRBlock block =  new AuditLogDRBlock(dataRepository, blockName, CURRENT_VERSION, State.HOT, "-", creationTime, metaIndex, true);
 		// Any existing raw file is renamed aside before the first commit, so the new block writes
 		// to a fresh rawData.gz.
 		block.initRawDataDir();
@@ -687,7 +687,7 @@ public class AuditLogDRBlock extends DRBlock {
 			size(FileUtils.sizeOf(new File(blockPath()+"luc-index")));
 			if(isS1Enabled) {
 				coldSize(FileUtils.sizeOf(new File(archiveFilePath+"_S1.7z")));
-				version(11);
+				version(VERSION_DE_S1);
 			}
 			rawSize(FileUtils.sizeOf(new File(archiveFilePath+"_S2.gz")));
 
@@ -769,12 +769,12 @@ public class AuditLogDRBlock extends DRBlock {
 	 * For an S1 block only the 7z file is removed. The block then falls back to its S2 raw
 	 * archive, so the sizes are recalculated and the version returns to 10.
 	 */
-	public void deleteArchiveBlock(String archiveFileBase, boolean isS1Block) throws Exception {
+	public void deleteArchiveBlock(String absArchivePath, boolean isS1Block) throws Exception {
 		LOGGER.info("FROZEN-DELETE :: Deleting FROZEN block: "+blockName()+" in "+(isS1Block ? "FROZEN_S1 " : "FROZEN_S2 ")+"state");
 		boolean isDeleted = false;
 		// A missing S2 file is logged, but isDeleted stays false, so this still throws below.
-		if(archiveFileBase != null) {
-			isDeleted = new File(archiveFileBase).delete();	
+		if(absArchivePath != null) {
+			isDeleted = new File(absArchivePath).delete();	
 		} else {
 			if(isS1Block) {
 				throw new Exception("FROZEN-DELETE :: Raw file not found unable to delete FROZEN block: "+blockName()+" in FROZEN_S1 state");
@@ -788,8 +788,8 @@ public class AuditLogDRBlock extends DRBlock {
 		}
 		if(isS1Block) {
 			coldSize(0L);
-			rawSize(FileUtils.sizeOf(new File(archiveFileBase.replace("_S1.7z", "_S2.gz"))));
-			version(10);
+			rawSize(FileUtils.sizeOf(new File(absArchivePath.replace("_S1.7z", "_S2.gz"))));
+			version(VERSION_DE_V1);
 		}else {
 			status("");
 		}
@@ -990,11 +990,11 @@ public class AuditLogDRBlock extends DRBlock {
 						// splitting.
 						line = line.replace("\\\\", "\\");
 					}
-					String str[] = splitLine(line, splitBy, fieldList.size(), isMySqlDb);
-					if(str.length != fieldList.size()) {
-						str = fillMissingCols(str, fieldList.size());
+					String[] colVals = splitLine(line, splitBy, fieldList.size(), isMySqlDb);
+					if(colVals.length != fieldList.size()) {
+						colVals = fillMissingCols(colVals, fieldList.size());
 					}
-					Document doc = getLucDocument(str, fieldList);
+					Document doc = getLucDocument(colVals, fieldList);
 					defrostIndexWriter.addDocument(doc);
 					if(totalLineCount % commitBatchSize == 0) {
 						defrostIndexWriter.commit();
@@ -1054,7 +1054,6 @@ public class AuditLogDRBlock extends DRBlock {
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
 		int commitBatchSize = 300000;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {
@@ -1158,7 +1157,6 @@ public class AuditLogDRBlock extends DRBlock {
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
 		int commitBatchSize = 300000;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {
@@ -1170,7 +1168,6 @@ public class AuditLogDRBlock extends DRBlock {
 			}
 			ArrayList<DRIndexField> fieldList = dataRepository().getIndexFields();
 			int totalLineCount = 0, errLineCount = 0;
-			long startTimeMillis = System.currentTimeMillis();
 			FileUtils.deleteDirectory(new File(blockPath()+"luc-index"));
 			if(currentBlockStateAction().toString().startsWith(State.HOT.toString())) {
 				indexWriter = currentBlockStateAction().indexWriter();
@@ -1212,8 +1209,6 @@ public class AuditLogDRBlock extends DRBlock {
 			size(FileUtils.sizeOf(new File(blockPath())));
 			rawSize(FileUtils.sizeOf(new File(blockPath()+"raw-data")));
 			updateToMetaFile(MetaFileType.MAIN);
-
-			long endTimeMillis = System.currentTimeMillis();
 		} finally {
 			if(gzipCsvReadHandle != null) {
 				gzipCsvReadHandle.close();
@@ -1259,10 +1254,8 @@ public class AuditLogDRBlock extends DRBlock {
 
 	public int getRawDocCount() throws Exception {
 		int totalLineCount = 0;
-		IndexWriter indexWriter = null;
 		GzipUtil gzipUtil = new GzipUtil();
 		GzipUtil.GzipCsvReadHandle gzipCsvReadHandle = null;
-		boolean closeIndexWriter = true;
 		try {
 			File rawDataDir = new File(blockPath()+"raw-data");
 			if(!rawDataDir.exists()) {

@@ -51,8 +51,7 @@ public class LuceneIndexHandler
 
     public static Directory getIndexDirectory(String indexPath) throws IOException
     {
-        Directory index = FSDirectory.open(Paths.get(indexPath));
-        return index;
+        return FSDirectory.open(Paths.get(indexPath));
     }
 
     public static IndexWriter getIndexWriter(String indexPath, Analyzer analyzer) throws IOException
@@ -112,7 +111,7 @@ public class LuceneIndexHandler
 
     public static IndexSearcher getIndexSearcher(DRBlock... drBlocks) throws IOException
     {
-        return getIndexSearcher((List<DRBlock>) Arrays.asList(drBlocks));
+        return getIndexSearcher(Arrays.asList(drBlocks));
     }
 
     /**
@@ -136,7 +135,7 @@ public class LuceneIndexHandler
 
     public static void releaseIndexSearcher(IndexSearcher indexSearcher, DRBlock... drBlocks) throws IOException
     {
-        releaseIndexSearcher(indexSearcher, (List<DRBlock>) Arrays.asList(drBlocks));
+        releaseIndexSearcher(indexSearcher, Arrays.asList(drBlocks));
     }
 
     /**
@@ -169,7 +168,7 @@ public class LuceneIndexHandler
 
     public static IndexReader getIndexReader(DRBlock... refDRBlockList) throws IOException
     {
-        return getIndexReader((List<DRBlock>) Arrays.asList(refDRBlockList));
+        return getIndexReader(Arrays.asList(refDRBlockList));
     }
 
     /**
@@ -285,7 +284,6 @@ public class LuceneIndexHandler
         Directory dir = FSDirectory.open(Paths.get(indexPath));
         // The writer cache holds up to 1000 category entries in LRU order.
         TaxonomyWriterCache cache = new LruTaxonomyWriterCache(1000);
-        DirectoryTaxonomyWriter taxoWriter = new DirectoryTaxonomyWriter(dir, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, cache);
-        return taxoWriter;
+        return new DirectoryTaxonomyWriter(dir, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, cache);
     }
 }
