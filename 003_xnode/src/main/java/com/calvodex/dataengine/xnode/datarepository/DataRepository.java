@@ -106,21 +106,21 @@ public abstract class DataRepository implements DataRepositoryActions
         // GENERIC repositories never store raw data, whatever the configuration says.
         storeRawData = repositoryType == DRType.GENERIC ? false : drBean.storeRawData();
         blockPrefix = drBean.blockPrefix();
-        hotBlockCount = drBean.blockMainHotCount() == null ? 1 : drBean.blockMainHotCount();
-        hotBlockRefreshInterval = drBean.blockMainHotRefreshInterval() == null ? 0 : drBean.blockMainHotRefreshInterval();
+        hotBlockCount = drBean.blockMainHotCount() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_COUNT_DV : drBean.blockMainHotCount();
+        hotBlockRefreshInterval = drBean.blockMainHotRefreshInterval() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_REFRESH_INTERVAL_DV : drBean.blockMainHotRefreshInterval();
         // valueOf throws IllegalArgumentException if the configured name does not exactly match a
         // DRBlockRotationType constant.
         hotBlockRotationType = drBean.blockMainHotRotationType() == null ? DRBlockRotationType.SIZE : DRBlockRotationType.valueOf(drBean.blockMainHotRotationType());
-        hotBlockRotationSize = drBean.blockMainHotRotationSize() == null ? 3_000_000 : drBean.blockMainHotRotationSize();
+        hotBlockRotationSize = drBean.blockMainHotRotationSize() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_ROTATION_SIZE_DV : drBean.blockMainHotRotationSize();
         hotBlockRotationPeriod = drBean.blockMainHotRotationPeriod();
-        mainBlockRetentionDays = drBean.blockMainRetentionDays() == null ? 150 : drBean.blockMainRetentionDays();
+        mainBlockRetentionDays = drBean.blockMainRetentionDays() == null ? XNodeDRConfFile.BLOCK_MAIN_RETENTION_DAYS_DV : drBean.blockMainRetentionDays();
         // -1 means no frozen S1 stage. The absolute retention methods read it that way.
-        frozenBlockS1RetentionDays = drBean.blockFrozenS1RetentionDays() == null ? -1 : drBean.blockFrozenS1RetentionDays();
+        frozenBlockS1RetentionDays = drBean.blockFrozenS1RetentionDays() == null ? XNodeDRConfFile.BLOCK_FROZEN_S1_RETENTION_DAYS_DV : drBean.blockFrozenS1RetentionDays();
         // 99999 is the default when unset. fetchToDeleteBlocksMeta treats this value as never
         // deleting frozen blocks.
-        frozenBlockRetentionDays = drBean.blockFrozenRetentionDays() == null ? 99999 : drBean.blockFrozenRetentionDays();
-        defrostBlockRetentionDays = drBean.blockDefrostRetentionDays() == null ? 7 : drBean.blockDefrostRetentionDays();
-        graceBlockRetentionDays = drBean.blockGraceRetentionDays() == null ? 20 : drBean.blockGraceRetentionDays();
+        frozenBlockRetentionDays = drBean.blockFrozenRetentionDays() == null ? XNodeDRConfFile.BLOCK_FROZEN_RETENTION_DAYS_DV : drBean.blockFrozenRetentionDays();
+        defrostBlockRetentionDays = drBean.blockDefrostRetentionDays() == null ? XNodeDRConfFile.BLOCK_DEFROST_RETENTION_DAYS_DV : drBean.blockDefrostRetentionDays();
+        graceBlockRetentionDays = drBean.blockGraceRetentionDays() == null ? XNodeDRConfFile.BLOCK_GRACE_RETENTION_DAYS_DV : drBean.blockGraceRetentionDays();
         xnodes = drBean.nodes();
         defaultMainBlocksLocation = DataRepositoryManager.DE_MAIN_DATA_DIR + File.separator + containerName + File.separator + repositoryName + File.separator;
         defaultArchiveBlocksLocation = DataRepositoryManager.DE_ARCHIVE_DATA_DIR + File.separator + containerName + File.separator + repositoryName + File.separator;
@@ -166,19 +166,19 @@ public abstract class DataRepository implements DataRepositoryActions
         isLegacy = drBean.isLegacy();
         legacyTableName = drBean.legacyTableName();
         schema = DataRepositoryManager.getDRSchema(drBean.schemaName());
-        hotBlockCount = drBean.blockMainHotCount() == null ? 1 : drBean.blockMainHotCount();
+        hotBlockCount = drBean.blockMainHotCount() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_COUNT_DV : drBean.blockMainHotCount();
         // Uses the type set by the constructor, which update never changes.
         storeRawData = repositoryType == DRType.GENERIC ? false : drBean.storeRawData();
         blockPrefix = drBean.blockPrefix();
-        hotBlockRefreshInterval = drBean.blockMainHotRefreshInterval() == null ? 0 : drBean.blockMainHotRefreshInterval();
+        hotBlockRefreshInterval = drBean.blockMainHotRefreshInterval() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_REFRESH_INTERVAL_DV : drBean.blockMainHotRefreshInterval();
         hotBlockRotationType = drBean.blockMainHotRotationType() == null ? DRBlockRotationType.SIZE : DRBlockRotationType.valueOf(drBean.blockMainHotRotationType());
-        hotBlockRotationSize = drBean.blockMainHotRotationSize() == null ? 3_000_000 : drBean.blockMainHotRotationSize();
+        hotBlockRotationSize = drBean.blockMainHotRotationSize() == null ? XNodeDRConfFile.BLOCK_MAIN_HOT_ROTATION_SIZE_DV : drBean.blockMainHotRotationSize();
         hotBlockRotationPeriod = drBean.blockMainHotRotationPeriod();
-        mainBlockRetentionDays = drBean.blockMainRetentionDays() == null ? 150 : drBean.blockMainRetentionDays();
-        frozenBlockS1RetentionDays = drBean.blockFrozenS1RetentionDays() == null ? -1 : drBean.blockFrozenS1RetentionDays();
-        frozenBlockRetentionDays = drBean.blockFrozenRetentionDays() == null ? 99999 : drBean.blockFrozenRetentionDays();
-        defrostBlockRetentionDays = drBean.blockDefrostRetentionDays() == null ? 7 : drBean.blockDefrostRetentionDays();
-        graceBlockRetentionDays = drBean.blockGraceRetentionDays() == null ? 20 : drBean.blockGraceRetentionDays();
+        mainBlockRetentionDays = drBean.blockMainRetentionDays() == null ? XNodeDRConfFile.BLOCK_MAIN_RETENTION_DAYS_DV : drBean.blockMainRetentionDays();
+        frozenBlockS1RetentionDays = drBean.blockFrozenS1RetentionDays() == null ? XNodeDRConfFile.BLOCK_FROZEN_S1_RETENTION_DAYS_DV : drBean.blockFrozenS1RetentionDays();
+        frozenBlockRetentionDays = drBean.blockFrozenRetentionDays() == null ? XNodeDRConfFile.BLOCK_FROZEN_RETENTION_DAYS_DV : drBean.blockFrozenRetentionDays();
+        defrostBlockRetentionDays = drBean.blockDefrostRetentionDays() == null ? XNodeDRConfFile.BLOCK_DEFROST_RETENTION_DAYS_DV : drBean.blockDefrostRetentionDays();
+        graceBlockRetentionDays = drBean.blockGraceRetentionDays() == null ? XNodeDRConfFile.BLOCK_GRACE_RETENTION_DAYS_DV : drBean.blockGraceRetentionDays();
         xnodes = drBean.nodes();
         if(hotBlockCount < 1)
         {
