@@ -53,7 +53,7 @@ public class DE {
      */
     public static void initialize() throws Exception {
         AdapEnvironment.initialize();
-        engineType = (String) AdapEnvironment.DE_ENGINE.value();
+        engineType = AdapEnvironment.DE_ENGINE.value();
     }
 
     /**

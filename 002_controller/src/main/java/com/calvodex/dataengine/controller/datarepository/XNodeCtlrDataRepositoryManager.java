@@ -5,7 +5,6 @@ import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +40,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
     public void loadDataRepositories() throws Exception{
         synchronized (data_repository_lock) {
 
-            File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+            File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
             LOGGER.info("Loading DataRepository info from : " + confFile.getAbsolutePath());
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 
@@ -65,7 +64,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
             }
 
             // Add datarepo_obj in repo file
-            File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+            File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
             XNodeDRConfFile.DataRepositoryBean bean = XNodeDRConfFile.DataRepositoryBean.load(dataRepoObj);
             drFileObj.add(bean);
@@ -85,7 +84,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
             LOGGER.info("DELETING DataRepository : " + dataRepoName);
 
             // Delete datarepo_obj from repo file
-            File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+            File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
             drFileObj.delete(dataRepoName);;
 
@@ -102,7 +101,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
     @Override
     public boolean updateDataRepository(JSONArray repoList) throws Exception{
         synchronized (data_repository_lock) {
-            File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+            File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
             LOGGER.info("UPDATING DataRepository info...");
 
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
@@ -120,7 +119,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
      */
     @Override
     public JSONArray getDataRepositoriesAsJSON() throws Exception {
-        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
         LOGGER.info("Reading DataRepository info from : " + confFile.getAbsolutePath());
 
         XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);

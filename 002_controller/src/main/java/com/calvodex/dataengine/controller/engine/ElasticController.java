@@ -6,7 +6,6 @@ import com.calvodex.dataengine.controller.DataEngineController;
 import com.calvodex.dataengine.controller.engine.node.ElasticNodes;
 
 import java.io.FileNotFoundException;
-import java.nio.file.Path;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,11 +34,11 @@ public class ElasticController extends DataEngineController {
     public ElasticController() throws Exception {
 
         // Check if config file exists
-        if(!((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toFile().exists())
+        if(!AdapEnvironment.DE_E_CONF_FILE.value().toFile().exists())
             throw new FileNotFoundException("EXCEPTION : "+ AdapEnvironment.DE_E_CONF_FILE.value()+" file not found!");
 
         // Read configuration file
-        PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toAbsolutePath().toString(),false);
+        PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(),false);
 
         // Build Elastic Cluster Nodes
         elasticNodes = new ElasticNodes();

@@ -77,7 +77,7 @@ public class ElasticNode implements DENode {
         // REST is the only supported connector; any other type fails construction.
         if(settings.elastic_connector_type.value().equalsIgnoreCase(ConnectorType.REST.name())){
             this.connectorType = ConnectorType.REST;
-            this.connectorPort = (int) settings.elastic_connector_rest_port.value();
+            this.connectorPort = settings.elastic_connector_rest_port.value();
         }else{
             throw new IllegalArgumentException("EXCEPTION : Elastic connector type '"+settings.elastic_connector_type.value()+"' not supported!");
         }

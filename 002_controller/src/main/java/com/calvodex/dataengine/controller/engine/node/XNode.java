@@ -14,7 +14,6 @@ import com.calvodex.dataengine.controller.engine.node.winservice.XNodeWinService
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.ConnectException;
-import java.nio.file.Path;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -302,7 +301,7 @@ public class XNode implements DENode {
     public void updateMigrateLegacyConfStatus (String status) throws Exception {
         synchronized (confFileLock) {
             final PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(
-                    AdapEnvironment.DE_E_CONF_FILE.<Path>value().toAbsolutePath().toString(), false);
+                    AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(), false);
 
             propFileHandler.updateProperty(index + "." + "xnode.dr.migrate_legacy_conf_status", status);
             propFileHandler.saveFile();
@@ -314,7 +313,7 @@ public class XNode implements DENode {
     public void updateMigrateLegacyDataStatus (String status) throws Exception {
         synchronized (confFileLock) {
             final PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(
-                    AdapEnvironment.DE_E_CONF_FILE.<Path>value().toAbsolutePath().toString(), false);
+                    AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(), false);
 
             propFileHandler.updateProperty(index + "." + "xnode.dr.migrate_legacy_data_status", status);
             propFileHandler.saveFile();
@@ -330,7 +329,7 @@ public class XNode implements DENode {
     public void updateConnectorPassword (String password) throws Exception {
         synchronized (confFileLock) {
             final PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(
-                    AdapEnvironment.DE_E_CONF_FILE.<Path>value().toAbsolutePath().toString(), false);
+                    AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(), false);
 
             propFileHandler.updateProperty(index + "." + "xnode.connector.password", password);
             propFileHandler.saveFile();

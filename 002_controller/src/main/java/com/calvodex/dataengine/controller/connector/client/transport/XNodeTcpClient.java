@@ -106,7 +106,7 @@ public class XNodeTcpClient extends XNodeClient {
      */
     private void syncPassword() throws Exception {
         LOGGER.info("Going to sync connector password!");
-        final String xnodeLocation = (String) getSettings().xnode_location.value();
+        final String xnodeLocation = getSettings().xnode_location.value();
         if (xnodeLocation.equals("native")) {
             final String filePath = System.getProperty("server.home") + File.separator + "apps" + File.separator + "dataengine-xnode" + File.separator + "conf" + File.separator + "dataengine-xnode.conf";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {

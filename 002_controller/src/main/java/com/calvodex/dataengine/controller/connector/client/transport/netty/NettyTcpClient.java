@@ -69,7 +69,7 @@ public class NettyTcpClient {
         this.xnode = xnode;
         // Used only for the NIO group; blocking mode uses a single thread.
         this.workerCount = 2;
-        this.defaultRequestTimeout = (Integer) xnode.getSettings().xnode_connector_request_timeout.value();
+        this.defaultRequestTimeout = xnode.getSettings().xnode_connector_request_timeout.value();
     }
 
     public long newRequestId() {
@@ -80,7 +80,7 @@ public class NettyTcpClient {
         boolean connectException = false;
         LOGGER.info("Going to connect to DataEngine XNode...");
         final Bootstrap bootstrap = createBootstrap();
-        channelFuture = bootstrap.connect((String) xnode.getSettings().xnode_host.value(), (Integer) xnode.getSettings().xnode_connector_port.value());
+        channelFuture = bootstrap.connect(xnode.getSettings().xnode_host.value(), xnode.getSettings().xnode_connector_port.value());
         channelFuture.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(final ChannelFuture future) throws Exception {
@@ -191,7 +191,7 @@ public class NettyTcpClient {
         final Bootstrap bootstrap = new Bootstrap();
         // Blocking mode uses an OIO group with 1 thread; otherwise an NIO group with workerCount
         // (2) threads.
-        if ((Boolean) xnode.getSettings().xnode_connector_tcp_blocking_client.value()) {
+        if (xnode.getSettings().xnode_connector_tcp_blocking_client.value()) {
             oioEventLoopGroup = new OioEventLoopGroup(1);
             bootstrap.group(oioEventLoopGroup);
             bootstrap.channel(OioSocketChannel.class);
@@ -210,7 +210,7 @@ public class NettyTcpClient {
         @Override
         protected void initChannel(Channel ch) throws Exception {
             // Frame limit in bytes. For example, a setting of 4 gives 4*1024*1024 = 4194304.
-            ch.pipeline().addLast(new JsonObjectDecoder((Integer) NettyTcpClient.this.xnode.getSettings().xnode_connector_tcp_json_decode_size_mb.value() * 1024 * 1024));
+            ch.pipeline().addLast(new JsonObjectDecoder(NettyTcpClient.this.xnode.getSettings().xnode_connector_tcp_json_decode_size_mb.value() * 1024 * 1024));
             ch.pipeline().addLast(new StringDecoder());
             ch.pipeline().addLast(new StringEncoder());
             ch.pipeline().addLast("message_handler", new NettyClientMessageChannelHandler(NettyTcpClient.this));
