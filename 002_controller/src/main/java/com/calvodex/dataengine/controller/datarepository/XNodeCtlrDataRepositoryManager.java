@@ -86,7 +86,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
             // Delete datarepo_obj from repo file
             File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
-            drFileObj.delete(dataRepoName);;
+            drFileObj.delete(dataRepoName);
 
             // Update repositories
             updateDataRepositories(drFileObj.getDataRepositories());
@@ -105,7 +105,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
             LOGGER.info("UPDATING DataRepository info...");
 
             XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
-            drFileObj.update(repoList);;
+            drFileObj.update(repoList);
 
             updateDataRepositories(drFileObj.getDataRepositories());
             JSONObject resp = DE.DR().nodeActions().updateDR(repoList);
@@ -123,9 +123,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
         LOGGER.info("Reading DataRepository info from : " + confFile.getAbsolutePath());
 
         XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
-        JSONArray repoObj = drFileObj.toJSON();
-
-        return repoObj;
+        return drFileObj.toJSON();
     }
 
     @Override

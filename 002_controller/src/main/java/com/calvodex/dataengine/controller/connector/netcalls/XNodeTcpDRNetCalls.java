@@ -1065,9 +1065,8 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 	 * {"a","b","c","d"}.
 	 */
 	private String[] fillMissingCols(String[] lineVals, int totalCols) {
-		String[] aColStr = lineVals;
 		String[] rColStr = new String[totalCols];
-		int actualColLen = aColStr.length;
+		int actualColLen = lineVals.length;
 		int indexLen = totalCols;
 		
 		// indexLen is the smaller of the two lengths, so the copy loop never reads past the input
@@ -1077,8 +1076,8 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 		}
 		
 		for (int i = 0; i < indexLen; i++) {
-			if (aColStr[i] != null && !aColStr[i].isEmpty()) {
-				rColStr[i] = aColStr[i];
+			if (lineVals[i] != null && !lineVals[i].isEmpty()) {
+				rColStr[i] = lineVals[i];
 			}
 			else {
 				rColStr[i] = "";

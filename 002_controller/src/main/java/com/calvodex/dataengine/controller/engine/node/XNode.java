@@ -505,8 +505,7 @@ public class XNode implements DENode {
         if (homeDir == null) {
             homeDir = "..";
         }
-        String wrapperConf = homeDir + File.separator + "conf" + File.separator + "wrapper.conf";
-        return wrapperConf;
+        return homeDir + File.separator + "conf" + File.separator + "wrapper.conf";
     }
 
     /**
