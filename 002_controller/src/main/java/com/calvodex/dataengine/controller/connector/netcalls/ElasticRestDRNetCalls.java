@@ -312,7 +312,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls{
 	}
 
 	@Override
-	public boolean updateSchedulerInterval(int schInterval) throws Exception {
+	public boolean updateSchedulerInterval(int hourOfTheDay) throws Exception {
 		return false;
 	}
 
