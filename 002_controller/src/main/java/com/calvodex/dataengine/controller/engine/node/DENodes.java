@@ -33,7 +33,7 @@ public abstract class DENodes {
     /**
      * The int is the 1-based node index used to prefix conf keys.
      */
-    public abstract void addNode(PropertiesFileUtil.PropertiesFileHandle handle, int count) throws Exception;
+    public abstract void addNode(PropertiesFileUtil.PropertiesFileHandle handle, int index) throws Exception;
 
     public abstract DENode node(String host );
 

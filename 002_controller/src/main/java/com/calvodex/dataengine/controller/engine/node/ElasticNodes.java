@@ -142,10 +142,10 @@ public class ElasticNodes extends DENodes{
     }
 
     @Override
-    public void addNode(final PropertiesFileUtil.PropertiesFileHandle fileHandler, final int nodeCount) throws Exception {
+    public void addNode(final PropertiesFileUtil.PropertiesFileHandle fileHandler, final int index) throws Exception {
 
         // Build the Node from conf file
-        ElasticNode node = ElasticNode.build(fileHandler, nodeCount);
+        ElasticNode node = ElasticNode.build(fileHandler, index);
 
         // Add Node to the nodes list
         elasticNodes.put(node.getNodeHost(), node);
