@@ -58,8 +58,8 @@ public abstract class DEAdminActions {
         }
 
         @Override
-        public boolean verifyNodeState(final String eStatus) throws Exception {
-            return deNode.admin().verifyNodeState(eStatus);
+        public boolean verifyNodeState(final String expectedState) throws Exception {
+            return deNode.admin().verifyNodeState(expectedState);
         }
 
         @Override

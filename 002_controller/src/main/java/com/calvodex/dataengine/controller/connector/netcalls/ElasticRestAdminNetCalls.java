@@ -32,7 +32,7 @@ public class ElasticRestAdminNetCalls implements AdminNetCalls{
 		
 		@Override
 		public String fetchNodeState() throws Exception {
-				String aStatus = null;
+				String clusterStatus = null;
 				try{
 						LOGGER.info( "ES :: Fetching ES cluster status..." );
 						// Only the cluster "status" field is read. getString throws if the
@@ -40,15 +40,15 @@ public class ElasticRestAdminNetCalls implements AdminNetCalls{
 						Response response = client.performRequest( "GET", "/_cluster/health", Collections.emptyMap(), new Header[0] );
 						String jsonStr = EntityUtils.toString( response.getEntity() );
 						JSONObject jsonObj = new JSONObject( jsonStr );
-						aStatus = jsonObj.getString( "status" );
-						LOGGER.info( "ES :: Current ES Cluster status : "+aStatus );
+						clusterStatus = jsonObj.getString( "status" );
+						LOGGER.info( "ES :: Current ES Cluster status : "+clusterStatus );
 				} catch (Exception e) {
 						LOGGER.severe( "EXCEPTION while verifying ES cluster status! :: "+e.getMessage() );
 						throw e;
 				}
 				// On success this is the cluster status string. Failures are logged and rethrown
 				// instead of returning null.
-				return aStatus;
+				return clusterStatus;
 		}
 
 		@Override
@@ -60,14 +60,12 @@ public class ElasticRestAdminNetCalls implements AdminNetCalls{
 		
 		
 		@Override
-		public boolean verifyNodeState( String eStatus ) throws Exception {
-				boolean statusMatch = false;
-				LOGGER.info( "ES :: Checking ES Cluster status, expected status : "+eStatus );
-				String aStatus = fetchNodeState();
-				// eStatus must not be null, or equals throws NullPointerException. A null fetched
+		public boolean verifyNodeState( String expectedState ) throws Exception {
+				LOGGER.info( "ES :: Checking ES Cluster status, expected status : "+expectedState );
+				String clusterStatus = fetchNodeState();
+				// expectedState must not be null, or equals throws NullPointerException. A null fetched
 				// status just gives false.
-				statusMatch = eStatus.equalsIgnoreCase( aStatus );
-				return statusMatch;
+				return expectedState.equalsIgnoreCase( clusterStatus );
 		}
 
 		public Response createSnapshotRepository( String repositoryName, String location )throws Exception {

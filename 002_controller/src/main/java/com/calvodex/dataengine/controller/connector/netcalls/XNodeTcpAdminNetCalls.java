@@ -88,14 +88,12 @@ public class XNodeTcpAdminNetCalls implements AdminNetCalls {
 		}
 		
 		@Override
-		public boolean verifyNodeState( String eStatus ) throws Exception {
-				boolean statusMatch = false;
-				LOGGER.info( "Checking XNode state, expected state : "+eStatus );
-				String aStatus = fetchNodeState();
-				// eStatus must not be null. An empty fetched status never equals a non-empty
+		public boolean verifyNodeState( String expectedState ) throws Exception {
+				LOGGER.info( "Checking XNode state, expected state : "+expectedState );
+				String nodeState = fetchNodeState();
+				// expectedState must not be null. An empty fetched status never equals a non-empty
 				// expected state.
-				statusMatch = eStatus.equals( aStatus );
-				return statusMatch;
+				return expectedState.equals( nodeState );
 		}
 
 
