@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the admin calls, through DE.admin().nodeActions(node), against the live node. */
+/** The admin calls, through DE.admin().nodeActions(node), against the live node. */
 class AdminCallsTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the block, archive and meta-column calls of DE.DR().nodeActions(). Besides the hot block, the
+ * The block, archive and meta-column calls of DE.DR().nodeActions(). Besides the hot block, the
  * repository gets one cold block by migration, dated 2023 (rows 1700000000..1700090000), so older than its
  * 150 days of retention: archiving freezes it into the archive location.
  */

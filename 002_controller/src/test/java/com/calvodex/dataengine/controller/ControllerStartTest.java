@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: DE.controller().start()/refreshStateAndNotifications()/stop(). The local node is either already up
+ * DE.controller().start()/refreshStateAndNotifications()/stop(). The local node is either already up
  * (the XNode of this JVM), or down, and then its Windows service is started: the sc stand-in (stubs/sc, first
  * on PATH) runs the XNode as a process of its own, from the command the test writes into its conf
  * (SC_STUB_CONF).

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: the admin calls of the Elastic engine on the cluster health and the snapshot repositories.
+ * The admin calls of the Elastic engine on the cluster health and the snapshot repositories.
  */
 class ElasticAdminTest {
 

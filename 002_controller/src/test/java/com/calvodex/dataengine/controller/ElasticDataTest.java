@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: adding, searching and deleting data of an Elastic repository, after the node's index
+ * Adding, searching and deleting data of an Elastic repository, after the node's index
  * templates and first hot block were made as the controller's start makes them.
  */
 class ElasticDataTest {

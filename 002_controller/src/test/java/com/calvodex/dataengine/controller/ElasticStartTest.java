@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: with engine "elastic", the controller's start starts the node's service (sc start, through
+ * With engine "elastic", the controller's start starts the node's service (sc start, through
  * the sc stand-in, which runs the Elasticsearch stand-in), creates the missing index template and
  * the first hot block of the size-rotated repository; stop stops the service.
  */

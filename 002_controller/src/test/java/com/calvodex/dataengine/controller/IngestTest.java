@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: rows in, through DE.DR().nodeActions(). The node of this JVM is also configured as a remote node
+ * Rows in, through DE.DR().nodeActions(). The node of this JVM is also configured as a remote node
  * (127.0.0.2 is a loopback address, but only localhost/local/127.0.0.1 count as local), which gets a file's
  * rows instead of its path.
  */

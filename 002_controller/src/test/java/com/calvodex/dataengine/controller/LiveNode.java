@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The set-up of the job tests: a real XNode started in this JVM (surefire forks one JVM per test class) from a
+ * The set-up of the tests on a live node: a real XNode started in this JVM (surefire forks one JVM per test class) from a
  * copy of the shipped XNode home on a free loopback port, and a product home (node conf, repository INI with
  * one audit-log repository on the local node, its schema) built into the controller with the test host plugins.
  */

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the repository registry of the controller, and what of it reaches the node. */
+/** The repository registry of the controller, and what of it reaches the node. */
 class RepositoryRegistryTest {
 
     private static String read(Path file) throws Exception {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: DRQuery text with its secondary clause, run through executeSearchQuery(DEParams); the JSON forms. */
+/** DRQuery text with its secondary clause, run through executeSearchQuery(DEParams); the JSON forms. */
 class SearchTest {
 
     private static HashMap<String, Object> search(String query, String clause, DRQueryType type) throws Exception {
