@@ -274,11 +274,11 @@ CtlrDataRepositoryActions {
         public JSONObject fetchMainDRBlocksDiskSizeOlderThan(JSONArray drList) throws Exception {
             JSONObject respObj = new JSONObject();
             // Here the entries are objects, and "dr_name" of the first one picks the node.
-            String defaultRepo = drList.getJSONObject(0).getString("dr_name");
-            if (defaultRepo.equalsIgnoreCase("all")) {
+            String repoName = drList.getJSONObject(0).getString("dr_name");
+            if (repoName.equalsIgnoreCase("all")) {
                 respObj = DE.deNodes().nodes().get(0).DR().fetchMainDRBlocksDiskSizeOlderThan(drList);
             } else {
-                String node = dataRepositoryManager.getDataRepository(defaultRepo).getNodes().get(0);
+                String node = dataRepositoryManager.getDataRepository(repoName).getNodes().get(0);
                 respObj = DE.deNode(node).DR().fetchMainDRBlocksDiskSizeOlderThan(drList);
             }
             return respObj;
