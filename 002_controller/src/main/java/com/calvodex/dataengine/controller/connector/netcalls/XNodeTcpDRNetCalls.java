@@ -375,8 +375,7 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 			LOGGER.fine("XNode RESPONSE : " + jResp);
 			LOGGER.info("XNode Total Time : "+((System.currentTimeMillis() - startTime)/1000.0)+" secs");
 			checkForError(jResp);
-			jResp = jResp.getJSONObject("response");
-			return jResp;
+			return jResp.getJSONObject("response");
 		}
 		catch (Throwable e) {
 			throw e;

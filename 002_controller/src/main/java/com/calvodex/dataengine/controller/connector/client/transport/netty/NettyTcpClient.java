@@ -77,7 +77,6 @@ public class NettyTcpClient {
     }
 
     public void connect() throws Exception {
-        boolean connectException = false;
         LOGGER.info("Going to connect to DataEngine XNode...");
         final Bootstrap bootstrap = createBootstrap();
         channelFuture = bootstrap.connect(xnode.getSettings().xnode_host.value(), xnode.getSettings().xnode_connector_port.value());
