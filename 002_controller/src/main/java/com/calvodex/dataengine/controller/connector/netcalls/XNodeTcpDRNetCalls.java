@@ -375,8 +375,7 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 			LOGGER.fine("XNode RESPONSE : " + jResp);
 			LOGGER.info("XNode Total Time : "+((System.currentTimeMillis() - startTime)/1000.0)+" secs");
 			checkForError(jResp);
-			jResp = jResp.getJSONObject("response");
-			return jResp;
+			return jResp.getJSONObject("response");
 		}
 		catch (Throwable e) {
 			throw e;
@@ -1065,9 +1064,8 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 	 * {"a","b","c","d"}.
 	 */
 	private String[] fillMissingCols(String[] lineVals, int totalCols) {
-		String[] aColStr = lineVals;
 		String[] rColStr = new String[totalCols];
-		int actualColLen = aColStr.length;
+		int actualColLen = lineVals.length;
 		int indexLen = totalCols;
 		
 		// indexLen is the smaller of the two lengths, so the copy loop never reads past the input
@@ -1077,8 +1075,8 @@ public class XNodeTcpDRNetCalls implements DRNetCalls{
 		}
 		
 		for (int i = 0; i < indexLen; i++) {
-			if (aColStr[i] != null && !aColStr[i].isEmpty()) {
-				rColStr[i] = aColStr[i];
+			if (lineVals[i] != null && !lineVals[i].isEmpty()) {
+				rColStr[i] = lineVals[i];
 			}
 			else {
 				rColStr[i] = "";
